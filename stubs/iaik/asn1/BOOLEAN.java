@@ -1,0 +1,23 @@
+// Stand-in for outside code that can't be had: the ASN.1 BOOLEAN.
+package iaik.asn1;
+
+/**
+ * ASN.1 BOOLEAN; getValue() gives a Boolean.
+ */
+public class BOOLEAN extends ASN1Object {
+
+  private boolean value;
+
+  public BOOLEAN(boolean value) {
+    asnType = ASN.BOOLEAN;
+    this.value = value;
+  }
+
+  public Object getValue() {
+    return Boolean.valueOf(value);
+  }
+
+  byte[] encodeContent() {
+    return new byte[] { (byte) (value ? 0xFF : 0) };
+  }
+}

@@ -1,0 +1,16 @@
+// Stand-in for outside code that can't be had: the ASN.1 GeneralizedTime.
+package iaik.asn1;
+
+/**
+ * ASN.1 GeneralizedTime (value YYYYMMDDhhmmssZ).
+ */
+public class GeneralizedTime extends ASN1String {
+
+  public GeneralizedTime(String value) {
+    super(ASN.GeneralizedTime, value);
+  }
+
+  GeneralizedTime(byte[] content) {
+    super(ASN.GeneralizedTime, content);
+  }
+}

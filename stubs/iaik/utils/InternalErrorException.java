@@ -1,0 +1,18 @@
+// Stand-in for outside code that can't be had: an unchecked error for things that can't happen.
+package iaik.utils;
+
+/**
+ * Thrown on internal errors.
+ */
+public class InternalErrorException extends RuntimeException {
+
+  private static final long serialVersionUID = 1L;
+
+  public InternalErrorException(String message) {
+    super(message);
+  }
+
+  public InternalErrorException(String message, Throwable cause) {
+    super(message, cause);
+  }
+}
