@@ -61,6 +61,11 @@ public abstract class ASN1Object {
     return false;
   }
 
+  /** The components of a constructed encoding, null if primitive. */
+  java.util.Vector<ASN1Object> parts() {
+    return null;
+  }
+
   /** The content octets of a primitive encoding. */
   byte[] encodeContent() throws IOException {
     throw new IOException("no primitive content for " + getAsnType());

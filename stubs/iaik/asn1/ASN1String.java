@@ -1,4 +1,5 @@
 // Stand-in for outside code that can't be had: base of the ASN.1 string types.
+// Written on plain Java (hands on to nothing else).
 package iaik.asn1;
 
 import java.nio.charset.Charset;

@@ -1,4 +1,5 @@
 // Stand-in for outside code that can't be had: the interface of types convertible to and from
+// Written on plain Java (hands on to nothing else).
 // ASN.1 objects.
 package iaik.asn1;
 

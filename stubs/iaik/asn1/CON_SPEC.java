@@ -1,4 +1,5 @@
 // Stand-in for outside code that can't be had: a context-specific tagged ASN.1 value.
+// Written on plain Java (hands on to nothing else).
 package iaik.asn1;
 
 import java.io.ByteArrayOutputStream;
@@ -80,14 +81,14 @@ public class CON_SPEC extends ASN1Object {
           value = new OCTET_STRING(out.toByteArray());
           break;
         default:
-          value = new UNKNOWN(type, true, null, null);
+          value = new UNKNOWN(type, null, parts);
       }
       if (value instanceof ConstructedType) {
         for (ASN1Object p : parts) {
           ((ConstructedType) value).addComponent(p);
         }
-        value.setIndefiniteLength(indefiniteLength);
       }
+      value.setIndefiniteLength(indefiniteLength);
     } else if (raw != null) {
       value = DerCoder.createPrimitive(type, raw);
     }

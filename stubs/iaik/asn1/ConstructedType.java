@@ -1,4 +1,5 @@
 // Stand-in for outside code that can't be had: base of SEQUENCE and SET.
+// Written on plain Java (hands on to nothing else).
 package iaik.asn1;
 
 import java.util.Vector;
@@ -47,6 +48,10 @@ public abstract class ConstructedType extends ASN1Object {
 
   boolean isConstructed() {
     return true;
+  }
+
+  Vector<ASN1Object> parts() {
+    return components;
   }
 
   public String toString() {

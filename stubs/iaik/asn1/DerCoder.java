@@ -90,8 +90,8 @@ public class DerCoder {
       out.write(0);
       out.write(0);
       return;
-    } else if (o instanceof ConstructedType && o.isConstructed()) {
-      parts = ((ConstructedType) o).components;
+    } else {
+      parts = o.parts();
     }
     if (parts == null) {
       byte[] c = o.encodeContent();
@@ -166,7 +166,7 @@ public class DerCoder {
       return new CON_SPEC(tag, null, c);
     }
     if (cls != ASN.UNIVERSAL) {
-      return new UNKNOWN(new ASN(tag, "[" + tag + "]", cls), false, c, null);
+      return new UNKNOWN(new ASN(tag, "[" + tag + "]", cls), c, null);
     }
     switch (tag) {
       case 1:
@@ -195,7 +195,7 @@ public class DerCoder {
       case 18: case 20: case 21: case 22: case 25: case 26: case 27: case 28: case 30:
         return new ASN1String(new ASN(tag, "STRING " + tag), c);
       default:
-        return new UNKNOWN(new ASN(tag, "UNIVERSAL " + tag), false, c, null);
+        return new UNKNOWN(new ASN(tag, "UNIVERSAL " + tag), c, null);
     }
   }
 
@@ -225,6 +225,7 @@ public class DerCoder {
         return new OCTET_STRING(out.toByteArray());
       }
     }
-    return new UNKNOWN(new ASN(tag, "[" + tag + "]", cls), true, null, parts);
+    return new UNKNOWN(new ASN(tag, cls == ASN.UNIVERSAL ? "UNIVERSAL " + tag : "[" + tag + "]", cls),
+        null, parts);
   }
 }

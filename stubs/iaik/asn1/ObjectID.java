@@ -1,4 +1,5 @@
 // Stand-in for outside code that can't be had: the ASN.1 OBJECT IDENTIFIER with a name registry.
+// Written on plain Java (hands on to nothing else).
 package iaik.asn1;
 
 import java.io.ByteArrayOutputStream;

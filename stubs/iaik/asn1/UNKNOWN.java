@@ -1,4 +1,5 @@
 // Stand-in for outside code that can't be had: an ASN.1 value of a type not modelled here.
+// Written on plain Java (hands on to nothing else).
 package iaik.asn1;
 
 import java.util.Vector;
@@ -6,28 +7,40 @@ import java.util.Vector;
 /**
  * A decoded value of a type without its own class. It keeps its tag and its content (octets, or
  * components when constructed) and is written back unchanged; getValue() gives the content octets
- * or the components.
+ * or the components as ASN1Object[].
  */
-public class UNKNOWN extends ConstructedType {
+public class UNKNOWN extends ASN1Object {
 
-  private final boolean constructed;
-  private byte[] raw;
+  private final byte[] raw;
+  private final Vector<ASN1Object> parts;
 
-  UNKNOWN(ASN type, boolean constructed, byte[] raw, Vector<ASN1Object> parts) {
+  UNKNOWN(ASN type, byte[] raw, Vector<ASN1Object> parts) {
     asnType = type;
-    this.constructed = constructed;
     this.raw = raw;
-    if (parts != null) {
-      components = parts;
-    }
+    this.parts = parts;
   }
 
   public Object getValue() {
-    return constructed ? super.getValue() : raw;
+    return parts != null ? parts.toArray(new ASN1Object[0]) : raw;
+  }
+
+  public int countComponents() {
+    return parts != null ? parts.size() : 0;
+  }
+
+  public ASN1Object getComponentAt(int index) throws CodingException {
+    if (parts == null || index < 0 || index >= parts.size()) {
+      throw new CodingException("No component " + index + " in " + getAsnType());
+    }
+    return parts.elementAt(index);
   }
 
   boolean isConstructed() {
-    return constructed;
+    return parts != null;
+  }
+
+  Vector<ASN1Object> parts() {
+    return parts;
   }
 
   byte[] encodeContent() {

@@ -1,4 +1,5 @@
 // Stand-in for outside code that can't be had: byte array comparison.
+// Written on plain Java (hands on to nothing else).
 package iaik.utils;
 
 import java.security.MessageDigest;

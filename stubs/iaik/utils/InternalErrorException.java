@@ -1,4 +1,5 @@
 // Stand-in for outside code that can't be had: an unchecked error for things that can't happen.
+// Written on plain Java (hands on to nothing else).
 package iaik.utils;
 
 /**

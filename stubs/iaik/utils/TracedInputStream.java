@@ -1,4 +1,5 @@
 // Stand-in for outside code that can't be had: a stream recording what is read through it.
+// Written on plain Java (hands on to nothing else).
 package iaik.utils;
 
 import java.io.ByteArrayOutputStream;

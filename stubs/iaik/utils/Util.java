@@ -1,5 +1,5 @@
 // Stand-in for outside code that can't be had: small helpers (hex text, streams, vectors, RSA key
-// wrapping onto iaik.security.rsa).
+// wrapping onto iaik.security.rsa); otherwise plain Java.
 package iaik.utils;
 
 import iaik.security.rsa.RSAPrivateKey;

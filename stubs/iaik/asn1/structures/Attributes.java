@@ -1,4 +1,5 @@
 // Stand-in for outside code that can't be had: a SET OF Attribute.
+// Written on plain Java (hands on to nothing else).
 package iaik.asn1.structures;
 
 import iaik.asn1.ASN1Object;

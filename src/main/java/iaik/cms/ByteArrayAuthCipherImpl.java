@@ -3,6 +3,7 @@ package iaik.cms;
 import iaik.security.cipher.CCMCMSParameterSpec;
 import iaik.security.cipher.GCMParameterSpec;
 
+import java.nio.ByteBuffer;
 import java.security.AlgorithmParameters;
 
 import javax.crypto.Cipher;
@@ -11,7 +12,7 @@ import javax.crypto.Cipher;
  * CipherEngine to perform authenticated cipher operations on byte arrays.
  *
  */
-class ByteArrayAuthCipherImpl extends ByteArrayCipherImpl implements ByteArrayAuthCipherEngine {
+class ByteArrayAuthCipherImpl extends ByteArrayCipherImpl implements ByteArrayAuthCipherEngine, AuthCipherEngine {
 
    /** Additional authenticated data. */
    private byte[] additionalAuthData;
@@ -121,6 +122,7 @@ class ByteArrayAuthCipherImpl extends ByteArrayCipherImpl implements ByteArrayAu
     */
    public void setAdditionalAuthData(byte[] additionalAuthData) {
       this.additionalAuthData = additionalAuthData;
+      if (cipher != null && additionalAuthData != null) cipher.updateAAD(additionalAuthData);
    }
 
    /**
@@ -128,5 +130,14 @@ class ByteArrayAuthCipherImpl extends ByteArrayCipherImpl implements ByteArrayAu
     */
    public void setMac(byte[] mac) {
       this.mac = mac;
+   }
+
+   /**
+    * {@inheritDoc} A MAC given with setMac follows the data, where the cipher looks for the
+    * received MAC when its parameters carry none.
+    */
+   public byte[] cipher(byte[] data) throws CMSCryptoException {
+      return super.cipher((mac == null) ? data
+            : ByteBuffer.allocate(data.length + mac.length).put(data).put(mac).array());
    }
 }

@@ -342,12 +342,13 @@ public class CompressedData extends CompressedDataStream implements Content {
       throw new NullPointerException("Compression algorithm not set!");
     }
     
-    // Implicit mode requires content and compresses it here if that has not happened yet.
+    // Implicit mode requires content and compresses it here if that has not happened yet;
+    // parsed content (compressMode 1) is compressed already.
     if (mode == 1) { 
       if (content == null) {
         throw new NullPointerException("Content data not set!");
       }
-      if (!compressed) {
+      if (!compressed && compressMode == 0) {
         try {
           initInputCompressEngine();
         }

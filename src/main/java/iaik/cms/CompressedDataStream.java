@@ -324,8 +324,8 @@ public class CompressedDataStream implements ContentStream {
       throw new NullPointerException("Compression algorithm not set!");
     }
     // Before encoding, any raw input is routed through the compressor so that the encapsulated
-    // content holds compressed bytes.
-    if ((inputStream_ != null) && (inputCompressEngine == null)) {
+    // content holds compressed bytes; parsed input (compressMode 1) is compressed already.
+    if ((inputStream_ != null) && (inputCompressEngine == null) && (compressMode == 0)) {
       try {
         initInputCompressEngine();
       } catch (NoSuchAlgorithmException ex) {

@@ -106,7 +106,7 @@ public class EncapsulatedContentInfoStream {
       if (impIn.nextTag() == 4) {
           // The content is returned as a stream over the OCTET STRING rather than read into
           // memory, so it can only be consumed once.
-          contentData_ = Utils.readOctetStringStream(impIn);
+          contentData_ = Utils.getOctetStringStream(impIn);
       } else {
         throw new CMSParsingException("Next tag no OCTET STRING!");
       }

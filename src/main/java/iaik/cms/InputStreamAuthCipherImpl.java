@@ -34,12 +34,15 @@ class InputStreamAuthCipherImpl extends InputStreamCipherImpl
     */
    public void setAdditionalAuthData(byte[] additionalAuthData) {
       this.additionalAuthData = additionalAuthData;
+      if (cipher != null && additionalAuthData != null) cipher.updateAAD(additionalAuthData);
    }
 
    /**
-    * {@inheritDoc}
+    * {@inheritDoc} The received MAC follows the ciphertext, where the cipher looks for it when its
+    * parameters carry none, so it is set once the ciphertext has been read and before its end.
     */
    public void setMac(byte[] mac) {
       this.mac = mac;
+      if (cipher != null && mac != null) cipher.update(mac);
    }
 }

@@ -133,8 +133,7 @@ extends RecipientInfo {
   public KeyTransRecipientInfo(X509Certificate recipientCertificate, int recipientIdentifierType, 
                                AlgorithmID keyEncryptionAlgorithm)
   throws X509ExtensionException {
-    // This constructor does not call this(), so the version keeps its field default of 0 even when
-    // a subject key identifier is used.
+    // initialize sets the version from the identifier type: 2 for a subject key identifier.
     initialize(recipientCertificate, recipientIdentifierType, keyEncryptionAlgorithm);
   }
 
@@ -347,6 +346,7 @@ extends RecipientInfo {
 
     // If the type is invalid, this throws after the public key has already been stored.
     recipientIdentifier = createRecipientIdentifier(recipientCertificate, recipientIdType);
+    super.version_ = (recipientIdType == KeyIdentifier.SUBJECT_KEY_IDENTIFIER) ? 2 : 0;
     super.keyEncryptionAlgorithm_ = keyEncryptionAlgorithm;
   }
 

@@ -61,9 +61,8 @@ class OriginatorIdentifierImpl implements KeyIdentifier {
       }
       else {
          CON_SPEC conSpec = (CON_SPEC)asn1Object;
-         // The context tags are implicit, so the content is read as a SEQUENCE before the tag is
-         // examined.
-         conSpec.forceImplicitlyTagged(ASN.SEQUENCE);
+         // The context tags are implicit: [0] holds an OCTET STRING and [1] a SEQUENCE.
+         conSpec.forceImplicitlyTagged(conSpec.getAsnType().getTag() == 0 ? ASN.OCTET_STRING : ASN.SEQUENCE);
          int tagValue = ((ASN1Object) conSpec).getAsnType().getTag();
          // Tag 0 is a SubjectKeyID and tag 1 an OriginatorPublicKey; any other tag is rejected.
          switch (tagValue){

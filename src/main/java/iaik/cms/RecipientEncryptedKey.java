@@ -51,7 +51,7 @@ class RecipientEncryptedKey implements ASN1Type {
   byte[] encryptedKey_;
 
   /**
-   * Set only by the (rid, publicKey) constructor; wrapKey agrees the shared key with it. Decoding
+   * Set only by the (rid, publicKey) constructor; encryptKey agrees the shared key with it. Decoding
    * and the encrypted-key constructor leave it null.
    */
   PublicKey publicKey_;
@@ -81,7 +81,7 @@ class RecipientEncryptedKey implements ASN1Type {
    *          CertificateIdentifier
    * @param publicKey
    *          The recipient's public key, used to create the shared key encryption key when wrapping the content
-   *          encryption key (see {@link #wrapKey})
+   *          encryption key (see {@link #encryptKey})
    */
   public RecipientEncryptedKey(CertificateIdentifier rid, PublicKey publicKey) {
     rid_ = rid;
@@ -141,7 +141,7 @@ class RecipientEncryptedKey implements ASN1Type {
    *              If the shared key encryption key cannot be created or the content encryption key cannot be
    *              unwrapped.
    */
-  public SecretKey unwrapKey(AlgorithmID radableAlgorithm, AlgorithmID wrappingKeyType, PrivateKey keyEncryptionKey,
+  public SecretKey decryptKey(AlgorithmID radableAlgorithm, AlgorithmID wrappingKeyType, PrivateKey keyEncryptionKey,
       PublicKey senderPublicKey, byte[] senderUKM, String keyAlgorithmName, SecurityProvider provider)
       throws CMSException {
     SecurityProvider tmpProv = ((provider == null) ? SecurityProvider.getSecurityProvider() : provider);
@@ -155,7 +155,7 @@ class RecipientEncryptedKey implements ASN1Type {
 
     try {
       // Without an explicit wrap algorithm it is read from the key agreement algorithm's
-      // parameter, which is where wrapKey stores it. The CMSException thrown here is caught below
+      // parameter, which is where encryptKey stores it. The CMSException thrown here is caught below
       // and rethrown with the shared-key message.
       if (wrappingKeyType == null) {
         ASN1Object parameter = radableAlgorithm.getParameter();
@@ -289,7 +289,7 @@ class RecipientEncryptedKey implements ASN1Type {
    * @exception CMSException
    *              If the wrapping operation fails.
    */
-  public SecretKey wrapKey(SecretKey keyToBeWrapped, AlgorithmID radableAlgorithm, PrivateKey keyEncryptionKey,
+  public SecretKey encryptKey(SecretKey keyToBeWrapped, AlgorithmID radableAlgorithm, PrivateKey keyEncryptionKey,
       AlgorithmID keyWrappingAlgorithm, int algorithmKeySize, byte[] ukm, SecurityProvider provider)
       throws CMSException {
     // A null provider falls back to the default SecurityProvider.
@@ -385,7 +385,7 @@ class RecipientEncryptedKey implements ASN1Type {
       // encryptedKey_ is replaced only when wrapping succeeds.
       encryptedKey_ = tmpProv.wrapKey(keyToBeWrapped, keyWrappingAlgorithm, keyAlgorithmKey, tmpParams);
       // The wrap algorithm ID is stored as the key agreement algorithm's parameter, where
-      // unwrapKey finds it when called with a null wrappingKeyType. For RC2 this comes after
+      // decryptKey finds it when called with a null wrappingKeyType. For RC2 this comes after
       // setAlgorithmParameters, so the stored ID carries the size.
       radableAlgorithm.setParameter(keyWrappingAlgorithm.toASN1Object());
     }
@@ -412,7 +412,7 @@ class RecipientEncryptedKey implements ASN1Type {
    * 
    * @return CertificateIdentifier
    */
-  public CertificateIdentifier getRid() {
+  public CertificateIdentifier getRecipientIdentifier() {
     return rid_;
   }
 
@@ -423,7 +423,7 @@ class RecipientEncryptedKey implements ASN1Type {
    *          A certificate identifier.
    * @return true if this recipient info corresponds to the given certificate identifier, false otherwise.
    */
-  public boolean matches(CertificateIdentifier certIdentifier) {
+  public boolean isFor(CertificateIdentifier certIdentifier) {
     // rid_ must be a KeyIdentifier or the cast throws ClassCastException; equality is decided by
     // the rid's own equals.
     return ((KeyIdentifier) rid_).equals(certIdentifier);

@@ -104,7 +104,7 @@ public class ContentReference extends ESSAttributeValue
     if (signedContentIdentifier == null) {
       throw new IllegalArgumentException("Cannot create ContentReference. Missing signed content identifier!");
     } // if
-    if (signedContentIdentifier == null) {
+    if (originatorSignatureValue == null) {
       throw new IllegalArgumentException("Cannot create ContentReference. Missing originator signature value!");
     } // if
     this.contentType = contentType;

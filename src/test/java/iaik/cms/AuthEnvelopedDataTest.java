@@ -1,0 +1,119 @@
+package iaik.cms;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import iaik.asn1.DerCoder;
+import iaik.asn1.ObjectID;
+import iaik.asn1.structures.AlgorithmID;
+import iaik.asn1.structures.Attribute;
+import iaik.cms.attributes.CMSContentType;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import javax.crypto.spec.PBEParameterSpec;
+
+import org.junit.jupiter.api.Test;
+
+class AuthEnvelopedDataTest {
+
+  private static final byte[] TEXT = "Sealed, and any change is noticed.".getBytes(StandardCharsets.US_ASCII);
+  private static final char[] PASSWORD = "correct horse".toCharArray();
+
+  /** An RSA recipient (rsa1) and a password recipient. */
+  private static RecipientInfo[] recipients() throws Exception {
+    PBEParameterSpec spec = new PBEParameterSpec("saltsalt".getBytes(StandardCharsets.US_ASCII), 1000);
+    return new RecipientInfo[] {
+        new KeyTransRecipientInfo(TestKeys.cert("rsa1"), AlgorithmID.rsaEncryption),
+        new PasswordRecipientInfo(PASSWORD, AlgorithmID.pbkdf2, spec, CMSAlgorithmID.cms_aes128_wrap, null)};
+  }
+
+  private static Attribute contentTypeAttribute() throws Exception {
+    return new Attribute(new CMSContentType(ObjectID.cms_data));
+  }
+
+  private static AuthEnvelopedData parse(byte[] encoding) throws Exception {
+    return new AuthEnvelopedData(new ByteArrayInputStream(encoding));
+  }
+
+  /** Both recipients decrypt the parsed message to TEXT. */
+  private static void assertBothRecipientsDecrypt(byte[] encoding) throws Exception {
+    AuthEnvelopedData parsed = parse(encoding);
+    parsed.setupCipher(TestKeys.key("rsa1"), 0);
+    assertArrayEquals(TEXT, parsed.getContent());
+    parsed = parse(encoding);
+    parsed.setupCipher(((PasswordRecipientInfo) parsed.getRecipientInfos()[1]).decryptKey(PASSWORD));
+    assertArrayEquals(TEXT, parsed.getContent());
+  }
+
+  /** The encoding with the last byte of the given part flipped. */
+  private static byte[] flipped(byte[] encoding, byte[] part) {
+    for (int i = 0; i + part.length <= encoding.length; i++) {
+      int j = 0;
+      while (j < part.length && encoding[i + j] == part[j]) {
+        j++;
+      }
+      if (j == part.length) {
+        byte[] tampered = encoding.clone();
+        tampered[i + j - 1] ^= 1;
+        return tampered;
+      }
+    }
+    throw new AssertionError("part not found");
+  }
+
+  /** With a byte of any of the parts flipped, parsing and decrypting fails. */
+  private static void assertTamperingFails(byte[] encoding, byte[]... parts) {
+    for (byte[] part : parts) {
+      byte[] tampered = flipped(encoding, part);
+      assertThrows(CMSMacException.class, () -> parse(tampered).setupCipher(TestKeys.key("rsa1"), 0));
+    }
+  }
+
+  @Test
+  void aes128GcmForRsaAndPasswordRecipientsWithAuthenticatedAttributes() throws Exception {
+    AuthEnvelopedData aed = new AuthEnvelopedData(TEXT, CMSAlgorithmID.aes128_GCM);
+    aed.setRecipientInfos(recipients());
+    aed.setAuthenticatedAttributes(new Attribute[] {contentTypeAttribute()});
+    byte[] encoding = aed.getEncoded();
+
+    assertBothRecipientsDecrypt(encoding);
+    AuthEnvelopedData parsed = parse(encoding);
+    assertEquals(12, parsed.getMac().length);
+    byte[] ciphertext = parsed.getContent();
+    assertTamperingFails(encoding, ciphertext, parsed.getMac(),
+        DerCoder.encode(contentTypeAttribute().toASN1Object()));
+  }
+
+  @Test
+  void aesCcmStreamedWithBlockSize() throws Exception {
+    AuthEnvelopedDataStream aed = new AuthEnvelopedDataStream(ObjectID.cms_data,
+        new ByteArrayInputStream(TEXT), CMSAlgorithmID.aes128_CCM, 16);
+    aed.setRecipientInfos(recipients());
+    aed.setAuthenticatedAttributes(new Attribute[] {contentTypeAttribute()});
+    aed.setBlockSize(16);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    aed.writeTo(out);
+    byte[] encoding = out.toByteArray();
+    assertEquals((byte) 0x80, encoding[1]);
+
+    assertBothRecipientsDecrypt(encoding);
+    assertTamperingFails(encoding, aed.getMac(), DerCoder.encode(contentTypeAttribute().toASN1Object()));
+
+    // streamed decryption: the mac follows the content and is checked at its end
+    AuthEnvelopedDataStream parsed = new AuthEnvelopedDataStream(new ByteArrayInputStream(encoding));
+    parsed.setupCipher(TestKeys.key("rsa1"), 0);
+    assertArrayEquals(TEXT, parsed.getInputStream().readAllBytes());
+    assertEquals(16, parsed.getMac().length);
+    AuthEnvelopedDataStream tampered = new AuthEnvelopedDataStream(
+        new ByteArrayInputStream(flipped(encoding, aed.getMac())));
+    tampered.setupCipher(TestKeys.key("rsa1"), 0);
+    InputStream content = tampered.getInputStream();
+    assertThrows(IOException.class, () -> content.readAllBytes());
+  }
+}
