@@ -106,17 +106,6 @@ public class AuthEnvelopedDataStream implements ContentStream {
   }
 
   /**
-   * Creates an AuthEnvelopedDataStream encrypting the content of type "data" read from the given
-   * stream, with the algorithm's default mac length.
-   *
-   * @param is the stream supplying the content
-   * @param contentEncryptionAlgorithm the authenticated cipher, e.g. CMSAlgorithmID.aes128_GCM
-   */
-  public AuthEnvelopedDataStream(InputStream is, AlgorithmID contentEncryptionAlgorithm) {
-    this(ObjectID.cms_data, is, contentEncryptionAlgorithm, -1);
-  }
-
-  /**
    * Creates an AuthEnvelopedDataStream encrypting the content read from the given stream.
    *
    * @param contentType the type of the content
@@ -141,22 +130,7 @@ public class AuthEnvelopedDataStream implements ContentStream {
    * @exception CMSParsingException if the encoding is not an AuthEnvelopedData
    */
   public AuthEnvelopedDataStream(InputStream is) throws IOException, CMSParsingException {
-    this(is, (SecurityProvider) null);
-  }
-
-  /**
-   * Decodes an AuthEnvelopedData from the given stream, up to the encrypted content, using the
-   * given security provider.
-   *
-   * @param is the stream supplying the encoding
-   * @param provider the security provider, null for the default one
-   * @exception IOException if reading fails
-   * @exception CMSParsingException if the encoding is not an AuthEnvelopedData
-   */
-  public AuthEnvelopedDataStream(InputStream is, SecurityProvider provider)
-      throws IOException, CMSParsingException {
     this();
-    securityProvider = provider;
     decode(is);
   }
 
@@ -259,6 +233,11 @@ public class AuthEnvelopedDataStream implements ContentStream {
     }
   }
 
+  /** Says whether the content encryption algorithm is AES-CCM (else AES-GCM). */
+  private boolean isCcm() {
+    return contentEncryptionAlgorithm.getImplementationName().toUpperCase().contains("/CCM");
+  }
+
   /**
    * Says whether the given value is positive (block and mac sizes: zero counts as not set).
    */
@@ -296,7 +275,7 @@ public class AuthEnvelopedDataStream implements ContentStream {
     try {
       ASN1Object params = contentEncryptionAlgorithm.getParameter();
       byte[] nonce = (byte[]) params.getComponentAt(0).getValue();
-      boolean ccm = contentEncryptionAlgorithm.getImplementationName().toUpperCase().contains("/CCM");
+      boolean ccm = isCcm();
       AlgorithmParameterSpec spec;
       if (mac != null) {
         spec = ccm ? new CCMCMSParameterSpec(nonce, mac) : new GCMParameterSpec(nonce, mac);
@@ -304,7 +283,8 @@ public class AuthEnvelopedDataStream implements ContentStream {
         // streamed: the mac is read after the content and then handed to the cipher
         int macLength = (params.countComponents() > 1)
             ? ((BigInteger) params.getComponentAt(1).getValue()).intValue() : 12;
-        spec = ccm ? new CCMCMSParameterSpec(nonce, macLength) : new GCMParameterSpec(nonce, macLength);
+        spec = ccm ? new CCMCMSParameterSpec(nonce, macLength)
+            : new GCMParameterSpec(nonce, macLength);
       }
       encryptedContentInfo.setAdditionalAuthData2(getAdditionalAuthData());
       encryptedContentInfo.setupCipher(cek, spec);
@@ -363,15 +343,6 @@ public class AuthEnvelopedDataStream implements ContentStream {
   }
 
   /**
-   * Adds a recipient.
-   *
-   * @param recipientInfo the recipient info
-   */
-  public void addRecipientInfo(RecipientInfo recipientInfo) {
-    recipientInfos.addElement(recipientInfo);
-  }
-
-  /**
    * Returns the recipient infos.
    *
    * @return the recipient infos
@@ -401,24 +372,6 @@ public class AuthEnvelopedDataStream implements ContentStream {
   }
 
   /**
-   * Sets the unauthenticated attributes.
-   *
-   * @param attributes the attributes
-   */
-  public void setUnauthenticatedAttributes(Attribute[] attributes) {
-    unauthenticatedAttributes = attributes;
-  }
-
-  /**
-   * Returns the unauthenticated attributes.
-   *
-   * @return the unauthenticated attributes, or null
-   */
-  public Attribute[] getUnauthenticatedAttributes() {
-    return unauthenticatedAttributes;
-  }
-
-  /**
    * Returns the mac (of a decoded message only after its content was read; of a new one after it
    * was encoded).
    *
@@ -426,33 +379,6 @@ public class AuthEnvelopedDataStream implements ContentStream {
    */
   public byte[] getMac() {
     return mac;
-  }
-
-  /**
-   * Returns the originator info.
-   *
-   * @return the originator info, or null
-   */
-  public OriginatorInfo getOriginatorInfo() {
-    return originatorInfo;
-  }
-
-  /**
-   * Sets the originator info.
-   *
-   * @param originatorInfo the originator info
-   */
-  public void setOriginatorInfo(OriginatorInfo originatorInfo) {
-    this.originatorInfo = originatorInfo;
-  }
-
-  /**
-   * Returns the content encryption algorithm.
-   *
-   * @return the content encryption algorithm
-   */
-  public AlgorithmID getContentEncryptionAlgorithm() {
-    return contentEncryptionAlgorithm;
   }
 
   /**
@@ -513,10 +439,11 @@ public class AuthEnvelopedDataStream implements ContentStream {
         AlgorithmParameterSpec spec = null;
         if (isPositive(macSize)) {
           byte[] nonce = new byte[12];
-          SecurityProvider p = (securityProvider != null) ? securityProvider : SecurityProvider.getSecurityProvider();
+          SecurityProvider p = (securityProvider != null) ? securityProvider
+              : SecurityProvider.getSecurityProvider();
           p.getSecureRandom().nextBytes(nonce);
-          spec = contentEncryptionAlgorithm.getImplementationName().toUpperCase().contains("/CCM")
-              ? new CCMCMSParameterSpec(nonce, macSize) : new GCMParameterSpec(nonce, macSize);
+          spec = isCcm() ? new CCMCMSParameterSpec(nonce, macSize)
+              : new GCMParameterSpec(nonce, macSize);
         }
         encryptedContentInfo.setSecurityProvider(securityProvider);
         encryptedContentInfo.setAdditionalAuthData2(getAdditionalAuthData());
@@ -567,25 +494,15 @@ public class AuthEnvelopedDataStream implements ContentStream {
   }
 
   /**
-   * Writes the encoding to the given stream, using the block size of this object.
+   * Writes the encoding to the given stream, streaming the content through the cipher when a
+   * block size is set.
    *
    * @param os the stream to write to
    * @exception IOException if writing fails
    */
   public void writeTo(OutputStream os) throws IOException {
-    writeTo(os, blockSize);
-  }
-
-  /**
-   * Writes the encoding to the given stream, streaming the content through the cipher.
-   *
-   * @param os the stream to write to
-   * @param blockSize the block size, not positive for the one of this object
-   * @exception IOException if writing fails
-   */
-  public void writeTo(OutputStream os, int blockSize) throws IOException {
     try {
-      DerCoder.encodeTo(toASN1Object(blockSize), os);
+      DerCoder.encodeTo(toASN1Object(), os);
     } catch (CMSException ex) {
       throw new IOException(ex.getMessage());
     }
@@ -603,20 +520,13 @@ public class AuthEnvelopedDataStream implements ContentStream {
   /**
    * Returns a string description of this object.
    *
-   * @param detailed whether to describe the recipient infos too
+   * @param detailed not used
    * @return a string description
    */
   public String toString(boolean detailed) {
     StringBuffer buf = new StringBuffer();
     buf.append("Version: " + version + "\n");
     buf.append("RecipientInfos: " + recipientInfos.size() + "\n");
-    if (detailed) {
-      for (int i = 0; i < recipientInfos.size(); i++) {
-        buf.append("RecipientInfo " + (i + 1) + ": {\n");
-        Utils.printIndented(recipientInfos.elementAt(i).toString(), true, buf);
-        buf.append("\n}\n");
-      }
-    }
     buf.append("ContentEncryptionAlgorithm: " + contentEncryptionAlgorithm + "\n");
     if (authenticatedAttributes != null) {
       buf.append("Authenticated attributes: " + authenticatedAttributes.length + "\n");

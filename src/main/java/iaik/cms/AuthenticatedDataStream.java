@@ -175,22 +175,7 @@ public class AuthenticatedDataStream implements ContentStream {
    * @exception CMSParsingException if the encoding is not an AuthenticatedData
    */
   public AuthenticatedDataStream(InputStream is) throws IOException, CMSParsingException {
-    this(is, null);
-  }
-
-  /**
-   * Decodes an AuthenticatedData from the given stream, up to the encapsulated content, using
-   * the given security provider.
-   *
-   * @param is the stream supplying the encoding
-   * @param provider the security provider, null for the default one
-   * @exception IOException if reading fails
-   * @exception CMSParsingException if the encoding is not an AuthenticatedData
-   */
-  public AuthenticatedDataStream(InputStream is, SecurityProvider provider)
-      throws IOException, CMSParsingException {
     this();
-    securityProvider = provider;
     decode(is);
   }
 
@@ -273,7 +258,8 @@ public class AuthenticatedDataStream implements ContentStream {
   public void setupMac(Key recipientKey, int recipientInfoIndex)
       throws InvalidKeyException, CMSException {
     RecipientInfo recipientInfo = (RecipientInfo) recipientInfos.elementAt(recipientInfoIndex);
-    macKey = recipientInfo.decryptKey(recipientKey, null, macEncryptionAlgorithm.getImplementationName());
+    macKey = recipientInfo.decryptKey(recipientKey, null,
+        macEncryptionAlgorithm.getImplementationName());
   }
 
   /**
@@ -363,11 +349,12 @@ public class AuthenticatedDataStream implements ContentStream {
     };
   }
 
-  /** Adds the message digest of the content read to the authenticated attributes, and them to the SET. */
+  /** Adds the digest of the content read to the authenticated attributes, and them to the SET. */
   private void addMessageDigest(SET authSet) throws IOException {
     try {
       if (authenticatedAttributes.getAttribute(ObjectID.messageDigest) == null) {
-        authenticatedAttributes.addAttribute(new Attribute(new CMSMessageDigest(hashEngine.getHash())));
+        authenticatedAttributes.addAttribute(
+            new Attribute(new CMSMessageDigest(hashEngine.getHash())));
       }
       SET attributes = authenticatedAttributes.toAsn1SET(true);
       for (int i = 0; i < attributes.countComponents(); i++) {
@@ -431,17 +418,6 @@ public class AuthenticatedDataStream implements ContentStream {
   }
 
   /**
-   * Returns the recipient infos.
-   *
-   * @return the recipient infos
-   */
-  public RecipientInfo[] getRecipientInfos() {
-    RecipientInfo[] infos = new RecipientInfo[recipientInfos.size()];
-    recipientInfos.copyInto(infos);
-    return infos;
-  }
-
-  /**
    * Sets the authenticated attributes; a digest algorithm must be set. The message digest
    * attribute is added when the message is encoded.
    *
@@ -461,66 +437,12 @@ public class AuthenticatedDataStream implements ContentStream {
   }
 
   /**
-   * Sets the unauthenticated attributes.
-   *
-   * @param attributes the attributes
-   */
-  public void setUnauthenticatedAttributes(Attribute[] attributes) {
-    unauthenticatedAttributes = new AttributeContainer(attributes);
-  }
-
-  /**
-   * Returns the unauthenticated attributes.
-   *
-   * @return the unauthenticated attributes
-   */
-  public Attribute[] getUnauthenticatedAttributes() {
-    return unauthenticatedAttributes.toArray();
-  }
-
-  /**
    * Returns the mac.
    *
    * @return the mac, or null if not yet known
    */
   public byte[] getMac() {
     return mac;
-  }
-
-  /**
-   * Returns the mac algorithm.
-   *
-   * @return the mac algorithm
-   */
-  public AlgorithmID getMacAlgorithm() {
-    return macEncryptionAlgorithm;
-  }
-
-  /**
-   * Returns the digest algorithm.
-   *
-   * @return the digest algorithm, or null
-   */
-  public AlgorithmID getDigestAlgorithm() {
-    return digestAlgorithm;
-  }
-
-  /**
-   * Returns the type of the encapsulated content.
-   *
-   * @return the encapsulated content type
-   */
-  public ObjectID getEncapsulatedContentType() {
-    return encapsulatedContentType;
-  }
-
-  /**
-   * Returns the mode.
-   *
-   * @return IMPLICIT or EXPLICIT
-   */
-  public int getMode() {
-    return mode;
   }
 
   /**
@@ -634,25 +556,14 @@ public class AuthenticatedDataStream implements ContentStream {
   }
 
   /**
-   * Writes the encoding to the given stream, using the block size of this object.
+   * Writes the encoding to the given stream, streaming the content when a block size is set.
    *
    * @param os the stream to write to
    * @exception IOException if writing fails
    */
   public void writeTo(OutputStream os) throws IOException {
-    writeTo(os, blockSize);
-  }
-
-  /**
-   * Writes the encoding to the given stream, streaming the content.
-   *
-   * @param os the stream to write to
-   * @param blockSize the block size, not positive for the one of this object
-   * @exception IOException if writing fails
-   */
-  public void writeTo(OutputStream os, int blockSize) throws IOException {
     try {
-      DerCoder.encodeTo(toASN1Object(blockSize), os);
+      DerCoder.encodeTo(toASN1Object(), os);
     } catch (CMSException ex) {
       throw new IOException(ex.getMessage());
     }
@@ -670,20 +581,13 @@ public class AuthenticatedDataStream implements ContentStream {
   /**
    * Returns a string description of this object.
    *
-   * @param detailed whether to describe the recipient infos too
+   * @param detailed not used
    * @return a string description
    */
   public String toString(boolean detailed) {
     StringBuffer buf = new StringBuffer();
     buf.append("Version: " + version + "\n");
     buf.append("RecipientInfos: " + recipientInfos.size() + "\n");
-    if (detailed) {
-      for (int i = 0; i < recipientInfos.size(); i++) {
-        buf.append("RecipientInfo " + (i + 1) + ": {\n");
-        Utils.printIndented(recipientInfos.elementAt(i).toString(), true, buf);
-        buf.append("\n}\n");
-      }
-    }
     buf.append("MacAlgorithm: " + macEncryptionAlgorithm + "\n");
     if (digestAlgorithm != null) {
       buf.append("DigestAlgorithm: " + digestAlgorithm + "\n");

@@ -941,7 +941,8 @@ public class SecurityProvider {
       AlgorithmID alg, int mode, Key key, Object params, byte[] aad)
       throws NoSuchAlgorithmException, InvalidKeyException, InvalidAlgorithmParameterException {
     try {
-      engine.cipher = u.createInstance().getCipher(alg.getImplementationName(), AUTH_CIPHER_PROVIDER);
+      engine.cipher =
+          u.createInstance().getCipher(alg.getImplementationName(), AUTH_CIPHER_PROVIDER);
     } catch (GeneralSecurityException ex) {
       throw new NoSuchAlgorithmException(ex.getMessage());
     }
