@@ -13,24 +13,16 @@ public class ASN {
 
   /** Tag class bits of universal types. */
   public static final int UNIVERSAL = 0x00;
-  /** Tag class bits of application types. */
-  public static final int APPLICATION = 0x40;
   /** Tag class bits of context-specific types. */
   public static final int CONTEXT_SPECIFIC = 0x80;
-  /** Tag class bits of private types. */
-  public static final int PRIVATE = 0xC0;
 
-  public static final ASN BOOLEAN = new ASN(1, "BOOLEAN");
   public static final ASN INTEGER = new ASN(2, "INTEGER");
-  public static final ASN BIT_STRING = new ASN(3, "BIT STRING");
   public static final ASN OCTET_STRING = new ASN(4, "OCTET STRING");
   public static final ASN NULL = new ASN(5, "NULL");
   public static final ASN ObjectID = new ASN(6, "OBJECT IDENTIFIER");
   public static final ASN UTF8String = new ASN(12, "UTF8String");
   public static final ASN SEQUENCE = new ASN(16, "SEQUENCE");
   public static final ASN SET = new ASN(17, "SET");
-  public static final ASN PrintableString = new ASN(19, "PrintableString");
-  public static final ASN IA5String = new ASN(22, "IA5String");
   public static final ASN UTCTime = new ASN(23, "UTCTime");
   public static final ASN GeneralizedTime = new ASN(24, "GeneralizedTime");
   /** Any context-specific type; isA(CON_SPEC) holds for every [n]. */
@@ -61,7 +53,7 @@ public class ASN {
     return tag;
   }
 
-  /** Returns the tag class bits (UNIVERSAL, APPLICATION, CONTEXT_SPECIFIC, PRIVATE). */
+  /** Returns the tag class bits (UNIVERSAL, CONTEXT_SPECIFIC or another class). */
   public int getTagClass() {
     return tagClass;
   }

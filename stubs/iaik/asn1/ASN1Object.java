@@ -51,11 +51,6 @@ public abstract class ASN1Object {
     indefiniteLength = indefinite;
   }
 
-  /** Tells whether this value is written with indefinite length. */
-  public boolean isIndefiniteLength() {
-    return indefiniteLength;
-  }
-
   /** Whether the encoding is constructed. */
   boolean isConstructed() {
     return false;

@@ -26,11 +26,7 @@ public class ASN1String extends ASN1Object {
   }
 
   private static Charset charset(int tag) {
-    switch (tag) {
-      case 12: return StandardCharsets.UTF_8;
-      case 30: return StandardCharsets.UTF_16BE;
-      default: return StandardCharsets.ISO_8859_1;
-    }
+    return (tag == 12) ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1;
   }
 
   public Object getValue() {

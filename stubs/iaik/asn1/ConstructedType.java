@@ -20,11 +20,6 @@ public abstract class ConstructedType extends ASN1Object {
     components.addElement(component);
   }
 
-  /** Inserts a component at the given index. */
-  public void addComponent(ASN1Object component, int index) {
-    components.insertElementAt(component, index);
-  }
-
   public int countComponents() {
     return components.size();
   }

@@ -169,15 +169,8 @@ public class DerCoder {
       return new UNKNOWN(new ASN(tag, "[" + tag + "]", cls), c, null);
     }
     switch (tag) {
-      case 1:
-        if (c.length != 1) {
-          throw new CodingException("Invalid BOOLEAN");
-        }
-        return new BOOLEAN(c[0] != 0);
       case 2:
         return new INTEGER(c);
-      case 3:
-        return new BIT_STRING(c, true);
       case 4:
         return new OCTET_STRING(c);
       case 5:
@@ -186,14 +179,10 @@ public class DerCoder {
         return new ObjectID(c);
       case 12:
         return new UTF8String(c);
-      case 19:
-        return new PrintableString(c);
       case 23:
         return new UTCTime(c);
       case 24:
         return new GeneralizedTime(c);
-      case 18: case 20: case 21: case 22: case 25: case 26: case 27: case 28: case 30:
-        return new ASN1String(new ASN(tag, "STRING " + tag), c);
       default:
         return new UNKNOWN(new ASN(tag, "UNIVERSAL " + tag), c, null);
     }

@@ -24,10 +24,6 @@ public class ObjectID extends ASN1Object {
   public static final ObjectID receipt = new ObjectID("1.2.840.113549.1.9.16.1.1", "Receipt");
   public static final ObjectID cms_authData =
       new ObjectID("1.2.840.113549.1.9.16.1.2", "AuthenticatedData");
-  public static final ObjectID cms_compressedData =
-      new ObjectID("1.2.840.113549.1.9.16.1.9", "CompressedData");
-  public static final ObjectID cms_authEnvelopedData =
-      new ObjectID("1.2.840.113549.1.9.16.1.23", "AuthEnvelopedData");
   public static final ObjectID contentType = new ObjectID("1.2.840.113549.1.9.3", "ContentType");
   public static final ObjectID messageDigest =
       new ObjectID("1.2.840.113549.1.9.4", "MessageDigest");

@@ -14,14 +14,6 @@ public class SET extends ConstructedType {
     asnType = ASN.SET;
   }
 
-  /**
-   * @param indefiniteLength whether to write it with indefinite length
-   */
-  public SET(boolean indefiniteLength) {
-    this();
-    this.indefiniteLength = indefiniteLength;
-  }
-
   /** Sets whether the components are sorted by encoding when written. */
   public void setSortEncodings(boolean sort) {
     sortEncodings = sort;

@@ -34,23 +34,6 @@ public class TracedInputStream extends FilterInputStream {
     return n;
   }
 
-  public long skip(long n) throws IOException {
-    long done = 0;
-    byte[] buf = new byte[4096];
-    while (done < n) {
-      int r = read(buf, 0, (int) Math.min(buf.length, n - done));
-      if (r == -1) {
-        break;
-      }
-      done += r;
-    }
-    return done;
-  }
-
-  public boolean markSupported() {
-    return false;
-  }
-
   /** Returns the bytes read so far. */
   public byte[] getTracedData() {
     return trace.toByteArray();

@@ -27,13 +27,14 @@ public class Util {
     return data == null ? "null" : toString(data, 0, data.length);
   }
 
-  /** Returns the given range of the bytes as hex text ("0A:1B:..."). */
+  /** Returns the given range of the bytes as hex text ("0A:1B:..."), cut at the end of the data. */
   public static String toString(byte[] data, int offset, int length) {
     if (data == null) {
       return "null";
     }
-    StringBuilder sb = new StringBuilder(length * 3);
-    for (int i = offset; i < offset + length; i++) {
+    int end = Math.min(offset + length, data.length);
+    StringBuilder sb = new StringBuilder();
+    for (int i = offset; i < end; i++) {
       if (i > offset) {
         sb.append(':');
       }

@@ -8,7 +8,6 @@ import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
 import iaik.asn1.structures.Name;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -51,17 +50,6 @@ public class X509CRL extends java.security.cert.X509CRL {
     } catch (CertificateException ex) {
       throw new CRLException(ex.getMessage());
     }
-  }
-
-  /**
-   * Parses a DER encoded CRL.
-   *
-   * @param encoded the encoding
-   * @throws IOException if reading fails
-   * @throws CRLException if the CRL cannot be parsed
-   */
-  public X509CRL(byte[] encoded) throws IOException, CRLException {
-    this(new ByteArrayInputStream(encoded));
   }
 
   /**

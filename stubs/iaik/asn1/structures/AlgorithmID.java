@@ -51,17 +51,8 @@ public class AlgorithmID implements Cloneable {
       new AlgorithmID("1.2.840.113549.1.1.1", "rsaEncryption", "RSA/ECB/PKCS1Padding");
   public static final AlgorithmID rsaesOAEP =
       new AlgorithmID("1.2.840.113549.1.1.7", "RSAES-OAEP", "RSA/ECB/OAEPPadding");
-  public static final AlgorithmID mgf1 = new AlgorithmID("1.2.840.113549.1.1.8", "MGF1", "MGF1");
   public static final AlgorithmID rsassaPss =
       new AlgorithmID("1.2.840.113549.1.1.10", "RSASSA-PSS", "RSASSA-PSS");
-  public static final AlgorithmID sha1WithRSAEncryption =
-      new AlgorithmID("1.2.840.113549.1.1.5", "sha1WithRSAEncryption", "SHA1withRSA");
-  public static final AlgorithmID sha256WithRSAEncryption =
-      new AlgorithmID("1.2.840.113549.1.1.11", "sha256WithRSAEncryption", "SHA256withRSA");
-  public static final AlgorithmID sha384WithRSAEncryption =
-      new AlgorithmID("1.2.840.113549.1.1.12", "sha384WithRSAEncryption", "SHA384withRSA");
-  public static final AlgorithmID sha512WithRSAEncryption =
-      new AlgorithmID("1.2.840.113549.1.1.13", "sha512WithRSAEncryption", "SHA512withRSA");
   public static final AlgorithmID dsaWithSHA =
       new AlgorithmID("1.2.840.10040.4.3", "dsaWithSHA1", "SHA1withDSA", false);
   public static final AlgorithmID dsaWithSHA224 =
@@ -72,18 +63,10 @@ public class AlgorithmID implements Cloneable {
       new AlgorithmID("1.2.840.10045.4.1", "ecdsaWithSHA1", "SHA1withECDSA", false);
 
   // MACs, key derivation, symmetric ciphers and key wrap
-  public static final AlgorithmID hMAC_SHA1 =
-      new AlgorithmID("1.3.6.1.5.5.8.1.2", "HMAC-SHA1", "HmacSHA1", false);
   public static final AlgorithmID hMAC_SHA256 =
       new AlgorithmID("1.2.840.113549.2.9", "HMAC-SHA256", "HmacSHA256", false);
-  public static final AlgorithmID hMAC_SHA384 =
-      new AlgorithmID("1.2.840.113549.2.10", "HMAC-SHA384", "HmacSHA384", false);
-  public static final AlgorithmID hMAC_SHA512 =
-      new AlgorithmID("1.2.840.113549.2.11", "HMAC-SHA512", "HmacSHA512", false);
   public static final AlgorithmID pbkdf2 =
       new AlgorithmID("1.2.840.113549.1.5.12", "PBKDF2", "PBKDF2WithHmacSHA1");
-  public static final AlgorithmID des_EDE3_CBC =
-      new AlgorithmID("1.2.840.113549.3.7", "DES-EDE3-CBC", "DESede/CBC/PKCS5Padding");
   public static final AlgorithmID cms_3DES_wrap =
       new AlgorithmID("1.2.840.113549.1.9.16.3.6", "CMS3DESwrap", "DESedeWrapDESede");
   public static final AlgorithmID cms_rc2_wrap =

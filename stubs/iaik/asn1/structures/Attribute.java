@@ -25,9 +25,6 @@ public class Attribute implements ASN1Type {
   private AttributeValue[] values;
   private boolean sortValues = true;
 
-  public Attribute() {
-  }
-
   /** Creates an attribute of the given type and values. */
   public Attribute(ObjectID type, AttributeValue[] values) {
     this.type = type;

@@ -14,11 +14,6 @@ public class GeneralNames {
 
   private final ASN1Object asn1;
 
-  /** Decodes GeneralNames. */
-  public GeneralNames(ASN1Object obj) throws CodingException {
-    asn1 = obj;
-  }
-
   /** Creates GeneralNames holding one directoryName [4]. */
   public GeneralNames(Name name) {
     SEQUENCE seq = new SEQUENCE();

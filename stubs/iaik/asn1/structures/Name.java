@@ -23,11 +23,6 @@ public class Name implements Principal {
     der = DerCoder.encode(obj);
   }
 
-  /** Creates a Name from its DER encoding. */
-  public Name(byte[] encoded) throws CodingException {
-    this(DerCoder.decode(encoded));
-  }
-
   /** Returns the ASN.1 form. */
   public ASN1Object toASN1Object() {
     return asn1;

@@ -14,9 +14,6 @@ public class UnknownAttributeValue extends AttributeValue {
   private ObjectID type;
   private ASN1Object value;
 
-  public UnknownAttributeValue() {
-  }
-
   /** Creates a value of the given type. */
   public UnknownAttributeValue(ObjectID type, ASN1Object value) {
     this.type = type;

@@ -5,6 +5,7 @@ package iaik.security.cipher;
 
 import iaik.security.provider.IAIK;
 
+import java.io.ByteArrayOutputStream;
 import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
@@ -30,7 +31,8 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 /**
  * On encryption doFinal returns the ciphertext only and the MAC is found in the parameters
  * (getParameters().getParameterSpec(GCMParameterSpec.class).getMac()); on decryption the MAC is
- * taken from the parameters given at init (when they carry none, the input must end with it).
+ * taken from the parameters given at init (when they carry none, the input must end with it), and
+ * the input is held until doFinal, so that AAD may still be given after it.
  */
 public class AuthCipher extends CipherSpi {
 
@@ -43,6 +45,7 @@ public class AuthCipher extends CipherSpi {
   private byte[] nonce;
   private int macLength;
   private byte[] mac;
+  private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
   AuthCipher(boolean ccm) {
     this.ccm = ccm;
@@ -86,7 +89,7 @@ public class AuthCipher extends CipherSpi {
 
   protected int engineGetOutputSize(int inputLen) {
     return encrypt ? cipher.getOutputSize(inputLen) - macLength
-        : cipher.getOutputSize(inputLen + (mac == null ? 0 : macLength));
+        : cipher.getOutputSize(buffer.size() + inputLen + (mac == null ? 0 : macLength));
   }
 
   protected AlgorithmParameters engineGetParameters() {
@@ -123,6 +126,7 @@ public class AuthCipher extends CipherSpi {
       throws InvalidKeyException, InvalidAlgorithmParameterException {
     encrypt = (opmode == Cipher.ENCRYPT_MODE);
     mac = null;
+    buffer.reset();
     if (params instanceof AuthParameterSpec) {
       AuthParameterSpec spec = (AuthParameterSpec) params;
       nonce = spec.getNonce();
@@ -150,24 +154,33 @@ public class AuthCipher extends CipherSpi {
   }
 
   protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
-    return cipher.update(input, inputOffset, inputLen);
+    if (encrypt) {
+      return cipher.update(input, inputOffset, inputLen);
+    }
+    buffer.write(input, inputOffset, inputLen);
+    return new byte[0];
   }
 
   protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
       throws ShortBufferException {
-    return cipher.update(input, inputOffset, inputLen, output, outputOffset);
+    if (encrypt) {
+      return cipher.update(input, inputOffset, inputLen, output, outputOffset);
+    }
+    buffer.write(input, inputOffset, inputLen);
+    return 0;
   }
 
   protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
       throws IllegalBlockSizeException, BadPaddingException {
-    // on decryption the MAC given at init follows the ciphertext, as the inner cipher expects
-    byte[] data = new byte[inputLen + ((encrypt || mac == null) ? 0 : mac.length)];
+    // the inner cipher gets the buffered input, then (on decryption) the MAC given at init
     if (inputLen > 0) {
-      System.arraycopy(input, inputOffset, data, 0, inputLen);
+      buffer.write(input, inputOffset, inputLen);
     }
-    if (data.length > inputLen) {
-      System.arraycopy(mac, 0, data, inputLen, mac.length);
+    if (!encrypt && mac != null) {
+      buffer.write(mac, 0, mac.length);
     }
+    byte[] data = buffer.toByteArray();
+    buffer.reset();
     byte[] out = cipher.doFinal(data);
     if (encrypt) {
       int n = out.length - macLength;

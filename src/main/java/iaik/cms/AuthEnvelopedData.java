@@ -72,7 +72,7 @@ public class AuthEnvelopedData extends AuthEnvelopedDataStream implements Conten
    * @param contentType
    *          The content type of the encrypted content.
    * @param encryptedContent
-   *          The already encrypted content.
+   *          The content to encrypt.
    * @param contentEncryptionAlgorithm
    *          The algorithm used for encryption.
    */
@@ -90,7 +90,7 @@ public class AuthEnvelopedData extends AuthEnvelopedDataStream implements Conten
    * @param contentType
    *          The content type of the encrypted content.
    * @param encryptedContent
-   *          The already encrypted content.
+   *          The content to encrypt.
    * @param contentEncryptionAlgorithm
    *          The algorithm used for encryption.
    * @param macLength
@@ -108,7 +108,7 @@ public class AuthEnvelopedData extends AuthEnvelopedDataStream implements Conten
    * @param contentType
    *          The content type of the encrypted content.
    * @param encryptedContent
-   *          The already encrypted content.
+   *          The content to encrypt.
    * @param contentEncryptionAlgorithm
    *          The algorithm used for encryption.
    * @param macLength
@@ -124,8 +124,7 @@ public class AuthEnvelopedData extends AuthEnvelopedDataStream implements Conten
     // constructors are passed through as given.
     this.macSize = macLength;
     this.contentEncryptionAlgorithm = contentEncryptionAlgorithm;
-    // The content is wrapped as given and not encrypted again, so the array must already hold the
-    // ciphertext.
+    // The content is wrapped as given and encrypted on the first encoding.
     encryptedContentInfo = new EncryptedContentInfo(contentType, encryptedContent);
     encryptedContentInfo.setSecurityProvider(securityProvider);
     // Marking the info as authenticated makes it behave as part of an authenticated-encryption
@@ -179,7 +178,7 @@ public class AuthEnvelopedData extends AuthEnvelopedDataStream implements Conten
    * "data" with the given encryption algorithm and the default mac length.
    *
    * @param encryptedContent
-   *          The already encrypted content.
+   *          The content to encrypt.
    * @param contentEncryptionAlgorithm
    *          The algorithm used for encryption.
    */
@@ -194,7 +193,7 @@ public class AuthEnvelopedData extends AuthEnvelopedDataStream implements Conten
    * "data" with the given encryption algorithm and mac length.
    *
    * @param encryptedContent
-   *          The already encrypted content.
+   *          The content to encrypt.
    * @param contentEncryptionAlgorithm
    *          The algorithm used for encryption.
    * @param macLength

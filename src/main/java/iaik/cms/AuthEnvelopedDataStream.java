@@ -18,7 +18,6 @@ import iaik.security.cipher.GCMParameterSpec;
 import iaik.utils.Util;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -321,13 +320,8 @@ public class AuthEnvelopedDataStream implements ContentStream {
    */
   public byte[] getContent() {
     InputStream is = getInputStream();
-    if (is == null) {
-      return null;
-    }
     try {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      Utils.copyStream(is, out, null);
-      return out.toByteArray();
+      return (is == null) ? null : is.readAllBytes();
     } catch (IOException ex) {
       throw new CMSRuntimeException("Error reading content: " + ex.getMessage());
     }
@@ -360,15 +354,6 @@ public class AuthEnvelopedDataStream implements ContentStream {
    */
   public void setAuthenticatedAttributes(Attribute[] attributes) {
     authenticatedAttributes = attributes;
-  }
-
-  /**
-   * Returns the authenticated attributes (of a decoded message only after its content was read).
-   *
-   * @return the authenticated attributes, or null
-   */
-  public Attribute[] getAuthenticatedAttributes() {
-    return authenticatedAttributes;
   }
 
   /**

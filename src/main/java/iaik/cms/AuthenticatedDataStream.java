@@ -18,7 +18,6 @@ import iaik.utils.CryptoUtils;
 import iaik.utils.Util;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -295,13 +294,8 @@ public class AuthenticatedDataStream implements ContentStream {
    */
   public byte[] getContent() {
     InputStream is = getInputStream();
-    if (is == null) {
-      return null;
-    }
     try {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      Utils.copyStream(is, out, null);
-      return out.toByteArray();
+      return (is == null) ? null : is.readAllBytes();
     } catch (IOException ex) {
       throw new CMSRuntimeException("Error reading content: " + ex.getMessage());
     }

@@ -39,7 +39,7 @@ import javax.crypto.spec.SecretKeySpec;
  * </pre>
  *
  * The sender creates it from the content stream and a content-encryption algorithm, adds the
- * recipient infos and writes it with {@link #writeTo(OutputStream, int) writeTo}; the content is
+ * recipient infos and writes it with {@link #writeTo(OutputStream) writeTo}; the content is
  * encrypted while it is written. The recipient parses it, calls one of the <code>setupCipher</code>
  * methods with its key and reads the plaintext from {@link #getInputStream()}.
  * The streaming parser stops after the encrypted content, so unprotected attributes that follow it
@@ -232,15 +232,6 @@ public class EnvelopedDataStream implements ContentStream {
   }
 
   /**
-   * Returns the encrypted content info.
-   *
-   * @return the encrypted content info
-   */
-  public EncryptedContentInfoStream getEncryptedContentInfo() {
-    return encryptedContentInfo_;
-  }
-
-  /**
    * Decrypts the content-encryption key of the recipient info at the given index with the
    * recipient's key and sets up the content decryption with it.
    *
@@ -415,30 +406,16 @@ public class EnvelopedDataStream implements ContentStream {
   }
 
   /**
-   * Writes this EnvelopedData to the given stream, encrypting the content while writing, with
-   * the block size of this object.
+   * Writes this EnvelopedData to the given stream, encrypting the content while writing. With a
+   * positive block size it is written with indefinite lengths and the content in chunks of that
+   * size.
    *
    * @param os the stream to write to
    * @exception IOException if writing fails
    * @exception CMSException if encoding fails
    */
   public void writeTo(OutputStream os) throws IOException, CMSException {
-    writeTo(os, -1);
-  }
-
-  /**
-   * Writes this EnvelopedData to the given stream, encrypting the content while writing. With a
-   * positive block size it is written with indefinite lengths and the content in chunks of that
-   * size.
-   *
-   * @param os the stream to write to
-   * @param blockSize the block size; not positive: the block size of this object
-   * @exception IOException if writing fails
-   * @exception CMSException if encoding fails
-   */
-  public void writeTo(OutputStream os, int blockSize) throws IOException, CMSException {
-    version_ = calculateVersion();
-    DerCoder.encodeTo(toASN1Object(blockSize), os);
+    DerCoder.encodeTo(toASN1Object(), os);
   }
 
   /**

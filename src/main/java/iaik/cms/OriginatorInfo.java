@@ -27,20 +27,18 @@ public class OriginatorInfo {
   private RevocationInfoChoices revocationInfoChoices_ = new RevocationInfoChoices();
 
   /**
-   * Creates an empty OriginatorInfo.
-   */
-  public OriginatorInfo() {
-  }
-
-  /**
    * Creates an OriginatorInfo carrying the given certificates and revocation infos.
    *
    * @param certificateSet the certificates, or null
    * @param revocationInfoChoices the revocation infos, or null
    */
   public OriginatorInfo(CertificateSet certificateSet, RevocationInfoChoices revocationInfoChoices) {
-    setCertificateSet(certificateSet);
-    setRevocationInfoChoices(revocationInfoChoices);
+    if (certificateSet != null) {
+      certificateSet_ = certificateSet;
+    }
+    if (revocationInfoChoices != null) {
+      revocationInfoChoices_ = revocationInfoChoices;
+    }
   }
 
   /**
@@ -78,30 +76,12 @@ public class OriginatorInfo {
   }
 
   /**
-   * Sets the certificates.
-   *
-   * @param certificateSet the certificates; null clears them
-   */
-  public void setCertificateSet(CertificateSet certificateSet) {
-    certificateSet_ = (certificateSet != null) ? certificateSet : new CertificateSet();
-  }
-
-  /**
    * Returns the revocation infos (an empty set if there are none).
    *
    * @return the revocation infos
    */
   public RevocationInfoChoices getRevocationInfoChoices() {
     return revocationInfoChoices_;
-  }
-
-  /**
-   * Sets the revocation infos.
-   *
-   * @param revocationInfoChoices the revocation infos; null clears them
-   */
-  public void setRevocationInfoChoices(RevocationInfoChoices revocationInfoChoices) {
-    revocationInfoChoices_ = (revocationInfoChoices != null) ? revocationInfoChoices : new RevocationInfoChoices();
   }
 
   /**

@@ -60,15 +60,6 @@ public class OtherKeyAttribute extends KeyAttribute {
   }
 
   /**
-   * Returns the attribute value, or null if absent.
-   *
-   * @return the value
-   */
-  public ASN1Object getKeyAttribute() {
-    return keyAttr_;
-  }
-
-  /**
    * Returns this OtherKeyAttribute as ASN.1 SEQUENCE.
    */
   public ASN1Object toASN1Object() {

@@ -169,14 +169,6 @@ public abstract class RecipientInfo {
   }
 
   /**
-   * Decodes this recipient info from its (untagged) ASN.1 SEQUENCE.
-   *
-   * @param obj the ASN.1 object
-   * @exception CodingException if decoding fails
-   */
-  public abstract void decode(ASN1Object obj) throws CodingException;
-
-  /**
    * Returns this recipient info as (untagged) ASN.1 SEQUENCE.
    *
    * @return the ASN.1 object
@@ -204,22 +196,6 @@ public abstract class RecipientInfo {
    */
   public abstract SecretKey decryptKey(Key key, KeyIdentifier recipientIdentifier, String cekAlgorithmName)
       throws CMSException, InvalidKeyException;
-
-  /**
-   * Returns the encrypted content-encryption key of the given recipient.
-   *
-   * @param recipientIdentifier the recipient
-   * @return the encrypted key
-   * @exception CMSException if this recipient info is not for the given recipient
-   */
-  public abstract byte[] getEncryptedKey(KeyIdentifier recipientIdentifier) throws CMSException;
-
-  /**
-   * Returns the identifiers of the recipients of this recipient info.
-   *
-   * @return the recipient identifiers
-   */
-  public abstract KeyIdentifier[] getRecipientIdentifiers();
 
   /**
    * Tells whether this recipient info is for the given recipient.

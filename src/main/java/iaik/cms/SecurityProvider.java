@@ -144,18 +144,8 @@ public class SecurityProvider {
   }
 
   /**
-   * Returns a Cipher for the given algorithm, initialized with the given key and parameters.
-   * When encrypting, the parameters the cipher uses (e.g. a generated IV) are written into the
-   * given AlgorithmID, so that they are encoded with it.
-   *
-   * @param alg the cipher algorithm
-   * @param mode the cipher mode (Cipher.ENCRYPT_MODE, ...)
-   * @param key the key
-   * @param params the parameters, or null to have them generated (encryption)
-   * @return the initialized Cipher
-   * @exception NoSuchAlgorithmException if the algorithm is not supported
-   * @exception InvalidKeyException if the key does not fit
-   * @exception InvalidAlgorithmParameterException if the parameters do not fit
+   * Like {@link #getCipher(AlgorithmID, int, Key, AlgorithmParameters)}, with the parameters
+   * given as specification (or null).
    */
   public Cipher getCipher(AlgorithmID alg, int mode, Key key, AlgorithmParameterSpec params)
       throws NoSuchAlgorithmException, InvalidKeyException, InvalidAlgorithmParameterException {
@@ -197,32 +187,17 @@ public class SecurityProvider {
   public ByteArrayCipherEngine getByteArrayCipherEngine(AlgorithmID alg, int mode, Key key,
       AlgorithmParameters params)
       throws NoSuchAlgorithmException, InvalidKeyException, InvalidAlgorithmParameterException {
-    ByteArrayCipherImpl engine = new ByteArrayCipherImpl();
-    engine.setSecurityProvider(this);
-    engine.initCipher(alg, mode, key, params);
-    return engine;
+    return initEngine(new ByteArrayCipherImpl(), alg, mode, key, params);
   }
 
   /**
-   * Returns a byte array cipher engine initialized for the given algorithm, mode, key and
-   * parameters.
-   *
-   * @param alg the cipher algorithm
-   * @param mode the cipher mode
-   * @param key the key
-   * @param params the parameters, or null
-   * @return the initialized engine
-   * @exception NoSuchAlgorithmException if the algorithm is not supported
-   * @exception InvalidKeyException if the key does not fit
-   * @exception InvalidAlgorithmParameterException if the parameters do not fit
+   * Like {@link #getByteArrayCipherEngine(AlgorithmID, int, Key, AlgorithmParameters)}, with
+   * the parameters given as specification (or null).
    */
   public ByteArrayCipherEngine getByteArrayCipherEngine(AlgorithmID alg, int mode, Key key,
       AlgorithmParameterSpec params)
       throws NoSuchAlgorithmException, InvalidKeyException, InvalidAlgorithmParameterException {
-    ByteArrayCipherImpl engine = new ByteArrayCipherImpl();
-    engine.setSecurityProvider(this);
-    engine.initCipher(alg, mode, key, params);
-    return engine;
+    return initEngine(new ByteArrayCipherImpl(), alg, mode, key, params);
   }
 
   /**
@@ -241,31 +216,32 @@ public class SecurityProvider {
   public InputStreamCipherEngine getInputStreamCipherEngine(AlgorithmID alg, int mode, Key key,
       AlgorithmParameters params)
       throws NoSuchAlgorithmException, InvalidKeyException, InvalidAlgorithmParameterException {
-    InputStreamCipherImpl engine = new InputStreamCipherImpl();
-    engine.setSecurityProvider(this);
-    engine.initCipher(alg, mode, key, params);
-    return engine;
+    return initEngine(new InputStreamCipherImpl(), alg, mode, key, params);
   }
 
   /**
-   * Returns a stream cipher engine initialized for the given algorithm, mode, key and
-   * parameters.
-   *
-   * @param alg the cipher algorithm
-   * @param mode the cipher mode
-   * @param key the key
-   * @param params the parameters, or null
-   * @return the initialized engine
-   * @exception NoSuchAlgorithmException if the algorithm is not supported
-   * @exception InvalidKeyException if the key does not fit
-   * @exception InvalidAlgorithmParameterException if the parameters do not fit
+   * Like {@link #getInputStreamCipherEngine(AlgorithmID, int, Key, AlgorithmParameters)}, with
+   * the parameters given as specification (or null).
    */
   public InputStreamCipherEngine getInputStreamCipherEngine(AlgorithmID alg, int mode, Key key,
       AlgorithmParameterSpec params)
       throws NoSuchAlgorithmException, InvalidKeyException, InvalidAlgorithmParameterException {
-    InputStreamCipherImpl engine = new InputStreamCipherImpl();
+    return initEngine(new InputStreamCipherImpl(), alg, mode, key, params);
+  }
+
+  /**
+   * Gives the engine this provider and initializes its cipher with the given key and parameters
+   * (AlgorithmParameters or AlgorithmParameterSpec, or null).
+   */
+  private <E extends AbstractCipherEngine> E initEngine(E engine, AlgorithmID alg, int mode,
+      Key key, Object params)
+      throws NoSuchAlgorithmException, InvalidKeyException, InvalidAlgorithmParameterException {
     engine.setSecurityProvider(this);
-    engine.initCipher(alg, mode, key, params);
+    if (params instanceof AlgorithmParameterSpec) {
+      engine.initCipher(alg, mode, key, (AlgorithmParameterSpec) params);
+    } else {
+      engine.initCipher(alg, mode, key, (AlgorithmParameters) params);
+    }
     return engine;
   }
 
@@ -778,7 +754,6 @@ public class SecurityProvider {
   public SecretKey createSharedKeyEncryptionKey(AlgorithmID keyAgreeAlgorithm, PrivateKey myKey,
       PublicKey otherKey, AlgorithmID keyWrapAlgorithm, int keyLength, byte[] ukm, String kekName)
       throws Exception {
-    checkDomainParameters(myKey, otherKey);
     KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
     agreement.init(myKey);
     agreement.doPhase(otherKey, true);
@@ -823,17 +798,12 @@ public class SecurityProvider {
   // ---- authenticated encryption engines (issue 6) ----
 
   /**
-   * Name of the JCE provider whose AES GCM and CCM ciphers keep the MAC apart from the ciphertext,
-   * in their parameters, where the auth cipher engines look for it (ByteArrayAuthCipherImpl).
+   * The JCE provider "IAIK", whose AES GCM and CCM ciphers keep the MAC apart from the ciphertext,
+   * in their parameters, where the auth cipher engines look for it (ByteArrayAuthCipherImpl). It
+   * is used without being installed.
    */
-  private static final String AUTH_CIPHER_PROVIDER = "IAIK";
-
-  static {
-    // Added at the end of the provider list, so it is used only where asked for by name.
-    if (java.security.Security.getProvider(AUTH_CIPHER_PROVIDER) == null) {
-      java.security.Security.addProvider(new iaik.security.provider.IAIK());
-    }
-  }
+  private static final java.security.Provider AUTH_CIPHER_PROVIDER =
+      new iaik.security.provider.IAIK();
 
   /**
    * Returns a byte array engine for authenticated encryption (AES-GCM, AES-CCM).
@@ -941,8 +911,7 @@ public class SecurityProvider {
       AlgorithmID alg, int mode, Key key, Object params, byte[] aad)
       throws NoSuchAlgorithmException, InvalidKeyException, InvalidAlgorithmParameterException {
     try {
-      engine.cipher =
-          u.createInstance().getCipher(alg.getImplementationName(), AUTH_CIPHER_PROVIDER);
+      engine.cipher = Cipher.getInstance(alg.getImplementationName(), AUTH_CIPHER_PROVIDER);
     } catch (GeneralSecurityException ex) {
       throw new NoSuchAlgorithmException(ex.getMessage());
     }
@@ -952,20 +921,12 @@ public class SecurityProvider {
       engine.cipher.init(mode, key, (AlgorithmParameterSpec) params, getSecureRandom());
     }
     engine.setSecurityProvider(this);
-    if (mode == Cipher.ENCRYPT_MODE) {
-      // the nonce (and MAC length) go into the AlgorithmID that is encoded
-      alg.setAlgorithmParameters(engine.cipher.getParameters());
-    }
+    storeParameters(alg, mode, engine.cipher);
     engine.setAdditionalAuthData(aad);
     return engine;
   }
 
   // ---- signatures (issue 7) ----
-
-  /**
-   * Mode for {@link #getSignature(String, int, Key) getSignature}: the engine is only created.
-   */
-  public static final int SIGNATURE_NONE = 0;
 
   /**
    * Mode for {@link #getSignature(String, int, Key) getSignature}: initialized for signing.
@@ -978,17 +939,25 @@ public class SecurityProvider {
   public static final int SIGNATURE_VERIFY = 2;
 
   /**
+   * BouncyCastle, for the engines for a hash the JDK lacks: RSASSA-PSS, and DSA with hashes
+   * other than SHA-1.
+   */
+  private static final java.security.Provider HASH_SIGNATURE_PROVIDER =
+      new org.bouncycastle.jce.provider.BouncyCastleProvider();
+
+  /**
    * Returns a Signature engine, initialized for signing with a private key or for verifying with
    * a public key as the mode asks.
    *
    * @param algorithm the JCE name of the signature algorithm, e.g. "SHA256withDSA"
-   * @param mode SIGNATURE_NONE, SIGNATURE_SIGN or SIGNATURE_VERIFY
-   * @param key the private (sign) or public (verify) key; not used for SIGNATURE_NONE
+   * @param mode SIGNATURE_SIGN, SIGNATURE_VERIFY, or 0 to only create the engine
+   * @param key the private (sign) or public (verify) key; not used for mode 0
    * @return the Signature engine
    * @exception Exception if the algorithm is not available or the key does not fit
    */
   public Signature getSignature(String algorithm, int mode, Key key) throws Exception {
-    Signature signature = Signature.getInstance(algorithm);
+    Signature signature = algorithm.matches("NONEwith(RSASSA-PSS|DSA)")
+        ? Signature.getInstance(algorithm, HASH_SIGNATURE_PROVIDER) : Signature.getInstance(algorithm);
     if (mode == SIGNATURE_SIGN) {
       signature.initSign((PrivateKey) key);
     } else if (mode == SIGNATURE_VERIFY) {
@@ -998,21 +967,24 @@ public class SecurityProvider {
   }
 
   /**
-   * Returns the engine for a CMS signature. The scheme follows the key (RSA PKCS#1 v1.5, DSA,
-   * ECDSA), RSASSA-PSS also the signature algorithm; the hash is the digest algorithm. An engine
-   * for a hash ("NONEwith...") takes the hash as it is; the JDK's takes SHA-1 hashes only for
-   * DSA and has none for RSASSA-PSS, which another installed provider may offer.
+   * Returns the engine for a CMS signature, fed with the data: the DER encoded signed attributes,
+   * or the content digest (fromHash). The scheme follows the key (RSA PKCS#1 v1.5, DSA, ECDSA),
+   * RSASSA-PSS also the signature algorithm; the hash is the digest algorithm. An engine for a
+   * hash ("NONEwith...") takes the hash as it is.
    */
   private Signature getSignature(AlgorithmID signatureAlgorithm, AlgorithmID digestAlgorithm, Key key,
-      boolean fromHash, int mode) throws Exception {
+      boolean fromHash, int mode, byte[] data) throws Exception {
     String keyAlgorithm = key.getAlgorithm().toUpperCase(Locale.US);
+    Signature signature;
     if (signatureAlgorithm.equals(AlgorithmID.rsassaPss) || keyAlgorithm.equals("RSASSA-PSS")) {
-      Signature signature = getSignature(fromHash ? "NONEwithRSASSA-PSS" : "RSASSA-PSS", mode, key);
+      signature = getSignature(fromHash ? "NONEwithRSASSA-PSS" : "RSASSA-PSS", mode, key);
       signature.setParameter(getPssParameters(signatureAlgorithm, digestAlgorithm));
-      return signature;
+    } else {
+      String hash = fromHash ? "NONE" : digestAlgorithm.getImplementationName().replace("SHA-", "SHA");
+      signature = getSignature(hash + "with" + (keyAlgorithm.startsWith("EC") ? "ECDSA" : keyAlgorithm), mode, key);
     }
-    String hash = fromHash ? "NONE" : digestAlgorithm.getImplementationName().replace("SHA-", "SHA");
-    return getSignature(hash + "with" + (keyAlgorithm.startsWith("EC") ? "ECDSA" : keyAlgorithm), mode, key);
+    signature.update(toHashInput(signature, digestAlgorithm, data));
+    return signature;
   }
 
   /**
@@ -1036,19 +1008,19 @@ public class SecurityProvider {
   }
 
   /**
-   * Returns the hash as the engine for a hash takes it: for RSA PKCS#1 v1.5 wrapped in a
-   * DigestInfo (with NULL parameters), otherwise as it is.
+   * Returns the data as the engine takes it: a hash for RSA PKCS#1 v1.5 wrapped in a DigestInfo
+   * (with NULL parameters), anything else as it is.
    */
-  private static byte[] toHashInput(Signature signature, AlgorithmID digestAlgorithm, byte[] digest) {
+  private static byte[] toHashInput(Signature signature, AlgorithmID digestAlgorithm, byte[] data) {
     if (!signature.getAlgorithm().equals("NONEwithRSA")) {
-      return digest;
+      return data;
     }
     SEQUENCE algorithm = new SEQUENCE();
     algorithm.addComponent(digestAlgorithm.getAlgorithm());
     algorithm.addComponent(new NULL());
     SEQUENCE digestInfo = new SEQUENCE();
     digestInfo.addComponent(algorithm);
-    digestInfo.addComponent(new OCTET_STRING(digest));
+    digestInfo.addComponent(new OCTET_STRING(data));
     return DerCoder.encode(digestInfo);
   }
 
@@ -1064,9 +1036,7 @@ public class SecurityProvider {
    */
   public byte[] calculateSignatureFromHash(AlgorithmID signatureAlgorithm, AlgorithmID digestAlgorithm,
       PrivateKey privateKey, byte[] digest) throws Exception {
-    Signature signature = getSignature(signatureAlgorithm, digestAlgorithm, privateKey, true, SIGNATURE_SIGN);
-    signature.update(toHashInput(signature, digestAlgorithm, digest));
-    return signature.sign();
+    return getSignature(signatureAlgorithm, digestAlgorithm, privateKey, true, SIGNATURE_SIGN, digest).sign();
   }
 
   /**
@@ -1081,9 +1051,8 @@ public class SecurityProvider {
    */
   public byte[] calculateSignatureFromSignedAttributes(AlgorithmID signatureAlgorithm,
       AlgorithmID digestAlgorithm, PrivateKey privateKey, byte[] encodedAttributes) throws Exception {
-    Signature signature = getSignature(signatureAlgorithm, digestAlgorithm, privateKey, false, SIGNATURE_SIGN);
-    signature.update(encodedAttributes);
-    return signature.sign();
+    return getSignature(signatureAlgorithm, digestAlgorithm, privateKey, false, SIGNATURE_SIGN, encodedAttributes)
+        .sign();
   }
 
   /**
@@ -1100,9 +1069,8 @@ public class SecurityProvider {
   public boolean verifySignatureFromHash(AlgorithmID signatureAlgorithm, AlgorithmID digestAlgorithm,
       PublicKey publicKey, byte[] digest, byte[] signatureValue) throws CMSSignatureException {
     try {
-      Signature signature = getSignature(signatureAlgorithm, digestAlgorithm, publicKey, true, SIGNATURE_VERIFY);
-      signature.update(toHashInput(signature, digestAlgorithm, digest));
-      return signature.verify(signatureValue);
+      return getSignature(signatureAlgorithm, digestAlgorithm, publicKey, true, SIGNATURE_VERIFY, digest)
+          .verify(signatureValue);
     } catch (Exception ex) {
       throw new CMSSignatureException(ex);
     }
@@ -1123,9 +1091,8 @@ public class SecurityProvider {
       AlgorithmID digestAlgorithm, PublicKey publicKey, byte[] encodedAttributes, byte[] signatureValue)
       throws CMSSignatureException {
     try {
-      Signature signature = getSignature(signatureAlgorithm, digestAlgorithm, publicKey, false, SIGNATURE_VERIFY);
-      signature.update(encodedAttributes);
-      return signature.verify(signatureValue);
+      return getSignature(signatureAlgorithm, digestAlgorithm, publicKey, false, SIGNATURE_VERIFY, encodedAttributes)
+          .verify(signatureValue);
     } catch (Exception ex) {
       throw new CMSSignatureException(ex);
     }

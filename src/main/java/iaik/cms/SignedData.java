@@ -17,10 +17,10 @@ public class SignedData extends SignedDataStream implements Content {
   /**
    * The content, or null if absent.
    */
-  protected byte[] content_;
+  private byte[] content_;
 
   {
-    blockSize_ = -1;
+    setBlockSize(-1);
   }
 
   /**
@@ -84,21 +84,10 @@ public class SignedData extends SignedDataStream implements Content {
   /**
    * Returns the content.
    *
-   * @return the content, or null if absent (explicit mode, not yet given back)
+   * @return the content, or null if it is not included (explicit mode)
    */
   public byte[] getContent() {
     return content_;
-  }
-
-  /**
-   * Gives the content of a SignedData in explicit mode back, e.g. to a parsed one before
-   * verifying.
-   *
-   * @param content the content
-   */
-  public void setContent(byte[] content) {
-    content_ = content;
-    setInputStream(new ByteArrayInputStream(content));
   }
 
   /**

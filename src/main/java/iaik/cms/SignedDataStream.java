@@ -61,52 +61,52 @@ public class SignedDataStream implements ContentStream, DigestProvider {
   /**
    * The version, computed when encoding.
    */
-  protected int version_ = 1;
+  private int version_ = 1;
 
   /**
    * The type of the encapsulated content.
    */
-  protected ObjectID contentType_;
+  private ObjectID contentType_;
 
   /**
    * The content, digesting while read once getInputStream has wrapped it; null if absent.
    */
-  protected InputStream inputStream_;
+  private InputStream inputStream_;
 
   /**
    * IMPLICIT or EXPLICIT.
    */
-  protected int mode_ = IMPLICIT;
+  private int mode_ = IMPLICIT;
 
   /**
    * The digest algorithms (AlgorithmID).
    */
-  protected Vector digestAlgorithms_ = new Vector();
+  private Vector digestAlgorithms_ = new Vector();
 
   /**
    * The certificates.
    */
-  protected CertificateSet certificates_ = new CertificateSet();
+  private CertificateSet certificates_ = new CertificateSet();
 
   /**
    * The CRLs.
    */
-  protected RevocationInfoChoices crls_ = new RevocationInfoChoices();
+  private RevocationInfoChoices crls_ = new RevocationInfoChoices();
 
   /**
    * The signer infos.
    */
-  protected Vector signerInfos_ = new Vector();
+  private Vector signerInfos_ = new Vector();
 
   /**
    * The block size for streamed encoding; 0 or less gives definite lengths.
    */
-  protected int blockSize_ = 2048;
+  private int blockSize_ = 2048;
 
   /**
    * The listener called around the signature computation, or null.
    */
-  protected SDSEncodeListener sdsEncodeListener_;
+  private SDSEncodeListener sdsEncodeListener_;
 
   /**
    * The MessageDigests the content passes through, keyed by the algorithm OID; null until the
@@ -135,7 +135,7 @@ public class SignedDataStream implements ContentStream, DigestProvider {
    *
    * @param contentType the type of the (absent) encapsulated content
    */
-  public SignedDataStream(ObjectID contentType) {
+  protected SignedDataStream(ObjectID contentType) {
     contentType_ = contentType;
     mode_ = EXPLICIT;
   }
@@ -233,7 +233,7 @@ public class SignedDataStream implements ContentStream, DigestProvider {
   /**
    * Reads the stream to its end, into out if not null.
    */
-  static void readAll(InputStream in, OutputStream out) throws IOException {
+  private static void readAll(InputStream in, OutputStream out) throws IOException {
     if (in != null) {
       Utils.copyStream(in, out == null ? new NullOutputStream() : out, null);
     }

@@ -84,15 +84,6 @@ public class SubjectKeyID implements CertificateIdentifier {
   }
 
   /**
-   * Returns the key identifier bytes.
-   *
-   * @return the key identifier
-   */
-  public byte[] getKeyIdentifier() {
-    return keyIdentifier_;
-  }
-
-  /**
    * Returns {@link KeyIdentifier#SUBJECT_KEY_IDENTIFIER}.
    */
   public int getKeyIdType() {

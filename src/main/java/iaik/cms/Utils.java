@@ -4,6 +4,7 @@ import iaik.asn1.DerInputStream;
 import iaik.asn1.ObjectID;
 import iaik.asn1.structures.Attribute;
 import iaik.cms.attributes.CMSMessageDigest;
+import iaik.utils.Util;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -58,13 +59,7 @@ public class Utils {
    */
   public static void copyStream(InputStream in, OutputStream out, byte[] buffer)
       throws IOException {
-    if (buffer == null) {
-      buffer = new byte[4096];
-    }
-    int r;
-    while ((r = in.read(buffer)) != -1) {
-      out.write(buffer, 0, r);
-    }
+    Util.copyStream(in, out, buffer);
   }
 
   /**

@@ -23,6 +23,8 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.PBEParameterSpec;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 class AuthEnvelopedDataTest {
 
@@ -55,26 +57,10 @@ class AuthEnvelopedDataTest {
     assertArrayEquals(TEXT, parsed.getContent());
   }
 
-  /** The encoding with the last byte of the given part flipped. */
-  private static byte[] flipped(byte[] encoding, byte[] part) {
-    for (int i = 0; i + part.length <= encoding.length; i++) {
-      int j = 0;
-      while (j < part.length && encoding[i + j] == part[j]) {
-        j++;
-      }
-      if (j == part.length) {
-        byte[] tampered = encoding.clone();
-        tampered[i + j - 1] ^= 1;
-        return tampered;
-      }
-    }
-    throw new AssertionError("part not found");
-  }
-
   /** With a byte of any of the parts flipped, parsing and decrypting fails. */
   private static void assertTamperingFails(byte[] encoding, byte[]... parts) {
     for (byte[] part : parts) {
-      byte[] tampered = flipped(encoding, part);
+      byte[] tampered = AuthenticatedDataTest.flipped(encoding, part);
       assertThrows(CMSMacException.class, () -> parse(tampered).setupCipher(TestKeys.key("rsa1"), 0));
     }
   }
@@ -94,28 +80,31 @@ class AuthEnvelopedDataTest {
         DerCoder.encode(contentTypeAttribute().toASN1Object()));
   }
 
-  @Test
-  void aesCcmStreamedWithBlockSize() throws Exception {
+  @ParameterizedTest
+  @ValueSource(strings = {"GCM", "CCM"})
+  void aesStreamedWithBlockSize(String mode) throws Exception {
+    AlgorithmID alg = mode.equals("GCM") ? CMSAlgorithmID.aes128_GCM : CMSAlgorithmID.aes128_CCM;
     AuthEnvelopedDataStream aed = new AuthEnvelopedDataStream(ObjectID.cms_data,
-        new ByteArrayInputStream(TEXT), CMSAlgorithmID.aes128_CCM, 16);
+        new ByteArrayInputStream(TEXT), alg, 16);
     aed.setRecipientInfos(recipients());
     aed.setAuthenticatedAttributes(new Attribute[] {contentTypeAttribute()});
     aed.setBlockSize(16);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    aed.writeTo(out);
+    new ContentInfoStream(aed).writeTo(out);
     byte[] encoding = out.toByteArray();
     assertEquals((byte) 0x80, encoding[1]);
 
     assertBothRecipientsDecrypt(encoding);
     assertTamperingFails(encoding, aed.getMac(), DerCoder.encode(contentTypeAttribute().toASN1Object()));
 
-    // streamed decryption: the mac follows the content and is checked at its end
-    AuthEnvelopedDataStream parsed = new AuthEnvelopedDataStream(new ByteArrayInputStream(encoding));
+    // created by name from the ContentInfo, decrypted while read: the mac is checked at the end
+    AuthEnvelopedDataStream parsed = (AuthEnvelopedDataStream)
+        new ContentInfoStream(new ByteArrayInputStream(encoding)).getContent();
     parsed.setupCipher(TestKeys.key("rsa1"), 0);
     assertArrayEquals(TEXT, parsed.getInputStream().readAllBytes());
     assertEquals(16, parsed.getMac().length);
     AuthEnvelopedDataStream tampered = new AuthEnvelopedDataStream(
-        new ByteArrayInputStream(flipped(encoding, aed.getMac())));
+        new ByteArrayInputStream(AuthenticatedDataTest.flipped(encoding, aed.getMac())));
     tampered.setupCipher(TestKeys.key("rsa1"), 0);
     InputStream content = tampered.getInputStream();
     assertThrows(IOException.class, () -> content.readAllBytes());

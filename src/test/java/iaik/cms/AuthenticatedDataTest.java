@@ -48,8 +48,8 @@ class AuthenticatedDataTest {
     return parsed;
   }
 
-  /** The encoding with the last byte of the given part flipped. */
-  private static byte[] flipped(byte[] encoding, byte[] part) {
+  /** The encoding with the last byte of the given part flipped, or null if it has no such part. */
+  static byte[] flipped(byte[] encoding, byte[] part) {
     for (int i = encoding.length - part.length; i >= 0; i--) {
       int j = 0;
       while (j < part.length && encoding[i + j] == part[j]) {

@@ -36,9 +36,9 @@ class SignedDataTest {
     return new ByteArrayInputStream(b);
   }
 
-  static SignerInfo signer(String alias, boolean signedAttributes) throws Exception {
+  static SignerInfo signer(String alias, AlgorithmID signatureAlgorithm, boolean signedAttributes) throws Exception {
     X509Certificate cert = TestKeys.cert(alias);
-    SignerInfo signerInfo = new SignerInfo(cert, null, TestKeys.key(alias));
+    SignerInfo signerInfo = new SignerInfo(new IssuerAndSerialNumber(cert), null, signatureAlgorithm, TestKeys.key(alias));
     if (signedAttributes) {
       X509Certificate[] certs = { cert };
       signerInfo.addSignedAttributes(new Attribute[] { new Attribute(new CMSContentType(ObjectID.cms_data)),
@@ -47,22 +47,27 @@ class SignedDataTest {
     return signerInfo;
   }
 
-  /** Job 1: RSA and ECDSA signers, with signed attributes (content type, digest, signing cert) and without. */
+  /**
+   * Job 1: RSA, ECDSA and RSASSA-PSS signers, with signed attributes (content type, digest,
+   * signing cert) and without.
+   */
   @ParameterizedTest
   @ValueSource(booleans = { true, false })
   void signedDataForRsaAndEcdsaSignersVerifies(boolean signedAttributes) throws Exception {
     X509Certificate rsa = TestKeys.cert("rsa1");
     X509Certificate ec = TestKeys.cert("ec1");
+    X509Certificate pss = TestKeys.cert("rsa2");
     SignedData signedData = new SignedData(TEXT, SignedData.IMPLICIT);
-    signedData.setCertificates(new Certificate[] { rsa, ec });
-    signedData.addSignerInfo(signer("rsa1", signedAttributes));
-    signedData.addSignerInfo(signer("ec1", signedAttributes));
+    signedData.setCertificates(new Certificate[] { rsa, ec, pss });
+    signedData.addSignerInfo(signer("rsa1", null, signedAttributes));
+    signedData.addSignerInfo(signer("ec1", null, signedAttributes));
+    signedData.addSignerInfo(signer("rsa2", (AlgorithmID) AlgorithmID.rsassaPss.clone(), signedAttributes));
     byte[] encoded = new ContentInfo(signedData).getEncoded();
 
     SignedData parsed = (SignedData) new ContentInfo(in(encoded)).getContent();
     assertArrayEquals(TEXT, parsed.getContent());
     HashSet<X509Certificate> signers = new HashSet<>();
-    for (int i = 0; i < 2; i++) {
+    for (int i = 0; i < 3; i++) {
       X509Certificate cert = parsed.verify(i);
       X509Certificate other = cert.equals(rsa) ? ec : rsa;
       SignerInfo signerInfo = parsed.getSignerInfos()[i];
@@ -70,13 +75,13 @@ class SignedDataTest {
       assertTrue(signerInfo.isSignerCertificate(cert));
       assertFalse(signerInfo.isSignerCertificate(other));
       if (signedAttributes) {
-        SigningCertificate attribute = cert.equals(rsa) ? signerInfo.getSigningCertificateAttribute()
-            : signerInfo.getSigningCertificateV2Attribute();
+        SigningCertificate attribute = cert.equals(ec) ? signerInfo.getSigningCertificateV2Attribute()
+            : signerInfo.getSigningCertificateAttribute();
         assertTrue(attribute.isSignerCertificate(cert));
         assertFalse(attribute.isSignerCertificate(other));
       }
     }
-    assertEquals(new HashSet<>(Arrays.asList(rsa, ec)), signers);
+    assertEquals(new HashSet<>(Arrays.asList(rsa, ec, pss)), signers);
 
     // a changed content byte
     int at = 0;
@@ -85,8 +90,10 @@ class SignedDataTest {
     }
     encoded[at + 3] ^= 1;
     SignedData changed = (SignedData) new ContentInfo(in(encoded)).getContent();
-    assertThrows(CMSSignatureException.class, () -> changed.verify(0));
-    assertThrows(CMSSignatureException.class, () -> changed.verify(1));
+    for (int i = 0; i < 3; i++) {
+      int signer = i;
+      assertThrows(CMSSignatureException.class, () -> changed.verify(signer));
+    }
   }
 
   /**
@@ -100,7 +107,7 @@ class SignedDataTest {
     DefaultSDSEncodeListener listener = new DefaultSDSEncodeListener();
     listener.setCertificates(new Certificate[] { cert });
     listener.setDigestAlgorithms(new AlgorithmID[] { AlgorithmID.sha256 });
-    listener.setSignerInfos(new SignerInfo[] { signer("rsa2", true) });
+    listener.setSignerInfos(new SignerInfo[] { signer("rsa2", null, true) });
     SignedDataStream sds = new SignedDataStream(in(TEXT), SignedDataStream.EXPLICIT);
     sds.setSDSEncodeListener(listener);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -121,7 +128,7 @@ class SignedDataTest {
     SignedDataStream implicit = new SignedDataStream(in(TEXT), SignedDataStream.IMPLICIT);
     implicit.setBlockSize(8);
     implicit.addCertificates(new Certificate[] { TestKeys.cert("ec384") });
-    implicit.addSignerInfo(signer("ec384", false));
+    implicit.addSignerInfo(signer("ec384", null, false));
     out.reset();
     new ContentInfoStream(implicit).writeTo(out);
     SignedDataStream read = (SignedDataStream) new ContentInfoStream(in(out.toByteArray())).getContent();

@@ -76,16 +76,6 @@ public class SMIMECapability implements ASN1Type
   }
 
   /**
-   * Returns the parameters.
-   *
-   * @return the parameters, or <code>null</code> if absent
-   */
-  public ASN1Object getParameters()
-  {
-    return parameters;
-  }
-
-  /**
    * Encodes this <code>SMIMECapability</code>.
    *
    * @return the SEQUENCE

@@ -44,12 +44,12 @@ public class SigningCertificate extends ESSAttributeValue
   /**
    * The hash algorithm of the certificate hashes.
    */
-  protected AlgorithmID hashAlgorithm = AlgorithmID.sha1;
+  private AlgorithmID hashAlgorithm;
 
   /**
    * The certificate hashes, the signer's first.
    */
-  protected byte[][] certHashes;
+  private byte[][] certHashes;
 
   /**
    * The encoding of a decoded attribute, written back unchanged.
@@ -91,29 +91,23 @@ public class SigningCertificate extends ESSAttributeValue
    * @param certs
    *                the certificates
    * @throws NoSuchAlgorithmException
-   *                 if SHA-1 is not available
+   *                 if the hash algorithm is not available
    * @throws CertificateEncodingException
    *                 if a certificate cannot be encoded
    */
   public SigningCertificate(X509Certificate[] certs)
       throws NoSuchAlgorithmException, CertificateEncodingException
   {
-    setCertificates(certs);
-  }
-
-  /**
-   * Hashes the given certificates with the hash algorithm.
-   */
-  void setCertificates(X509Certificate[] certs)
-      throws NoSuchAlgorithmException, CertificateEncodingException
-  {
+    hashAlgorithm = getDefaultHashAlgorithm();
     certHashes = new byte[certs.length][];
     for (int i = 0; i < certs.length; i++) {
       certHashes[i] = hash(certs[i]);
     }
-    encoding = null;
   }
 
+  /**
+   * Hashes the certificate with the hash algorithm.
+   */
   private byte[] hash(X509Certificate cert)
       throws NoSuchAlgorithmException, CertificateEncodingException
   {
@@ -189,16 +183,6 @@ public class SigningCertificate extends ESSAttributeValue
   }
 
   /**
-   * Returns the hash algorithm of the certificate hashes.
-   *
-   * @return the hash algorithm
-   */
-  public AlgorithmID getHashAlgorithm()
-  {
-    return hashAlgorithm;
-  }
-
-  /**
    * Returns the OID of the attribute type.
    *
    * @return the OID of the attribute type
@@ -209,7 +193,8 @@ public class SigningCertificate extends ESSAttributeValue
   }
 
   /**
-   * Encodes the attribute value; a decoded one is returned as it was decoded.
+   * Encodes the attribute value; a decoded one is returned as it was decoded, a created one has
+   * only the certificate hashes, made with the default hash algorithm.
    *
    * @return the attribute value as ASN1Object
    */
@@ -221,9 +206,6 @@ public class SigningCertificate extends ESSAttributeValue
     SEQUENCE certs = new SEQUENCE();
     for (int i = 0; i < certHashes.length; i++) {
       SEQUENCE certId = new SEQUENCE();
-      if (!hashAlgorithm.equals(getDefaultHashAlgorithm())) {
-        certId.addComponent(hashAlgorithm.toASN1Object());
-      }
       certId.addComponent(new OCTET_STRING(certHashes[i]));
       certs.addComponent(certId);
     }

@@ -12,7 +12,7 @@ import java.security.cert.CertificateEncodingException;
 
 /**
  * The ESS SigningCertificateV2 attribute (RFC 5035), a {@link SigningCertificate} whose
- * certificate hashes may use any hash algorithm (SHA-256 by default):
+ * certificate hashes may use any hash algorithm (a created one uses SHA-256, the default):
  *
  * <blockquote><pre>
  * SigningCertificateV2 ::= SEQUENCE {
@@ -41,9 +41,7 @@ public class SigningCertificateV2 extends SigningCertificate
    * Creates an empty <code>SigningCertificateV2</code>, to be decoded.
    */
   public SigningCertificateV2()
-  {
-    hashAlgorithm = AlgorithmID.sha256;
-  }
+  {}
 
   /**
    * Decodes a <code>SigningCertificateV2</code>.
@@ -73,29 +71,12 @@ public class SigningCertificateV2 extends SigningCertificate
   public SigningCertificateV2(X509Certificate[] certs)
       throws NoSuchAlgorithmException, CertificateEncodingException
   {
-    this(certs, AlgorithmID.sha256);
+    super(certs);
   }
 
   /**
-   * Creates a <code>SigningCertificateV2</code> for the given certificates, the signer's first,
-   * hashed with the given algorithm.
-   *
-   * @param certs
-   *                the certificates
-   * @param hashAlgorithm
-   *                the hash algorithm
-   * @throws NoSuchAlgorithmException
-   *                 if the hash algorithm is not available
-   * @throws CertificateEncodingException
-   *                 if a certificate cannot be encoded
+   * Returns SHA-256, the default hash algorithm of an ESSCertIDv2.
    */
-  public SigningCertificateV2(X509Certificate[] certs, AlgorithmID hashAlgorithm)
-      throws NoSuchAlgorithmException, CertificateEncodingException
-  {
-    this.hashAlgorithm = hashAlgorithm;
-    setCertificates(certs);
-  }
-
   AlgorithmID getDefaultHashAlgorithm()
   {
     return AlgorithmID.sha256;
