@@ -51,6 +51,9 @@ public class AlgorithmID implements Cloneable {
       new AlgorithmID("1.2.840.113549.1.1.1", "rsaEncryption", "RSA/ECB/PKCS1Padding");
   public static final AlgorithmID rsaesOAEP =
       new AlgorithmID("1.2.840.113549.1.1.7", "RSAES-OAEP", "RSA/ECB/OAEPPadding");
+  static { // RSAES-OAEP-params (RFC 4055) with all defaults, SHA-1 and MGF1 with SHA-1: an empty SEQUENCE
+    rsaesOAEP.parameter = new SEQUENCE();
+  }
   public static final AlgorithmID rsassaPss =
       new AlgorithmID("1.2.840.113549.1.1.10", "RSASSA-PSS", "RSASSA-PSS");
   public static final AlgorithmID dsaWithSHA =

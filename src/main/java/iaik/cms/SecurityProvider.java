@@ -537,7 +537,7 @@ public class SecurityProvider {
 
   // ---- key transport, key wrap, key derivation (issue 4) ----
 
-  /** Default PBKDF2 key length in bytes, used when the PBKDF2 parameters name none. */
+  /** PBKDF2 key length in bytes, written into the parameters of a new password recipient. */
   private static final int PBKDF2_DEFAULT_KEY_LENGTH = 16;
 
   /**
@@ -626,7 +626,7 @@ public class SecurityProvider {
     String name = keyWrapAlg.getRawImplementationName();
     String keyAlg = name.substring(0, name.indexOf("Wrap")).replaceAll("[0-9]+$", "");
     Cipher cipher = Cipher.getInstance(keyAlg + "Wrap");
-    cipher.init(mode, new SecretKeySpec(kek.getEncoded(), keyAlg), getSecureRandom());
+    cipher.init(mode, new SecretKeySpec(kekBytes(kek, keyWrapAlg), keyAlg), getSecureRandom());
     return cipher;
   }
 
@@ -642,7 +642,7 @@ public class SecurityProvider {
       inner.setParameter(new OCTET_STRING(iv));
       keyWrapAlg.setParameter(inner.toASN1Object());
     }
-    CipherParameters cp = new ParametersWithIV(new KeyParameter(kek.getEncoded()),
+    CipherParameters cp = new ParametersWithIV(new KeyParameter(kekBytes(kek, inner)),
         (byte[]) inner.getParameter().getValue());
     RFC3211WrapEngine engine = new RFC3211WrapEngine(new AESEngine());
     if (wrap) {
@@ -651,6 +651,18 @@ public class SecurityProvider {
     }
     engine.init(false, cp);
     return engine.unwrap(in, 0, in.length);
+  }
+
+  /**
+   * The KEK bytes an AES or Camellia cipher takes: as many as the key size in its name (128 bits if
+   * none); a KEK derived by PBKDF2 without a named key length is longer (see deriveKey).
+   */
+  private static byte[] kekBytes(Key kek, AlgorithmID alg) {
+    byte[] key = kek.getEncoded();
+    Matcher m = Pattern.compile("^(AES|Camellia)(128|192|256)?")
+        .matcher(String.valueOf(alg.getRawImplementationName()));
+    int size = !m.find() ? key.length : (m.group(2) == null) ? 16 : Integer.parseInt(m.group(2)) / 8;
+    return java.util.Arrays.copyOf(key, Math.min(size, key.length));
   }
 
   /** A secret key of the given bytes, named by the JCA key algorithm of the given cipher name. */
@@ -662,8 +674,9 @@ public class SecurityProvider {
   /**
    * Derives a key-encryption key from a password with PBKDF2 (RFC 2898, with HMAC-SHA1). Given a
    * PBEParameterSpec (salt, iteration count), the PBKDF2 parameters (with key length 16) are
-   * written into the algorithm; with null parameters they are read from the algorithm (key
-   * length 16 if they name none).
+   * written into the algorithm; with null parameters they are read from the algorithm. If they
+   * name no key length, the KEK algorithm sets it (PKCS #5): 32 bytes are derived, of which the
+   * key wrap takes as many as it needs (PBKDF2 output of a shorter length is their start).
    *
    * @param password the password
    * @param keyDerivationAlgorithm the PBKDF2 algorithm
@@ -688,7 +701,7 @@ public class SecurityProvider {
       ASN1Object p = keyDerivationAlgorithm.getParameter();
       byte[] salt = (byte[]) p.getComponentAt(0).getValue();
       int iterations = ((BigInteger) p.getComponentAt(1).getValue()).intValue();
-      int keyLength = PBKDF2_DEFAULT_KEY_LENGTH;
+      int keyLength = 32;
       if (p.countComponents() > 2 && p.getComponentAt(2) instanceof INTEGER) {
         keyLength = ((BigInteger) p.getComponentAt(2).getValue()).intValue();
       }
@@ -754,6 +767,13 @@ public class SecurityProvider {
   public SecretKey createSharedKeyEncryptionKey(AlgorithmID keyAgreeAlgorithm, PrivateKey myKey,
       PublicKey otherKey, AlgorithmID keyWrapAlgorithm, int keyLength, byte[] ukm, String kekName)
       throws Exception {
+    if (!(otherKey instanceof ECKey)) {
+      // an originator key without curve (see decodePublicKey) is on the curve of the own key
+      SEQUENCE spki = new SEQUENCE();
+      spki.addComponent(DerCoder.decode(myKey.getEncoded()).getComponentAt(1));
+      spki.addComponent(DerCoder.decode(otherKey.getEncoded()).getComponentAt(1));
+      otherKey = decodePublicKey(DerCoder.encode(spki));
+    }
     KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
     agreement.init(myKey);
     agreement.doPhase(otherKey, true);
@@ -785,13 +805,23 @@ public class SecurityProvider {
 
   /**
    * Rebuilds an EC public key from its encoding (a SubjectPublicKeyInfo, as in an
-   * OriginatorPublicKey).
+   * OriginatorPublicKey). An originator key may leave out the curve (RFC 5753: parameters absent
+   * or NULL); it is then kept as encoded, and completed with the curve of the recipient's key by
+   * {@link #createSharedKeyEncryptionKey createSharedKeyEncryptionKey}.
    *
    * @param encodedKey the DER encoded key
    * @return the public key
    * @exception Exception if the key cannot be decoded
    */
   public PublicKey decodePublicKey(byte[] encodedKey) throws Exception {
+    ASN1Object algorithm = DerCoder.decode(encodedKey).getComponentAt(0);
+    if (algorithm.countComponents() == 1 || algorithm.getComponentAt(1).isA(ASN.NULL)) {
+      return new PublicKey() {
+        public String getAlgorithm() { return "EC"; }
+        public String getFormat() { return "X.509"; }
+        public byte[] getEncoded() { return encodedKey.clone(); }
+      };
+    }
     return KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(encodedKey));
   }
 

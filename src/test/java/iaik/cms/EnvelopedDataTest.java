@@ -56,6 +56,8 @@ class EnvelopedDataTest {
     // a subject key identifier makes the recipient info, and so the message, version 2
     EnvelopedData parsed = parse(encoding);
     assertEquals(2, parsed.getVersion());
+    // RSAES-OAEP parameters with all defaults: an empty SEQUENCE (RFC 4055), not NULL
+    assertTrue(java.util.HexFormat.of().formatHex(encoding).contains("06092a864886f70d0101073000"));
     int ski = parsed.getRecipientInfos()[0].isRecipientInfoFor(rsa2) != null ? 0 : 1;
     assertEquals(2, parsed.getRecipientInfos()[ski].getVersion());
     assertEquals(0, parsed.getRecipientInfos()[1 - ski].getVersion());
@@ -124,6 +126,14 @@ class EnvelopedDataTest {
       parsed.setupCipher(recipient.decryptKey(password));
       assertArrayEquals(TEXT, parsed.getContent());
     }
+    // made by OpenSSL (AES-256-CBC, password "secret"): PBKDF2 names no key length, so PWRI-KEK's
+    // inner AES-256 sets it
+    EnvelopedData parsed = parse(java.util.Base64.getDecoder().decode("MIHYBgkqhkiG9w0BBwOggcowgccCAQMxgYOjgYAC"
+        + "AQCgGwYJKoZIhvcNAQUMMA4ECIbuAHgC7KsEAgIIADAsBgsqhkiG9w0BCRADCTAdBglghkgBZQMEASoEEKH7dxKBfHla/yx5Gl1"
+        + "4jJgEMF+oP4LqMeXbH2hvpmNWcHHk0Mp0PTaLPXDLtEjqALKneaDcFKhJBtO+iG/Mamda7DA8BgkqhkiG9w0BBwEwHQYJYIZIAWU"
+        + "DBAEqBBAhNKvGDwsxhAvfkDFCTdUNgBCsJe3OiVgNNrQ/emnxpVC9"));
+    parsed.setupCipher(((PasswordRecipientInfo) parsed.getRecipientInfos()[0]).decryptKey("secret".toCharArray()));
+    assertArrayEquals("pwri".getBytes(StandardCharsets.US_ASCII), parsed.getContent());
   }
 
   @Test

@@ -18,6 +18,8 @@ import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.crypto.digests.SHA256Digest;
 import org.bouncycastle.crypto.generators.KDF2BytesGenerator;
 import org.bouncycastle.crypto.params.KDFParameters;
@@ -113,5 +115,12 @@ class KeyAgreeRecipientInfoTest {
     byte[] expected = new byte[16];
     kdf.generateBytes(expected, 0, expected.length);
     assertArrayEquals(expected, kek.getEncoded());
+    // an originator key without curve (RFC 5753: parameters absent, as OpenSSL writes) is on the recipient's
+    SubjectPublicKeyInfo spki = SubjectPublicKeyInfo.getInstance(TestKeys.cert("ec2").getPublicKey().getEncoded());
+    byte[] noCurve = new SubjectPublicKeyInfo(new AlgorithmIdentifier(spki.getAlgorithm().getAlgorithm()),
+        spki.getPublicKeyData().getBytes()).getEncoded();
+    assertArrayEquals(expected, SecurityProvider.getSecurityProvider().createSharedKeyEncryptionKey(SCHEME,
+        TestKeys.key("ec1"), new OriginatorPublicKey(DerCoder.decode(noCurve), null).getPublicKey(),
+        CMSAlgorithmID.cms_aes128_wrap, 128, ukm, "AES").getEncoded());
   }
 }
