@@ -93,7 +93,7 @@ public class SecurityProvider {
     return securityProvider_;
   }
 
-  // ---- ciphers, engines, digests, MACs, compression, random (issue 3) ----
+  // ---- ciphers, engines, digests, MACs, compression, random ----
 
   /** The random source, created on first use. */
   private SecureRandom random_;
@@ -535,7 +535,7 @@ public class SecurityProvider {
     return random_;
   }
 
-  // ---- key transport, key wrap, key derivation (issue 4) ----
+  // ---- key transport, key wrap, key derivation ----
 
   /** PBKDF2 key length in bytes, written into the parameters of a new password recipient. */
   private static final int PBKDF2_DEFAULT_KEY_LENGTH = 16;
@@ -715,7 +715,7 @@ public class SecurityProvider {
     }
   }
 
-  // ---- key agreement (issue 5) ----
+  // ---- key agreement ----
 
   /**
    * Generates an (ephemeral) key agreement key pair on the domain parameters of the other party's
@@ -825,7 +825,7 @@ public class SecurityProvider {
     return KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(encodedKey));
   }
 
-  // ---- authenticated encryption engines (issue 6) ----
+  // ---- authenticated encryption engines ----
 
   /**
    * The JCE provider "IAIK", whose AES GCM and CCM ciphers keep the MAC apart from the ciphertext,
@@ -956,7 +956,7 @@ public class SecurityProvider {
     return engine;
   }
 
-  // ---- signatures (issue 7) ----
+  // ---- signatures ----
 
   /**
    * Mode for {@link #getSignature(String, int, Key) getSignature}: initialized for signing.
