@@ -71,7 +71,7 @@ public class CompressedData extends CompressedDataStream implements Content {
    * @param compressionAlgorithm the algorithm used for compression
    * @param mode the content handling mode (1 = implicit, 2 = explicit); implicit refers
    * to "contentInfo with content field", explicit to "contentInfo without content field"
-   * @param securityProvider the security provider; not used by this constructor.
+   * @param securityProvider the security provider to use, or null for the default one.
    * @exception NoSuchAlgorithmException if the requested compression algorithm is not 
    * supported by the current security provider.
    * @exception IOException if an I/O error occurs.
@@ -98,6 +98,7 @@ public class CompressedData extends CompressedDataStream implements Content {
     }
     this.encapContentType_ = contentType;
     this.mode = mode;
+    this.securityProvider = securityProvider;
     // The algorithm is cloned because toASN1Object may change how absent parameters are encoded on
     // the stored object, and the caller's object must not be touched.
     this.compressionAlgorithm_ = (AlgorithmID)compressionAlgorithm.clone();

@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import iaik.asn1.ObjectID;
 import iaik.asn1.structures.AlgorithmID;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
@@ -30,6 +32,15 @@ class CompressedDataTest {
     // re-encoding a parsed CompressedData keeps the compressed content as it is
     assertArrayEquals(encoded, new CompressedData(in(encoded)).getEncoded());
     assertArrayEquals(text(), new CompressedData(in(encoded)).getContent());
+    // a given security provider does the compression
+    int[] calls = {0};
+    new CompressedData(ObjectID.cms_data, text(), ZLIB, CompressedDataStream.IMPLICIT, new SecurityProvider() {
+      public byte[] compress(AlgorithmID alg, byte[] data, int mode) throws NoSuchAlgorithmException, IOException {
+        calls[0]++;
+        return super.compress(alg, data, mode);
+      }
+    });
+    assertEquals(1, calls[0]);
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     new CompressedDataStream(in(text()), ZLIB, CompressedDataStream.IMPLICIT).writeTo(out, 1000);
