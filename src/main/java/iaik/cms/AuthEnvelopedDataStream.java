@@ -275,13 +275,16 @@ public class AuthEnvelopedDataStream implements ContentStream {
       ASN1Object params = contentEncryptionAlgorithm.getParameter();
       byte[] nonce = (byte[]) params.getComponentAt(0).getValue();
       boolean ccm = isCcm();
+      int macLength = (params.countComponents() > 1)
+          ? ((BigInteger) params.getComponentAt(1).getValue()).intValue() : 12;
       AlgorithmParameterSpec spec;
       if (mac != null) {
+        if (mac.length != macLength) {
+          throw new CMSMacException("Mac length " + mac.length + " does not match the parameters!");
+        }
         spec = ccm ? new CCMCMSParameterSpec(nonce, mac) : new GCMParameterSpec(nonce, mac);
       } else {
         // streamed: the mac is read after the content and then handed to the cipher
-        int macLength = (params.countComponents() > 1)
-            ? ((BigInteger) params.getComponentAt(1).getValue()).intValue() : 12;
         spec = ccm ? new CCMCMSParameterSpec(nonce, macLength)
             : new GCMParameterSpec(nonce, macLength);
       }

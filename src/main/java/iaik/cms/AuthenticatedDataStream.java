@@ -412,6 +412,17 @@ public class AuthenticatedDataStream implements ContentStream {
   }
 
   /**
+   * Returns the recipient infos.
+   *
+   * @return the recipient infos
+   */
+  public RecipientInfo[] getRecipientInfos() {
+    RecipientInfo[] infos = new RecipientInfo[recipientInfos.size()];
+    recipientInfos.copyInto(infos);
+    return infos;
+  }
+
+  /**
    * Sets the authenticated attributes; a digest algorithm must be set. The message digest
    * attribute is added when the message is encoded.
    *

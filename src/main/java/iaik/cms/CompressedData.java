@@ -358,8 +358,11 @@ public class CompressedData extends CompressedDataStream implements Content {
         }
         compressed = true;
       }
-      // A new EncapsulatedContentInfo is built on each call, so content set later is included.
-      encapContentInfo = new EncapsulatedContentInfo(content, encapContentType_);   
+      // A new EncapsulatedContentInfo is built on each call, so content set later is included;
+      // parsed content keeps the one it came in, with the compressed octets even once read.
+      if (compressMode == 0) {
+        encapContentInfo = new EncapsulatedContentInfo(content, encapContentType_);   
+      }
       encapContentInfo.setBlockSize(blockSize);
     }
     else {

@@ -302,27 +302,7 @@ public class EnvelopedData extends EnvelopedDataStream implements Content {
     RecipientInfo[] recipientInfos = RecipientInfo.parseRecipientInfos(sequenceInputStream, securityProvider_);
     recipientInfos_ = Util.getVector(recipientInfos);
 
-    // supply originator public keys from the originator certificates to key agreement recipient infos
-    if ((originatorInfo_ != null) && !originatorInfo_.isEmpty()) {
-      for (int i = 0; i < recipientInfos.length; i++) {
-        // Type 1 marks a KeyAgreeRecipientInfo; only those need the originator public key for key
-        // agreement.
-        if (recipientInfos[i].getRecipientInfoType() == 1) {
-          KeyAgreeRecipientInfo recipientInfo = (KeyAgreeRecipientInfo) recipientInfos[i];
-          KeyIdentifier originatorKeyId = recipientInfo.getOriginator();
-          // Originator identifiers of key id type 4 are not looked up among the certificates; any
-          // lookup or cast failure is ignored, leaving the recipient without a preset key.
-          if ((originatorKeyId != null) && (originatorKeyId.getKeyIdType() != 4)) {
-            try {
-              X509Certificate cert = originatorInfo_.getCertificate((CertificateIdentifier) originatorKeyId);
-              if (cert != null) {
-                recipientInfo.setKeyPair(cert.getPublicKey(), null);
-              }
-            } catch (Exception ex) {};
-          }
-        }
-      }
-    }
+    setOriginatorPublicKeys(recipientInfos);
 
     // read the encryptedContentInfo
     encryptedContentInfo_ = new EncryptedContentInfo();

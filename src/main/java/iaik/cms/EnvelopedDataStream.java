@@ -140,9 +140,40 @@ public class EnvelopedDataStream implements ContentStream {
       }
       originatorInfo_ = new OriginatorInfo(seq);
     }
-    recipientInfos_ = Util.getVector(RecipientInfo.parseRecipientInfos(seq, securityProvider_));
+    RecipientInfo[] recipientInfos = RecipientInfo.parseRecipientInfos(seq, securityProvider_);
+    recipientInfos_ = Util.getVector(recipientInfos);
+    setOriginatorPublicKeys(recipientInfos);
     encryptedContentInfo_ = new EncryptedContentInfoStream(seq);
     encryptedContentInfo_.setSecurityProvider(securityProvider_);
+  }
+
+  /**
+   * Supplies originator public keys from the originator certificates to key agreement recipient
+   * infos.
+   *
+   * @param recipientInfos the parsed recipient infos
+   */
+  void setOriginatorPublicKeys(RecipientInfo[] recipientInfos) {
+    if ((originatorInfo_ != null) && !originatorInfo_.isEmpty()) {
+      for (int i = 0; i < recipientInfos.length; i++) {
+        // Type 1 marks a KeyAgreeRecipientInfo; only those need the originator public key for key
+        // agreement.
+        if (recipientInfos[i].getRecipientInfoType() == 1) {
+          KeyAgreeRecipientInfo recipientInfo = (KeyAgreeRecipientInfo) recipientInfos[i];
+          KeyIdentifier originatorKeyId = recipientInfo.getOriginator();
+          // Originator identifiers of key id type 4 are not looked up among the certificates; any
+          // lookup or cast failure is ignored, leaving the recipient without a preset key.
+          if ((originatorKeyId != null) && (originatorKeyId.getKeyIdType() != 4)) {
+            try {
+              X509Certificate cert = originatorInfo_.getCertificate((CertificateIdentifier) originatorKeyId);
+              if (cert != null) {
+                recipientInfo.setKeyPair(cert.getPublicKey(), null);
+              }
+            } catch (Exception ex) {};
+          }
+        }
+      }
+    }
   }
 
   /**

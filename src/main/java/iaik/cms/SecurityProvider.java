@@ -537,9 +537,6 @@ public class SecurityProvider {
 
   // ---- key transport, key wrap, key derivation ----
 
-  /** PBKDF2 key length in bytes, written into the parameters of a new password recipient. */
-  private static final int PBKDF2_DEFAULT_KEY_LENGTH = 16;
-
   /**
    * Encrypts the content-encryption key with the recipient's public key (key transport):
    * rsaEncryption (PKCS#1 v1.5) or RSAES-OAEP (with the default parameters: SHA-1, MGF1 with
@@ -673,7 +670,7 @@ public class SecurityProvider {
 
   /**
    * Derives a key-encryption key from a password with PBKDF2 (RFC 2898, with HMAC-SHA1). Given a
-   * PBEParameterSpec (salt, iteration count), the PBKDF2 parameters (with key length 16) are
+   * PBEParameterSpec (salt, iteration count), the PBKDF2 parameters (without key length) are
    * written into the algorithm; with null parameters they are read from the algorithm. If they
    * name no key length, the KEK algorithm sets it (PKCS #5): 32 bytes are derived, of which the
    * key wrap takes as many as it needs (PBKDF2 output of a shorter length is their start).
@@ -692,7 +689,6 @@ public class SecurityProvider {
       SEQUENCE pbkdf2Params = new SEQUENCE();
       pbkdf2Params.addComponent(new OCTET_STRING(spec.getSalt()));
       pbkdf2Params.addComponent(new INTEGER(spec.getIterationCount()));
-      pbkdf2Params.addComponent(new INTEGER(PBKDF2_DEFAULT_KEY_LENGTH));
       keyDerivationAlgorithm.setParameter(pbkdf2Params);
     } else if (params != null) {
       throw new InvalidAlgorithmParameterException("PBEParameterSpec expected!");

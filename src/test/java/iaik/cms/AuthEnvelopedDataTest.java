@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.HexFormat;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -96,6 +97,11 @@ class AuthEnvelopedDataTest {
 
     assertBothRecipientsDecrypt(encoding);
     assertTamperingFails(encoding, aed.getMac(), DerCoder.encode(contentTypeAttribute().toASN1Object()));
+    // the mac cut to 12 bytes is refused: the parameters say 16
+    String macHex = HexFormat.of().formatHex(aed.getMac());
+    byte[] cut = HexFormat.of().parseHex(HexFormat.of().formatHex(encoding)
+        .replace("0410" + macHex, "040c" + macHex.substring(0, 24)));
+    assertThrows(CMSMacException.class, () -> parse(cut).setupCipher(TestKeys.key("rsa1"), 0));
 
     // created by name from the ContentInfo, decrypted while read: the mac is checked at the end
     AuthEnvelopedDataStream parsed = (AuthEnvelopedDataStream)

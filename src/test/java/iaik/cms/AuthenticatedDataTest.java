@@ -86,6 +86,23 @@ class AuthenticatedDataTest {
   }
 
   @Test
+  void eachRecipientFindsItsOwnRecipientInfo() throws Exception {
+    AuthenticatedData ad = new AuthenticatedData(ObjectID.cms_data, TEXT, AlgorithmID.hMAC_SHA256,
+        -1, null, null, AuthenticatedData.IMPLICIT);
+    ad.setRecipientInfos(new RecipientInfo[] {recipient(),
+        new KeyTransRecipientInfo(TestKeys.cert("rsa2"), AlgorithmID.rsaEncryption)});
+    byte[] encoding = ad.getEncoded();
+    for (String alias : new String[] {"rsa1", "rsa2"}) {
+      AuthenticatedData parsed = new AuthenticatedData(new ByteArrayInputStream(encoding));
+      RecipientInfo[] infos = parsed.getRecipientInfos();
+      int index = infos[0].isRecipientInfoFor(TestKeys.cert(alias)) != null ? 0 : 1;
+      assertTrue(infos[index].isRecipientInfoFor(TestKeys.cert(alias)) != null);
+      parsed.setupMac(TestKeys.key(alias), index);
+      assertTrue(parsed.verifyMac());
+    }
+  }
+
+  @Test
   void detachedContentIsGivenBackWithSetContent() throws Exception {
     byte[] encoding = encode(AuthenticatedData.EXPLICIT, true);
     assertNull(flipped(encoding, TEXT));

@@ -31,7 +31,9 @@ class CompressedDataTest {
     byte[] encoded = new CompressedData(text(), ZLIB, CompressedDataStream.IMPLICIT).getEncoded();
     // re-encoding a parsed CompressedData keeps the compressed content as it is
     assertArrayEquals(encoded, new CompressedData(in(encoded)).getEncoded());
-    assertArrayEquals(text(), new CompressedData(in(encoded)).getContent());
+    CompressedData read = new CompressedData(in(encoded));
+    assertArrayEquals(text(), read.getContent());
+    assertArrayEquals(encoded, read.getEncoded());
     // a given security provider does the compression
     int[] calls = {0};
     new CompressedData(ObjectID.cms_data, text(), ZLIB, CompressedDataStream.IMPLICIT, new SecurityProvider() {

@@ -20,7 +20,10 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
+import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -126,6 +129,14 @@ class EnvelopedDataTest {
       parsed.setupCipher(recipient.decryptKey(password));
       assertArrayEquals(TEXT, parsed.getContent());
     }
+    // AES-256 wrap: the KEK is the 32 bytes the wrap names, as another reader derives them
+    PasswordRecipientInfo aes256 = (PasswordRecipientInfo) parse(envelope(new PasswordRecipientInfo(password,
+        AlgorithmID.pbkdf2, spec, CMSAlgorithmID.cms_aes256_wrap, null))).getRecipientInfos()[0];
+    Cipher unwrap = Cipher.getInstance("AESWrap");
+    unwrap.init(Cipher.UNWRAP_MODE, new SecretKeySpec(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+        .generateSecret(new PBEKeySpec(password, spec.getSalt(), 1000, 256)).getEncoded(), "AES"));
+    assertArrayEquals(aes256.decryptKey(password).getEncoded(),
+        unwrap.unwrap(aes256.getEncryptedKey(), "AES", Cipher.SECRET_KEY).getEncoded());
     // made by OpenSSL (AES-256-CBC, password "secret"): PBKDF2 names no key length, so PWRI-KEK's
     // inner AES-256 sets it
     EnvelopedData parsed = parse(java.util.Base64.getDecoder().decode("MIHYBgkqhkiG9w0BBwOggcowgccCAQMxgYOjgYAC"

@@ -76,8 +76,11 @@ class KeyAgreeRecipientInfoTest {
     KeyAgreeRecipientInfo kari = new KeyAgreeRecipientInfo(TestKeys.cert("ec2"), TestKeys.key("ec2"),
         originatorIdType, SCHEME, CMSAlgorithmID.cms_aes128_wrap, 128, null);
     kari.addRecipient(TestKeys.cert("ec1"), KeyIdentifier.RECIPIENT_KEY_IDENTIFIER);
-    EnvelopedData ed = parse(encode(kari, TestKeys.cert("ec2")));
-    assertArrayEquals(DATA, decrypt(ed, "ec1", "ec1"));
+    byte[] encoded = encode(kari, TestKeys.cert("ec2"));
+    assertArrayEquals(DATA, decrypt(parse(encoded), "ec1", "ec1"));
+    EnvelopedDataStream stream = new EnvelopedDataStream(new ByteArrayInputStream(encoded));
+    stream.setupCipher(TestKeys.key("ec1"), TestKeys.cert("ec1"));
+    assertArrayEquals(DATA, stream.getInputStream().readAllBytes());
   }
 
   @Test
