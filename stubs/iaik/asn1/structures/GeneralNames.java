@@ -3,7 +3,6 @@
 package iaik.asn1.structures;
 
 import iaik.asn1.ASN1Object;
-import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
 import iaik.asn1.SEQUENCE;
 
@@ -12,14 +11,7 @@ import iaik.asn1.SEQUENCE;
  */
 public class GeneralNames {
 
-  private final ASN1Object asn1;
-
-  /** Creates GeneralNames holding one directoryName [4]. */
-  public GeneralNames(Name name) {
-    SEQUENCE seq = new SEQUENCE();
-    seq.addComponent(new CON_SPEC(4, name.toASN1Object()));
-    asn1 = seq;
-  }
+  private final ASN1Object asn1 = new SEQUENCE();
 
   /** Returns the ASN.1 form. */
   public ASN1Object toASN1Object() throws CodingException {

@@ -116,12 +116,15 @@ public class AttributeContainer extends Attributes {
    * @return the attributes of this type (an empty array if there are none)
    */
   public Attribute[] getAttributes(ObjectID type) {
-    Vector<Attribute> result = new Vector<Attribute>();
-    for (Attribute a : attributes) {
+    Vector result = new Vector();
+    for (int i = 0; i < attributes.size(); i++) {
+      Attribute a = (Attribute) attributes.elementAt(i);
       if (a.getType().equals(type)) {
         result.addElement(a);
       }
     }
-    return result.toArray(new Attribute[0]);
+    Attribute[] array = new Attribute[result.size()];
+    result.copyInto(array);
+    return array;
   }
 }

@@ -196,7 +196,9 @@ public class AuthEnvelopedDataStream implements ContentStream {
       authenticatedAttributes = readAttributes(1);
       mac = ((OCTET_STRING) DerCoder.decode(derInputStream)).getWholeValue();
       unauthenticatedAttributes = readAttributes(2);
-    } catch (CodingException | ClassCastException ex) {
+    } catch (CodingException ex) {
+      throw new IOException("Error parsing AuthEnvelopedData: " + ex);
+    } catch (ClassCastException ex) {
       throw new IOException("Error parsing AuthEnvelopedData: " + ex);
     }
     if (encryptedContentInfo.cipher_ instanceof MacAADEngine) {
@@ -292,7 +294,11 @@ public class AuthEnvelopedDataStream implements ContentStream {
       encryptedContentInfo.setupCipher(cek, spec);
     } catch (InvalidAlgorithmParameterException ex) {
       throw new CMSMacException("Cannot decrypt content: " + ex.getMessage());
-    } catch (CodingException | IOException | RuntimeException ex) {
+    } catch (CodingException ex) {
+      throw new CMSException("Invalid content encryption parameters: " + ex);
+    } catch (IOException ex) {
+      throw new CMSException("Invalid content encryption parameters: " + ex);
+    } catch (RuntimeException ex) {
       throw new CMSException("Invalid content encryption parameters: " + ex);
     }
   }

@@ -3,7 +3,6 @@ package iaik.cms;
 import iaik.security.cipher.CCMCMSParameterSpec;
 import iaik.security.cipher.GCMParameterSpec;
 
-import java.nio.ByteBuffer;
 import java.security.AlgorithmParameters;
 
 import javax.crypto.Cipher;
@@ -130,14 +129,5 @@ class ByteArrayAuthCipherImpl extends ByteArrayCipherImpl implements ByteArrayAu
     */
    public void setMac(byte[] mac) {
       this.mac = mac;
-   }
-
-   /**
-    * {@inheritDoc} A MAC given with setMac follows the data, where the cipher looks for the
-    * received MAC when its parameters carry none.
-    */
-   public byte[] cipher(byte[] data) throws CMSCryptoException {
-      return super.cipher((mac == null) ? data
-            : ByteBuffer.allocate(data.length + mac.length).put(data).put(mac).array());
    }
 }

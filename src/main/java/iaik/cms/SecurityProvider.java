@@ -389,19 +389,6 @@ public class SecurityProvider {
     return new OutputStreamHashImpl(out, getMessageDigest(alg));
   }
 
-  /**
-   * Returns a hash engine that hashes all data read through it from the given stream.
-   *
-   * @param alg the digest algorithm
-   * @param in the stream to read from
-   * @return the hash engine
-   * @exception NoSuchAlgorithmException if the algorithm is not supported
-   */
-  public InputStreamHashEngine getInputStreamHashEngine(AlgorithmID alg, InputStream in)
-      throws NoSuchAlgorithmException {
-    return new InputStreamHashImpl(in, getMessageDigest(alg));
-  }
-
   /** Returns a Mac for the given algorithm, initialized with the given key and parameters. */
   private Mac getMac(AlgorithmID alg, SecretKey key, AlgorithmParameterSpec params)
       throws NoSuchAlgorithmException, InvalidKeyException, InvalidAlgorithmParameterException {
@@ -446,24 +433,6 @@ public class SecurityProvider {
       AlgorithmParameterSpec params, OutputStream out)
       throws NoSuchAlgorithmException, InvalidKeyException, InvalidAlgorithmParameterException {
     return new OutputStreamMacImpl(out, getMac(alg, key, params));
-  }
-
-  /**
-   * Returns a MAC engine that MACs all data read through it from the given stream.
-   *
-   * @param alg the MAC algorithm
-   * @param key the MAC key
-   * @param params the MAC parameters, or null
-   * @param in the stream to read from
-   * @return the MAC engine
-   * @exception NoSuchAlgorithmException if the algorithm is not supported
-   * @exception InvalidKeyException if the key does not fit
-   * @exception InvalidAlgorithmParameterException if the parameters do not fit
-   */
-  public InputStreamMacEngine getInputStreamMacEngine(AlgorithmID alg, SecretKey key,
-      AlgorithmParameterSpec params, InputStream in)
-      throws NoSuchAlgorithmException, InvalidKeyException, InvalidAlgorithmParameterException {
-    return new InputStreamMacImpl(in, getMac(alg, key, params));
   }
 
   /** Checks that the given algorithm is the supported compression algorithm (zlib). */

@@ -22,15 +22,6 @@ public class SubjectKeyID implements CertificateIdentifier {
   private byte[] keyIdentifier_;
 
   /**
-   * Creates a SubjectKeyID from the given key identifier.
-   *
-   * @param keyIdentifier the key identifier bytes
-   */
-  public SubjectKeyID(byte[] keyIdentifier) {
-    keyIdentifier_ = keyIdentifier;
-  }
-
-  /**
    * Creates a SubjectKeyID from its ASN.1 OCTET STRING.
    *
    * @param obj the OCTET STRING

@@ -9,18 +9,14 @@ import iaik.asn1.ObjectID;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.Attribute;
 import iaik.cms.attributes.CMSContentType;
-import iaik.security.cipher.GCMParameterSpec;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.spec.AlgorithmParameterSpec;
 import java.util.HexFormat;
 
-import javax.crypto.Cipher;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.PBEParameterSpec;
 
 import org.junit.jupiter.api.Test;
@@ -114,24 +110,5 @@ class AuthEnvelopedDataTest {
     tampered.setupCipher(TestKeys.key("rsa1"), 0);
     InputStream content = tampered.getInputStream();
     assertThrows(IOException.class, () -> content.readAllBytes());
-  }
-
-  @Test
-  void byteArrayEngineTakesAadAndReceivedMacAfterItsCreation() throws Exception {
-    SecurityProvider provider = SecurityProvider.getSecurityProvider();
-    AlgorithmID alg = (AlgorithmID) CMSAlgorithmID.aes128_GCM.clone();
-    SecretKey key = provider.generateKey(alg, -1);
-    byte[] aad = {1, 2, 3};
-    ByteArrayAuthCipherEngine encrypter = provider.getByteArrayAuthCipherEngine(alg,
-        Cipher.ENCRYPT_MODE, key, (AlgorithmParameterSpec) null, null);
-    encrypter.setAdditionalAuthData(aad);
-    byte[] ciphertext = encrypter.cipher(TEXT);
-
-    byte[] nonce = encrypter.getParameters().getParameterSpec(GCMParameterSpec.class).getNonce();
-    ByteArrayAuthCipherEngine decrypter = provider.getByteArrayAuthCipherEngine(alg,
-        Cipher.DECRYPT_MODE, key, new GCMParameterSpec(nonce, 12), null);
-    decrypter.setAdditionalAuthData(aad);
-    decrypter.setMac(encrypter.getMac());
-    assertArrayEquals(TEXT, decrypter.cipher(ciphertext));
   }
 }

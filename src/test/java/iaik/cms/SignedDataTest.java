@@ -48,7 +48,7 @@ class SignedDataTest {
   }
 
   /**
-   * Job 1: RSA, ECDSA and RSASSA-PSS signers, with signed attributes (content type, digest,
+   * RSA, ECDSA and RSASSA-PSS signers, with signed attributes (content type, digest,
    * signing cert) and without.
    */
   @ParameterizedTest
@@ -97,7 +97,7 @@ class SignedDataTest {
   }
 
   /**
-   * Job 2: explicit SignedDataStream whose encoding calls a DefaultSDSEncodeListener; a listener
+   * Explicit SignedDataStream whose encoding calls a DefaultSDSEncodeListener; a listener
    * signer with a key that does not fit its certificate stops the encoding. Then an implicit one
    * parsed through ContentInfoStream.
    */
@@ -136,7 +136,7 @@ class SignedDataTest {
     assertEquals(TestKeys.cert("ec384"), read.verify(0));
   }
 
-  /** Job 3: CMSCertList written, read back, Java-serialized and read back. */
+  /** CMSCertList written, read back, Java-serialized and read back. */
   @Test
   void certListRoundTrips() throws Exception {
     CMSCertList list = new CMSCertList();

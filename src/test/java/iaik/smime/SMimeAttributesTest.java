@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 
 class SMimeAttributesTest {
 
-  /** Job 4: S/MIME and ESS attributes of a signer read back to their own classes. */
+  /** S/MIME and ESS attributes of a signer read back to their own classes. */
   @Test
   void signerAttributesReadBackToTheirOwnClasses() throws Exception {
     X509Certificate cert = TestKeys.cert("ec2");
