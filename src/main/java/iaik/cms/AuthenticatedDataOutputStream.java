@@ -212,9 +212,11 @@ public class AuthenticatedDataOutputStream extends OutputStream {
   }
   public void close() 
     throws IOException {
-    checkNotClosed();
+    if (closed) {
+      return;
+    }
     // The stream is marked closed before any encoding happens, so a failure part-way through still
-    // blocks a second close.
+    // makes a second close do nothing.
     closed = true;
     // The header must be written even when no content was written, or the trailer would have no
     // opening SEQUENCE to close.
@@ -269,7 +271,7 @@ public class AuthenticatedDataOutputStream extends OutputStream {
               throw new NullPointerException("Auth attributes have to be set if digest algorithm is present!");
             }
             encodedAttributes = DerCoder.encode(authAttributes);
-            mac = securityProvider.calculateMac(macAlgorithm, macKey, null, encodedAttributes);
+            mac = securityProvider.calculateMac(macAlgorithm, macKey, macParameters, encodedAttributes);
           }
         } catch (Exception e) {
           // Any failure here, including a missing key or missing attributes, surfaces as a
@@ -547,10 +549,9 @@ public class AuthenticatedDataOutputStream extends OutputStream {
     }
     buf.append("EncapsulatedContentInfo: {\n");
 
-    buf.append("EncapsulatedContentInfo: {\n");
-
     Utils.printIndented("ContentType: " + contentType.getName() + 
-                        ((mode == IMPLICIT) ? ", content included\n" : ", no content\n"), true, buf);
+                        ((mode == IMPLICIT) ? ", content included" : ", no content"), true, buf);
+    buf.append("\n}\n");
     
     if (authenticatedAttributes.size() > 0) {
       buf.append("Authenticated Attributes: {\n");

@@ -107,8 +107,10 @@ public class CompressedDataOutputStream extends OutputStream {
    *              If an I/O error occured.
    */
   public void close() throws IOException {
-    // A second close throws rather than writing the end-of-contents bytes again.
-    checkNotClosed();
+    // A second close does nothing rather than writing the end-of-contents bytes again.
+    if (closed) {
+      return;
+    }
     closed = true;
     // Writing the header here means closing a stream with nothing written still yields a complete
     // structure, with the engine set up for blocks of -1.
@@ -242,13 +244,13 @@ public class CompressedDataOutputStream extends OutputStream {
   public String toString(final boolean digested) {
     StringBuffer strbuf = new StringBuffer();
     strbuf.append("Version: " + version + "\n");
-    strbuf.append("compressionAlgorithm: " + compressionAlgorithm.getName()
+    strbuf.append("compressionAlgorithm: " + compressionAlgorithm.getName() + "\n"
         );
 
     strbuf.append("EncapsulatedContentInfo: {\n");
-    strbuf.append("EncapsulatedContentInfo: {\n");
     Utils.printIndented("ContentType: " + contentType.getName()
-        + ", content included\n", true, strbuf);
+        + ", content included", true, strbuf);
+    strbuf.append("\n}\n");
 
     return strbuf.toString();
   }

@@ -381,7 +381,7 @@ public class CompressedDataStream implements ContentStream {
   public String toString(final boolean digested) {
     StringBuffer strbuf = new StringBuffer();
     strbuf.append("Version: " + version_ + "\n");
-    strbuf.append("compressionAlgorithm: " + compressionAlgorithm_.getName());
+    strbuf.append("compressionAlgorithm: " + compressionAlgorithm_.getName() + "\n");
 
     strbuf.append("encapContentInfo: " + encapContentInfo);
 

@@ -343,10 +343,11 @@ public class ContentInfoStream {
    * @param content The ContentStream to be included into the ContentInfoStream.
    */
   public void setContent(ContentStream content) {
-    // The content type always follows the new content; a previously decoded contentInput is not
-    // cleared.
+    // The content type always follows the new content; a previously decoded contentInput counts
+    // as read, so toASN1Object does not decode it over the new content.
     contentType = content.getContentType();
     this.content = content;
+    contentRead = true;
   }
 
 

@@ -590,14 +590,16 @@ public class EncryptedContentInfoStream {
       IaikProvider.checkKeyAlgorithm(cek, contentEncryptionAlgorithm_);
     }
 
-    // This overload never builds an auth engine, even when authenticated is set; only the
-    // AlgorithmParameterSpec overload honours that flag for decryption.
     if (this instanceof EncryptedContentInfo) {
       cipher_ =
-        securityProvider.getByteArrayCipherEngine(contentEncryptionAlgorithm_, Cipher.DECRYPT_MODE, cek, parameters);
+        authenticated ? 
+            securityProvider.getByteArrayAuthCipherEngine(contentEncryptionAlgorithm_, Cipher.DECRYPT_MODE, cek, parameters, this.additionalAuthData) : 
+              securityProvider.getByteArrayCipherEngine(contentEncryptionAlgorithm_, Cipher.DECRYPT_MODE, cek, parameters);
     } else {
       cipher_ =
-        securityProvider.getInputStreamCipherEngine(contentEncryptionAlgorithm_, Cipher.DECRYPT_MODE, cek, parameters);
+        authenticated ? 
+            securityProvider.getInputStreamAuthCipherEngine(contentEncryptionAlgorithm_, Cipher.DECRYPT_MODE, cek, parameters, this.additionalAuthData) : 
+              securityProvider.getInputStreamCipherEngine(contentEncryptionAlgorithm_, Cipher.DECRYPT_MODE, cek, parameters);
     }
   }
 

@@ -215,9 +215,7 @@ public class IssuerAndSerialNumber implements CertificateIdentifier
    */
   public boolean isIssuerOf (X509Certificate cert)
   {
-    // This matches issuer and serial number, not just the issuer, so only the exact certificate
-    // this object names returns true.
-    return identifiesCert(cert);
+    return issuer.equals(cert.getIssuerDN());
   }
 
   /**

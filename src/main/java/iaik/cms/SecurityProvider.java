@@ -277,7 +277,8 @@ public class SecurityProvider {
   }
 
   /**
-   * Returns the parameters encoded in the given AlgorithmID.
+   * Returns the parameters encoded in the given AlgorithmID; those of GCM and CCM come from the
+   * provider of the auth cipher engines.
    *
    * @param alg the algorithm
    * @return the parameters, or null if the AlgorithmID has none
@@ -288,7 +289,10 @@ public class SecurityProvider {
     if (param == null || param.isA(ASN.NULL)) {
       return null;
     }
-    AlgorithmParameters params = AlgorithmParameters.getInstance(getBaseName(alg));
+    String[] name = getTransformation(alg).split("/");
+    AlgorithmParameters params = (name.length > 1 && name[1].matches("GCM|CCM"))
+        ? AlgorithmParameters.getInstance(name[1], AUTH_CIPHER_PROVIDER)
+        : AlgorithmParameters.getInstance(name[0]);
     params.init(DerCoder.encode(param));
     return params;
   }

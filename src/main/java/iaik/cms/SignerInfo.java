@@ -71,7 +71,7 @@ public class SignerInfo implements ASN1Type {
     private SecurityProvider securityProvider;
 
     /**
-     * Set only by setSignatureValue. verifySignature first encodes the signed attributes with
+     * Set by setSignatureValue and by signing over attributes. verifySignature first encodes the signed attributes with
      * toAsn1SET(signatureSetEncoding). While this is false, which it is after decode, a failed
      * check is retried with the true flag, the one used when signing.
      */
@@ -79,8 +79,8 @@ public class SignerInfo implements ASN1Type {
 
     /**
      * Once true, adding or removing signed attributes no longer clears signatureValue. A value
-     * stored by setSignatureValue or by signing over attributes is kept, so a later change leaves
-     * a stale signature that calculateSignature will not recompute.
+     * stored by setSignatureValue is kept, so a later change leaves a stale signature that
+     * calculateSignature will not recompute.
      */
     private boolean signatureSet;
 
@@ -226,10 +226,11 @@ public class SignerInfo implements ASN1Type {
                     // Must precede the encoding: the digest attribute is part of the signed bytes.
                     Utils.setMessageDigestAttribute(signedAttributes, digest);
                     byte[] encodedAttributes = DerCoder.encode(signedAttributes.toAsn1SET(true));
-                    // Goes through setSignatureValue, which marks the signature as set and records
-                    // that it was made over the true encoding.
-                    setSignatureValue(securityProvider.calculateSignatureFromSignedAttributes(signatureAlgorithm, digestAlgorithm, privateKey,
-                            encodedAttributes));
+                    // Records that it was made over the true encoding; signatureSet stays false, so
+                    // later attribute changes still invalidate the value.
+                    signatureValue = securityProvider.calculateSignatureFromSignedAttributes(signatureAlgorithm, digestAlgorithm, privateKey,
+                            encodedAttributes);
+                    signatureSetEncoding = true;
                 }
             } catch (Exception ex) {
                 throw new CMSException("Unable to calculate signature: " + ex.toString());

@@ -110,5 +110,16 @@ class AuthEnvelopedDataTest {
     tampered.setupCipher(TestKeys.key("rsa1"), 0);
     InputStream content = tampered.getInputStream();
     assertThrows(IOException.class, () -> content.readAllBytes());
+    // the content-encryption key given to the EncryptedContentInfo itself: the mac is checked too
+    for (byte[] message : new byte[][] {encoding, AuthenticatedDataTest.flipped(encoding, aed.getMac())}) {
+      AuthEnvelopedDataStream byKey = new AuthEnvelopedDataStream(new ByteArrayInputStream(message));
+      byKey.encryptedContentInfo.setupCipher(byKey.getRecipientInfos()[0].decryptKey(TestKeys.key("rsa1"), null, "AES"));
+      InputStream read = byKey.getInputStream();
+      if (message == encoding) {
+        assertArrayEquals(TEXT, read.readAllBytes());
+      } else {
+        assertThrows(IOException.class, () -> read.readAllBytes());
+      }
+    }
   }
 }

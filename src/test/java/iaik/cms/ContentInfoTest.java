@@ -40,6 +40,14 @@ class ContentInfoTest {
         CompressedDataStream.IMPLICIT)).writeTo(out);
     ContentStream stream = new ContentInfoStream(in(out.toByteArray())).getContent();
     assertArrayEquals(TEXT, ((CompressedDataStream) stream).getInputStream().readAllBytes());
+
+    // content set on a parsed ContentInfoStream replaces the one read
+    ContentInfoStream replaced = new ContentInfoStream(in(out.toByteArray()));
+    replaced.setContent(new DataStream(in(TEXT), 16));
+    out.reset();
+    replaced.writeTo(out);
+    stream = new ContentInfoStream(in(out.toByteArray())).getContent();
+    assertArrayEquals(TEXT, ((DataStream) stream).getInputStream().readAllBytes());
   }
 
   @Test

@@ -197,5 +197,6 @@ class EnvelopedDataTest {
       assertTrue(id.identifiesCert(rsa1));
       assertFalse(id.identifiesCert(rsa2));
     }
+    assertTrue(new IssuerAndSerialNumber(rsa1).isIssuerOf(rsa2)); // the same issuer
   }
 }

@@ -11,6 +11,7 @@ import iaik.asn1.ObjectID;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.Attribute;
 import iaik.cms.attributes.CMSContentType;
+import iaik.smime.ess.ContentIdentifier;
 import iaik.smime.ess.SigningCertificate;
 import iaik.smime.ess.SigningCertificateV2;
 import iaik.x509.X509CRL;
@@ -134,6 +135,20 @@ class SignedDataTest {
     SignedDataStream read = (SignedDataStream) new ContentInfoStream(in(out.toByteArray())).getContent();
     assertArrayEquals(TEXT, read.getInputStream().readAllBytes());
     assertEquals(TestKeys.cert("ec384"), read.verify(0));
+  }
+
+  /** A signer encoded once and then given another signed attribute signs anew. */
+  @Test
+  void signedAttributeAddedAfterEncodingIsSigned() throws Exception {
+    SignedData signedData = new SignedData(TEXT, SignedData.IMPLICIT);
+    signedData.setCertificates(new Certificate[] { TestKeys.cert("rsa1") });
+    SignerInfo signerInfo = signer("rsa1", null, true);
+    signedData.addSignerInfo(signerInfo);
+    signedData.getEncoded();
+    signerInfo.addSignedAttribute(new Attribute(new ContentIdentifier("id".getBytes())));
+    SignedData parsed = (SignedData) new ContentInfo(in(new ContentInfo(signedData).getEncoded())).getContent();
+    assertEquals(TestKeys.cert("rsa1"), parsed.verify(0));
+    assertEquals(4, parsed.getSignerInfos()[0].getSignedAttributes().length);
   }
 
   /** CMSCertList written, read back, Java-serialized and read back. */

@@ -128,7 +128,7 @@ public class CMSContentType extends AttributeValue {
    * @return the hash code for this object.
    */
   public int hashCode() {
-    return contentType_.hashCode();
+    return (contentType_ == null) ? 0 : contentType_.hashCode();
   }
 
   /**

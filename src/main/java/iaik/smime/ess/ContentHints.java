@@ -240,7 +240,7 @@ public class ContentHints extends ESSAttributeValue
    */
   public String getContentDescription()
   {
-    return (this.contentDescriptions == null) ? null : (String) contentDescriptions[0].getValue();
+    return (this.contentDescriptions == null || contentDescriptions.length == 0) ? null : (String) contentDescriptions[0].getValue();
   }
 
   /**
