@@ -71,9 +71,9 @@ public class SignerInfo implements ASN1Type {
     private SecurityProvider securityProvider;
 
     /**
-     * Set by setSignatureValue and by signing over attributes. verifySignature first encodes the signed attributes with
-     * toAsn1SET(signatureSetEncoding). While this is false, which it is after decode, a failed
-     * check is retried with the true flag, the one used when signing.
+     * Set by setSignatureValue and by signing over attributes. verifySignature first encodes the
+     * signed attributes with toAsn1SET(signatureSetEncoding). While this is false, which it is
+     * after decode, a failed check is retried with the true flag, the one used when signing.
      */
     private boolean signatureSetEncoding;
 
