@@ -20,26 +20,6 @@ class ByteArrayAuthCipherImpl extends ByteArrayCipherImpl implements ByteArrayAu
    private byte[] mac;
 
    /**
-    * Lazily resolved parameter spec classes, cached after the first successful lookup in
-    * extractMac.
-    */
-   static Class gcmParamsClass;
-   static Class ccmParamsClass;
-   
-   /**
-    * Loads a class by name, rethrowing a missing class as NoClassDefFoundError so callers need not
-    * handle a checked exception.
-    */
-   static Class classForName(String className) {
-      try {
-         return Class.forName(className);
-      }
-      catch (ClassNotFoundException ex) {
-         throw new NoClassDefFoundError(ex.getMessage());
-      }
-   }
-
-   /**
     * {@inheritDoc}
     */
    public byte[] getAdditionalAuthData() {
@@ -71,9 +51,7 @@ class ByteArrayAuthCipherImpl extends ByteArrayCipherImpl implements ByteArrayAu
                 (cipherAlgName.toUpperCase().startsWith("AES256/GCM"))) {
                try {
                   GCMParameterSpec paramSpec =
-                     (GCMParameterSpec)params.getParameterSpec(
-                             (gcmParamsClass != null)? gcmParamsClass :
-                                 (gcmParamsClass = classForName("iaik.security.cipher.GCMParameterSpec")));
+                     params.getParameterSpec(GCMParameterSpec.class);
                   if (paramSpec != null) {
                      mac = paramSpec.getMac();
                   }
@@ -89,9 +67,7 @@ class ByteArrayAuthCipherImpl extends ByteArrayCipherImpl implements ByteArrayAu
                      (cipherAlgName.toUpperCase().startsWith("AES256/CCM"))) {
                try {
                   CCMCMSParameterSpec ccmParams =
-                     (CCMCMSParameterSpec)params.getParameterSpec(
-                           (ccmParamsClass != null)? ccmParamsClass : 
-                               (ccmParamsClass  = classForName("iaik.security.cipher.CCMCMSParameterSpec")));
+                     params.getParameterSpec(CCMCMSParameterSpec.class);
                   if (ccmParams != null) {
                      mac = ccmParams.getMac();
                   }

@@ -158,15 +158,6 @@ public class ContentInfo {
     }
   }
 
-  static Class contentClass;
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   /**
    * Create a Content object for an already registered content type.
    * 
@@ -178,8 +169,7 @@ public class ContentInfo {
     Content content = null;
 
     try {
-      // contentClass is cached lazily, so iaik.cms.Content is looked up only once.
-      content = (Content) contentFactory.create(contentClass != null ? contentClass : (contentClass = classForName("iaik.cms.Content")), contentType, false);
+      content = (Content) contentFactory.create(Content.class, contentType, false);
     } catch (Exception ex) {
       // must try and get a new instance again.
       String className = (String) contentClassNames.get(contentType);
@@ -194,7 +184,7 @@ public class ContentInfo {
               "No implementation for " + contentType.getName());
         }
         register(contentType, implClass);
-        content = (Content) contentFactory.create(contentClass != null ? contentClass : (contentClass = classForName("iaik.cms.Content")), contentType, false);
+        content = (Content) contentFactory.create(Content.class, contentType, false);
 
       } catch (ClassNotFoundException ex2) {
         throw new CMSException(ex2.toString());
@@ -363,7 +353,7 @@ public class ContentInfo {
    * @param contentClass the implementation class for the registered type.
    */
   public static void register(ObjectID contentType, Class contentClass) {
-    contentFactory.register(ContentInfo.contentClass != null ? ContentInfo.contentClass : (ContentInfo.contentClass = classForName("iaik.cms.Content")), contentType, contentClass);
+    contentFactory.register(Content.class, contentType, contentClass);
   }
 
   /**
@@ -408,10 +398,10 @@ public class ContentInfo {
     // Encoding with no content throws; a ContentInfo made from a content type alone cannot be
     // written.
     if (content != null) {
-      ASN1Object content = new CON_SPEC(0, this.content.toASN1Object());
-      content.setIndefiniteLength(indefiniteLength);
+      ASN1Object taggedContent = new CON_SPEC(0, this.content.toASN1Object());
+      taggedContent.setIndefiniteLength(indefiniteLength);
       
-      obj.addComponent(content);
+      obj.addComponent(taggedContent);
     } else {
       throw new CMSException("CMS ContentInfo with empty content not"
           + " allowed!");

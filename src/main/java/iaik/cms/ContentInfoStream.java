@@ -95,13 +95,6 @@ public class ContentInfoStream {
   private boolean contentRead = false;
 
 
-    /**
-     * Cached Class object for the ContentStream interface, filled lazily on the first create or
-     * register call and passed to the factory as the registry key.
-     */
-    static Class contentStreamClass; // helps avoiding multiple calls to Class.forName()
-
-
   /**
    * Constructor
    */
@@ -137,19 +130,6 @@ public class ContentInfoStream {
       decode(new DerInputStream(input));
   }
 
-   /**
-    * Turns the checked ClassNotFoundException into an unchecked NoClassDefFoundError so it can be
-    * used inside the conditional expressions that fill contentStreamClass.
-    */
-   static Class classForName(String s) {
-       try {
-        return Class.forName(s);
-      } catch (ClassNotFoundException ex) {
-        throw new NoClassDefFoundError(ex.getMessage());
-      }
-  }
-
-
   /**
    * Creates and returns a ContentStream with the given content type.
    *
@@ -164,9 +144,7 @@ public class ContentInfoStream {
       ContentStream object = null;
       try {
          object = (ContentStream)contentFactory.create(
-            contentStreamClass != null ? 
-              contentStreamClass : 
-              (contentStreamClass = classForName("iaik.cms.ContentStream")),
+            ContentStream.class,
               contentType,false);
       }
       catch(Exception e) {
@@ -184,9 +162,7 @@ public class ContentInfoStream {
           // directly through the factory.
           register(contentType, clazz);
           object = (ContentStream)contentFactory.create( 
-            contentStreamClass != null ? 
-              contentStreamClass : 
-              (contentStreamClass = classForName("iaik.cms.ContentStream")),
+            ContentStream.class,
               contentType,false);
         }
         catch(ClassNotFoundException e2) {
@@ -199,7 +175,7 @@ public class ContentInfoStream {
         }
       }
 
-      return (ContentStream)object;
+      return object;
   }
 
 
@@ -240,13 +216,13 @@ public class ContentInfoStream {
 
     // Only the OID is read eagerly; the explicit [0] content is kept as a stream so large content
     // is decoded lazily, not held in memory.
-    DerInputStream content = in.readSequence();
+    DerInputStream sequence = in.readSequence();
 
     // read the "contentType"
-    contentType = content.readObjectID();
+    contentType = sequence.readObjectID();
 
     // keep the stream of the context specific content for later decoding
-    contentInput = content.readContextSpecific();
+    contentInput = sequence.readContextSpecific();
   }
 
 
@@ -319,20 +295,18 @@ public class ContentInfoStream {
 
 
   /**
-   * Registers a cName class object with this class. The class must implement the
+   * Registers a content class object with this class. The class must implement the
    * ContentStream interface.
    *
    * @param contentType The "contentType" of the class that will be registered.
-   * @param cName The class object to register with the given "contentType".
+   * @param contentClass The class object to register with the given "contentType".
    */
-  public static void register(ObjectID contentType, Class cName) {
+  public static void register(ObjectID contentType, Class contentClass) {
     // Registration goes through the shared static factory, so it affects every ContentInfoStream
     // in the process.
     contentFactory.register(
-      contentStreamClass != null ? 
-        contentStreamClass : 
-        (contentStreamClass = classForName("iaik.cms.ContentStream")),
-      contentType, cName
+      ContentStream.class,
+      contentType, contentClass
     );
   }
 

@@ -18,8 +18,6 @@ class u {
     */
    private static Class implClass;
    
-   static Class fallbackClass;
-
    static {
       try {
          // Lexical string comparison on the java.version property, not a numeric version check.
@@ -31,31 +29,19 @@ class u {
                implClass = Class.forName("iaik.cms.IaikJCECipher");
             }
             else {
-               implClass = (fallbackClass != null)? fallbackClass :
-                  (fallbackClass = classForName("iaik.cms.u"));
+               implClass = u.class;
             }
          }
          else {
-            implClass = (fallbackClass != null)? fallbackClass :
-               (fallbackClass = classForName("iaik.cms.u"));
+            implClass = u.class;
          }
       } catch (Throwable ex) {
          // Any failure during selection, including a missing IAIK provider, falls back to this
          // class itself.
-         implClass = (fallbackClass != null)? fallbackClass :
-            (fallbackClass = classForName("iaik.cms.u"));
+         implClass = u.class;
       }
    }
    
-   static Class classForName(String className) {
-      try {
-         return Class.forName(className);
-      }
-      catch (ClassNotFoundException ex) {
-         throw new NoClassDefFoundError(ex.getMessage());
-      }
-   }
-
    public u() { }
    
    static u createInstance() {

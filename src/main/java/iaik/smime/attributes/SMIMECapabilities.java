@@ -37,18 +37,6 @@ public class SMIMECapabilities extends AttributeValue
   private static boolean debug;
 
   /**
-   * Caches the Class object for this type, so the lookup by name in the static initializer runs at
-   * most once.
-   */
-  static Class smimeCapabilitiesClass;
-
-  /**
-   * Caches the element class passed to the sequence parser. It is resolved on the first decode,
-   * not at class load.
-   */
-  static Class smimeCapabilityClass;
-
-  /**
    * Static initializer. Sets debugging mode.
    */
   static {
@@ -59,7 +47,7 @@ public class SMIMECapabilities extends AttributeValue
     // Registration maps the attribute OID to this class so the Attribute factory can build
     // instances for it. It happens only when this class is initialized.
     Attribute
-        .register(oid, smimeCapabilitiesClass != null ? smimeCapabilitiesClass : (smimeCapabilitiesClass = classForName("iaik.smime.attributes.SMIMECapabilities")));
+        .register(oid, SMIMECapabilities.class);
   }
 
   /**
@@ -100,21 +88,6 @@ public class SMIMECapabilities extends AttributeValue
   }
 
   /**
-   * extracts the class for the given class name.
-   */
-  static Class classForName(String className)
-  {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException ex) {
-      // This turns the checked exception into an Error so it can leave a static initializer, which
-      // may not throw checked exceptions.
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
-
-  /**
    * Decodes the SMIMECapabilities. This method is called by an Attribute decoder.
    *
    * @param asn1
@@ -127,7 +100,7 @@ public class SMIMECapabilities extends AttributeValue
   {
     // The cast relies on parseSequenceOf building its array with the element class passed here.
     // Any previous capabilities are replaced.
-    this.capabilities = (SMIMECapability[]) ASN.parseSequenceOf(asn1, smimeCapabilityClass != null ? smimeCapabilityClass : (smimeCapabilityClass = classForName("iaik.smime.attributes.SMIMECapability")));
+    this.capabilities = (SMIMECapability[]) ASN.parseSequenceOf(asn1, SMIMECapability.class);
   }
 
   /**

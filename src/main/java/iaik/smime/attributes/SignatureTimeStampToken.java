@@ -36,11 +36,6 @@ public class SignatureTimeStampToken extends AttributeValue
   private static boolean debug;
 
   /**
-   * Caches the Class object for this type, so the lookup by name runs at most once.
-   */
-  static Class signatureTimeStampTokenClass;
-
-  /**
    * Static initializer. Sets debugging mode.
    */
   static {
@@ -50,7 +45,7 @@ public class SignatureTimeStampToken extends AttributeValue
     // Maps the time stamp token OID to this class for the Attribute factory; this happens only
     // when this class is initialized.
     Attribute
-        .register(oid, signatureTimeStampTokenClass != null ? signatureTimeStampTokenClass : (signatureTimeStampTokenClass = classForName("iaik.smime.attributes.SignatureTimeStampToken")));
+        .register(oid, SignatureTimeStampToken.class);
   }
 
   /**
@@ -70,19 +65,6 @@ public class SignatureTimeStampToken extends AttributeValue
     // decode only stores the object and never throws, so this constructor declares no
     // CodingException.
     decode(asn1);
-  }
-
-  /**
-   * extracts the class for the given class name.
-   */
-  static Class classForName(String className)
-  {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
   }
 
   /**

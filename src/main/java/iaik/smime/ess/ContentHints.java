@@ -2,7 +2,6 @@ package iaik.smime.ess;
 
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
-import iaik.asn1.ASN1String;
 import iaik.asn1.CodingException;
 import iaik.asn1.ConstructedType;
 import iaik.asn1.ObjectID;
@@ -46,11 +45,6 @@ public class ContentHints extends ESSAttributeValue
   private static boolean debug;
 
   /**
-   * Caches the Class object for this type, so the lookup by name runs at most once.
-   */
-  static Class contentHintsClass;
-
-  /**
    * Static initializer. Sets debugging mode.
    */
   static {
@@ -60,7 +54,7 @@ public class ContentHints extends ESSAttributeValue
     // Maps the content hints OID to this class for the Attribute factory; this happens only when
     // this class is initialized.
     Attribute
-        .register(oid, contentHintsClass != null ? contentHintsClass : (contentHintsClass = classForName("iaik.smime.ess.ContentHints")));
+        .register(oid, ContentHints.class);
   }
 
   /**
@@ -107,19 +101,6 @@ public class ContentHints extends ESSAttributeValue
    */
   public ContentHints()
   {}
-
-  /**
-   * extracts the class for the given class name.
-   */
-  static Class classForName(String className)
-  {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
 
   /**
    * Decodes the <code>ContentHints</code> value. This method is called by an Attribute decoder.
@@ -206,7 +187,7 @@ public class ContentHints extends ESSAttributeValue
         return false;
       }
       for (int i = 0; i < this.contentDescriptions.length; i++) {
-        if (!((ASN1String) this.contentDescriptions[i]).equals(that.contentDescriptions[i])) {
+        if (!this.contentDescriptions[i].equals(that.contentDescriptions[i])) {
           return false;
         }
       }

@@ -46,11 +46,6 @@ public class ContentIdentifier extends ESSAttributeValue
   private static boolean debug;
 
   /**
-   * Caches the Class object for this type, so the lookup by name runs at most once.
-   */
-  static Class contentIdentifierClass;
-
-  /**
    * Static initializer. Sets debugging mode.
    */
   static {
@@ -60,7 +55,7 @@ public class ContentIdentifier extends ESSAttributeValue
     // Maps the content identifier OID to this class for the Attribute factory; this happens only
     // when this class is initialized.
     Attribute
-        .register(ObjectID.contentIdentifier, contentIdentifierClass != null ? contentIdentifierClass : (contentIdentifierClass = classForName("iaik.smime.ess.ContentIdentifier")));
+        .register(ObjectID.contentIdentifier, ContentIdentifier.class);
   }
 
   /**
@@ -196,19 +191,6 @@ public class ContentIdentifier extends ESSAttributeValue
    */
   public ContentIdentifier()
   {}
-
-  /**
-   * extracts the class for the given class name.
-   */
-  static Class classForName(String className)
-  {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
 
   /**
    * Decodes the ContentIdentifier. This method is called by an Attribute decoder.

@@ -52,11 +52,6 @@ public class ContentReference extends ESSAttributeValue
   private static boolean debug;
 
   /**
-   * Caches the Class object for this type, so the lookup by name runs at most once.
-   */
-  static Class contentReferenceClass;
-
-  /**
    * Static initializer. Sets debugging mode.
    */
   static {
@@ -66,7 +61,7 @@ public class ContentReference extends ESSAttributeValue
     // Maps the content reference OID to this class for the Attribute factory; this happens only
     // when this class is initialized.
     Attribute
-        .register(ObjectID.contentReference, contentReferenceClass != null ? contentReferenceClass : (contentReferenceClass = classForName("iaik.smime.ess.ContentReference")));
+        .register(ObjectID.contentReference, ContentReference.class);
   }
 
   /**
@@ -118,19 +113,6 @@ public class ContentReference extends ESSAttributeValue
    */
   public ContentReference()
   {}
-
-  /**
-   * extracts the class for the given class name.
-   */
-  static Class classForName(String className)
-  {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
 
   /**
    * Decodes the <code>ContentReference</code>. This method is called by an Attribute decoder.
