@@ -170,10 +170,9 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
       throw new NullPointerException("Cannot create AuthenticatedData. Missing encapsulated content type!");
     }
 
-    // 1 = implicit, 2 = explicit
-    if (modeID != 1 && modeID != 2) {
+    if (modeID != IMPLICIT && modeID != EXPLICIT) {
       throw new IllegalArgumentException("Illegal mode specification: " + modeID +
-          "! Expected " + 1 + " (implicit) or " + 2 + " (explicit)");
+          "! Expected " + IMPLICIT + " (implicit) or " + EXPLICIT + " (explicit)");
     }
 
     if (macAlgorithm == null) {
@@ -242,10 +241,9 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
       throw new NullPointerException("Cannot create AuthenticatedData from null mac algorithm!");
     }
 
-    // 1 = implicit, 2 = explicit
-    if (modeID != 1 && modeID != 2) {
+    if (modeID != IMPLICIT && modeID != EXPLICIT) {
       throw new IllegalArgumentException("Illegal mode specification: " + modeID + "! Expected " +
-          1 + " (implicit) or " + 2 + " (explicit)");
+          IMPLICIT + " (implicit) or " + EXPLICIT + " (explicit)");
     }
 
     encapsulatedContentType = encapScheme;
@@ -374,15 +372,14 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
     if (originatorInfo != null && !originatorInfo.isEmpty()) {
 
       for (int i = 0; i < recipientInfos_.length; i++) {
-        // type 1: KeyAgreeRecipientInfo
-        if (recipientInfos_[i].getRecipientInfoType() == 1) {
+        if (recipientInfos_[i].getRecipientInfoType() == RecipientInfo.KEY_AGREEMENT) {
 
           KeyAgreeRecipientInfo kari = (KeyAgreeRecipientInfo)recipientInfos_[i];
 
           KeyIdentifier oi = kari.getOriginator();
           // Key id type 4 is skipped; every other originator identifier is cast to
           // CertificateIdentifier to look up a certificate.
-          if (oi != null && oi.getKeyIdType() != 4) {
+          if (oi != null && oi.getKeyIdType() != KeyIdentifier.ORIGINATOR_PUBLIC_KEY) {
             try {
               X509Certificate cert = originatorInfo.getCertificate((CertificateIdentifier)oi);
               if (cert != null) {
@@ -421,7 +418,7 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
     // content stays null until supplied by the caller.
     if (!encapsulatedContentInfo.hasContent()) {
       // no encapsulated content: explicit mode
-      mode = 2;
+      mode = EXPLICIT;
     }
     else {
       // In this branch the mode field is left unchanged.
@@ -594,8 +591,8 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
       sq.addComponent(new CON_SPEC(1, digestAlgorithm.toASN1Object(), true));
     }
 
-    // the content is only encapsulated in implicit mode (1)
-    if (mode != 1 || content == null) {
+    // the content is only encapsulated in implicit mode
+    if (mode != IMPLICIT || content == null) {
       // In explicit mode, or with no content, only the content type is written and the content is
       // carried elsewhere.
       encapsulatedContentInfo = new EncapsulatedContentInfo(encapsulatedContentType);
@@ -611,9 +608,9 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
     // add the EncapsulatedContentInfo to the sequence
     sq.addComponent(encapsulatedContentInfo.toASN1Object());
 
-    Attributes attrs = (Attributes)authenticatedAttributes;
+    Attributes attrs = authenticatedAttributes;
 
-    SET asType = null;
+    SET authAttributeSet = null;
 
     // if we have authenticated attributes
     if (attrs.size() > 0) {
@@ -642,9 +639,9 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
       }
       try {
         // The attribute set is encoded as DER so the MAC can be recomputed from the same bytes.
-        asType = ((Attributes)authenticatedAttributes).toAsn1SET(true);
+        authAttributeSet = authenticatedAttributes.toAsn1SET(true);
 
-        sq.addComponent(new CON_SPEC(2, asType, true));
+        sq.addComponent(new CON_SPEC(2, authAttributeSet, true));
       }
       catch (CodingException ace) {
         throw new CMSException("Cannot create ASN.1 set of authenticated attributes: " + ace.getMessage());
@@ -660,10 +657,10 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
         /*
          * The MAC is calculated over the encoded authenticated attributes if present, otherwise over the content
          */
-        if (asType != null) { // if there are AuthenticatedAttributes
+        if (authAttributeSet != null) { // if there are AuthenticatedAttributes
           // With authenticated attributes the MAC covers only their DER encoding; the content is
           // bound through the message digest attribute.
-          data = DerCoder.encode(asType);
+          data = DerCoder.encode(authAttributeSet);
         }
         else {
           data = content;
@@ -684,7 +681,7 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
     // add unauthenticated attributes if any
     if (unauthenticatedAttributes.size() > 0) {
       try {
-        sq.addComponent(new CON_SPEC(3, ((Attributes)unauthenticatedAttributes).toAsn1SET(), true));
+        sq.addComponent(new CON_SPEC(3, unauthenticatedAttributes.toAsn1SET(), true));
       }
       catch (CodingException ace) {
         throw new CMSException("Cannot create ASN.1 set of unauthenticated attributes: " + ace.getMessage());
@@ -728,7 +725,7 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
     }
 
     try {
-      Attributes attrs = (Attributes)authenticatedAttributes;
+      Attributes attrs = authenticatedAttributes;
 
       // if there are authenticated attributes we check the
       // content type attribute and the message digest
@@ -750,7 +747,7 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
             else {
               // A value that was not parsed yet is decoded into a CMSContentType so it can be
               // compared.
-              ct = new CMSContentType((ASN1Object)cta.toASN1Object());
+              ct = new CMSContentType(cta.toASN1Object());
             }
 
             // and the value of this ct does not fit the encapsulated content type
@@ -771,7 +768,7 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
         }
 
         // now we have to re-encode the authenticated attributes in order to get the mac data
-        byte[] macData = DerCoder.encode(((Attributes)authenticatedAttributes).toAsn1SET(!decoded));
+        byte[] macData = DerCoder.encode(authenticatedAttributes.toAsn1SET(!decoded));
 
         return CryptoUtils.equalsBlock(mac,
             provider.calculateMac(macEncryptionAlgorithm, macKey,

@@ -90,10 +90,10 @@ public class CompressedData extends CompressedDataStream implements Content {
     }
     // Mode 1 (implicit) carries the content inside the structure; mode 2 (explicit) leaves it
     // detached.
-    if (mode != 1 && mode != 2) {
+    if (mode != IMPLICIT && mode != EXPLICIT) {
       throw new IllegalArgumentException("Illegal mode specification: "
-        + mode + "! Expected " + 1
-        + " (implicit) or " + 2
+        + mode + "! Expected " + IMPLICIT
+        + " (implicit) or " + EXPLICIT
         + " (explicit)");
     }
     this.encapContentType_ = contentType;
@@ -105,7 +105,7 @@ public class CompressedData extends CompressedDataStream implements Content {
     
     if (content != null) {
       // The copy keeps the caller's array untouched, since compression replaces this field.
-      this.content = (byte[])content.clone();
+      this.content = content.clone();
       // Compression happens now, so an unsupported algorithm fails in the constructor.
       initInputCompressEngine();
       compressed = true;
@@ -186,8 +186,7 @@ public class CompressedData extends CompressedDataStream implements Content {
       this.decode(new ByteArrayInputStream(DerCoder.encode(object)));
     }
     catch (IOException ex) {
-      CMSParsingException cpex = new CMSParsingException(ex.getMessage());
-      throw cpex;
+      throw new CMSParsingException(ex.getMessage());
     }
     
   }
@@ -266,11 +265,11 @@ public class CompressedData extends CompressedDataStream implements Content {
     encapContentType_ = encapContentInfo.getContentType();
     // The mode follows the parsed data: content present gives 1, absent gives 2.
     if (encapContentInfo.hasContent()) {
-      this.mode = 1;
+      this.mode = IMPLICIT;
       content = ((EncapsulatedContentInfo)encapContentInfo).getContent();
     }
     else { 
-      this.mode = 2;
+      this.mode = EXPLICIT;
     }    
   }
   
@@ -292,7 +291,7 @@ public class CompressedData extends CompressedDataStream implements Content {
       this.content = null;
     }
     else {
-      this.content = (byte[]) content.clone();
+      this.content = content.clone();
       initInputCompressEngine();
       compressed = true;
     }
@@ -345,7 +344,7 @@ public class CompressedData extends CompressedDataStream implements Content {
     
     // Implicit mode requires content and compresses it here if that has not happened yet;
     // parsed content (compressMode 1) is compressed already.
-    if (mode == 1) { 
+    if (mode == IMPLICIT) { 
       if (content == null) {
         throw new NullPointerException("Content data not set!");
       }

@@ -158,18 +158,18 @@ public class EnvelopedDataStream implements ContentStream {
       for (int i = 0; i < recipientInfos.length; i++) {
         // Type 1 marks a KeyAgreeRecipientInfo; only those need the originator public key for key
         // agreement.
-        if (recipientInfos[i].getRecipientInfoType() == 1) {
+        if (recipientInfos[i].getRecipientInfoType() == RecipientInfo.KEY_AGREEMENT) {
           KeyAgreeRecipientInfo recipientInfo = (KeyAgreeRecipientInfo) recipientInfos[i];
           KeyIdentifier originatorKeyId = recipientInfo.getOriginator();
           // Originator identifiers of key id type 4 are not looked up among the certificates; any
           // lookup or cast failure is ignored, leaving the recipient without a preset key.
-          if ((originatorKeyId != null) && (originatorKeyId.getKeyIdType() != 4)) {
+          if ((originatorKeyId != null) && (originatorKeyId.getKeyIdType() != KeyIdentifier.ORIGINATOR_PUBLIC_KEY)) {
             try {
               X509Certificate cert = originatorInfo_.getCertificate((CertificateIdentifier) originatorKeyId);
               if (cert != null) {
                 recipientInfo.setKeyPair(cert.getPublicKey(), null);
               }
-            } catch (Exception ex) {};
+            } catch (Exception ex) {}
           }
         }
       }

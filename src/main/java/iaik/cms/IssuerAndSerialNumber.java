@@ -146,7 +146,7 @@ public class IssuerAndSerialNumber implements CertificateIdentifier
    */
   public int getKeyIdType ()
   {
-    return 0;
+    return ISSUER_AND_SERIALNUMBER;
   }
 
   /**

@@ -126,7 +126,7 @@ public class KEKIdentifier implements  KeyIdentifier {
       } else {
         // this is a OtherKeyAttribute
         this.otherKeyAttribute = new OtherKeyAttribute(
-          (ASN1Object)keyIdentifier_.getComponentAt(i));
+          keyIdentifier_.getComponentAt(i));
       }
     }
 
@@ -186,7 +186,7 @@ public class KEKIdentifier implements  KeyIdentifier {
   {
     // The type code 3 is returned by getKeyIdType; IssuerAndSerialNumber returns 0 for the same
     // method.
-    return 3;
+    return KEK_IDENTIFIER;
   }
 
   /**

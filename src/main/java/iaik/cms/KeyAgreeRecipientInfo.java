@@ -152,8 +152,9 @@ extends RecipientInfo {
     // Only types 0, 1 and 4 (ISSUER_AND_SERIALNUMBER, SUBJECT_KEY_IDENTIFIER,
     // ORIGINATOR_PUBLIC_KEY) are accepted as originator; a null originator fails here with a
     // NullPointerException.
-    if ((originator.getKeyIdType() != 0) && (originator.getKeyIdType() != 1) &&
-        (originator.getKeyIdType() != 4)) {
+    if ((originator.getKeyIdType() != KeyIdentifier.ISSUER_AND_SERIALNUMBER) &&
+        (originator.getKeyIdType() != KeyIdentifier.SUBJECT_KEY_IDENTIFIER) &&
+        (originator.getKeyIdType() != KeyIdentifier.ORIGINATOR_PUBLIC_KEY)) {
       throw new IllegalArgumentException("Invalid originator identifier. Expected IssuerAndSerialNumber, " +
                                          "SubjectKeyID or OriginatorPublicKey!");
     }
@@ -210,7 +211,8 @@ extends RecipientInfo {
 
     // Only types 0 and 2 (ISSUER_AND_SERIALNUMBER, RECIPIENT_KEY_IDENTIFIER) are valid recipient
     // identifiers.
-    if ((recipient.getKeyIdType() != 0) && (recipient.getKeyIdType() != 2)) {
+    if ((recipient.getKeyIdType() != KeyIdentifier.ISSUER_AND_SERIALNUMBER) &&
+        (recipient.getKeyIdType() != KeyIdentifier.RECIPIENT_KEY_IDENTIFIER)) {
       throw new IllegalArgumentException("Invalid recipient identifier. Expected IssuerAndSerialNumber or RecipientKeyIdentifier!");
     }
 
@@ -266,7 +268,8 @@ extends RecipientInfo {
    */
   public void addRecipient(CertificateIdentifier recipient, byte[] encryptedKey)
   throws CMSException {
-    if ((recipient.getKeyIdType() != 0) && (recipient.getKeyIdType() != 2)) {
+    if ((recipient.getKeyIdType() != KeyIdentifier.ISSUER_AND_SERIALNUMBER) &&
+        (recipient.getKeyIdType() != KeyIdentifier.RECIPIENT_KEY_IDENTIFIER)) {
       throw new IllegalArgumentException("Invalid recipient identifier. Expected IssuerAndSerialNumber or RecipientKeyIdentifier!");
     }
 
@@ -336,7 +339,7 @@ extends RecipientInfo {
       ukm = (byte[]) ((ASN1Object) asn.getComponentAt(counter++).getValue()).getValue();
     }
     
-    super.keyEncryptionAlgorithm_ = new AlgorithmID((ASN1Object)asn.getComponentAt(counter++));
+    super.keyEncryptionAlgorithm_ = new AlgorithmID(asn.getComponentAt(counter++));
     try {
       // The key wrap algorithm is carried as the parameter of the key agreement algorithm; when it
       // is missing or cannot be parsed, keyWrapAlgorithm stays null and decoding carries on.
@@ -412,7 +415,7 @@ extends RecipientInfo {
       // Type 4 (ORIGINATOR_PUBLIC_KEY) is the only originator form that carries the key itself;
       // certificate-based originators would need the key from the certificate, which this method
       // does not have.
-      if (originator.getKeyIdType() == 4) {
+      if (originator.getKeyIdType() == KeyIdentifier.ORIGINATOR_PUBLIC_KEY) {
         PublicKey originatorPublicKey = ((OriginatorPublicKey)originator).getPublicKey();
         contentEncryptionKey = decryptKey((PrivateKey)recipientPrivateKey, recipientIdentifier, originatorPublicKey,
                                           contentEncryptionAlgorithm);
@@ -473,16 +476,14 @@ extends RecipientInfo {
     else {
       // try to decrypt content-encryption key with each encrypted key
       RecipientEncryptedKey recipientEncryptedKey;
-      SecretKey result = null;
       while (elements.hasMoreElements()) {
         recipientEncryptedKey = (RecipientEncryptedKey)elements.nextElement();
         try {
           // Any failure, including a wrong key for this entry, is swallowed so the next entry can
           // be tried; only after all entries fail is InvalidKeyException thrown.
-          result = recipientEncryptedKey.decryptKey(super.keyEncryptionAlgorithm_, keyWrapAlgorithm,
-                                                recipientPrivateKey, originatorPublicKey, ukm,
-                                                contentEncryptionAlgorithm, super.securityProvider_);
-          return result;
+          return recipientEncryptedKey.decryptKey(super.keyEncryptionAlgorithm_, keyWrapAlgorithm,
+                                                  recipientPrivateKey, originatorPublicKey, ukm,
+                                                  contentEncryptionAlgorithm, super.securityProvider_);
         } catch (Exception ex) {
           if (debug) {
             System.out.println("Error decrypting key: " + ex.getMessage());
@@ -519,7 +520,7 @@ extends RecipientInfo {
       contentEncryptionKey = decryptKey(recipientPrivateKey, recipientCertificate, ephemeralPublicKey, contentEncryptionAlgorithm);
     }
     else {
-      if (originator.getKeyIdType() == 4) {
+      if (originator.getKeyIdType() == KeyIdentifier.ORIGINATOR_PUBLIC_KEY) {
         PublicKey originatorPublicKey = ((OriginatorPublicKey)originator).getPublicKey();
         contentEncryptionKey = decryptKey(recipientPrivateKey, recipientCertificate, originatorPublicKey, contentEncryptionAlgorithm);
       }

@@ -9,8 +9,7 @@ import iaik.asn1.ASN1Type;
 public interface KeyIdentifier extends ASN1Type {
 
   /**
-   * These type codes are compared as plain numbers in places such as KeyAgreeRecipientInfo, so
-   * their values must not change.
+   * These type codes are compared by value, so their values must not change.
    */
   int ISSUER_AND_SERIALNUMBER = 0;
   int SUBJECT_KEY_IDENTIFIER = 1;

@@ -82,7 +82,7 @@ extends RecipientInfo {
                                AlgorithmID keyEncryptionAlgorithm, PublicKey recipientPublicKey) {
     this();
     this.recipientIdentifier = recipientIdentifier;
-    int keyIdType = ((KeyIdentifier)recipientIdentifier).getKeyIdType();
+    int keyIdType = recipientIdentifier.getKeyIdType();
     if (keyIdType == KeyIdentifier.SUBJECT_KEY_IDENTIFIER) {
       super.version_ = 2;
     }
@@ -112,7 +112,7 @@ extends RecipientInfo {
     this.recipientIdentifier = recipientIdentifier;
     // Unlike the public key constructor, this one does not reject other identifier types; they
     // keep version 0.
-    if (((KeyIdentifier)recipientIdentifier).getKeyIdType() == KeyIdentifier.SUBJECT_KEY_IDENTIFIER) {
+    if (recipientIdentifier.getKeyIdType() == KeyIdentifier.SUBJECT_KEY_IDENTIFIER) {
       super.version_ = 2;
     }
     super.keyEncryptionAlgorithm_ = keyEncryptionAlgorithm;
@@ -179,7 +179,7 @@ extends RecipientInfo {
     recipientIdentifier = (new RecipientIdentifier(asn.getComponentAt(1))).
                         getIdentifier();
 
-    super.keyEncryptionAlgorithm_ = new AlgorithmID((ASN1Object)asn.getComponentAt(2));
+    super.keyEncryptionAlgorithm_ = new AlgorithmID(asn.getComponentAt(2));
     encryptedKey = (byte[])asn.getComponentAt(3).getValue();
   }
 

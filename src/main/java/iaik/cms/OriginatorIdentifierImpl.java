@@ -2,7 +2,6 @@ package iaik.cms;
 
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
-import iaik.asn1.ASN1Type;
 import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
 
@@ -38,9 +37,9 @@ class OriginatorIdentifierImpl implements KeyIdentifier {
     */
    public OriginatorIdentifierImpl(KeyIdentifier keyID) {
       int keyIdType = keyID.getKeyIdType();
-      if (keyIdType == 0 ||
-          keyIdType == 1 ||
-          keyIdType == 4) {
+      if (keyIdType == ISSUER_AND_SERIALNUMBER ||
+          keyIdType == SUBJECT_KEY_IDENTIFIER ||
+          keyIdType == ORIGINATOR_PUBLIC_KEY) {
          identifier = keyID;
       }
       else {
@@ -63,7 +62,7 @@ class OriginatorIdentifierImpl implements KeyIdentifier {
          CON_SPEC conSpec = (CON_SPEC)asn1Object;
          // The context tags are implicit: [0] holds an OCTET STRING and [1] a SEQUENCE.
          conSpec.forceImplicitlyTagged(conSpec.getAsnType().getTag() == 0 ? ASN.OCTET_STRING : ASN.SEQUENCE);
-         int tagValue = ((ASN1Object) conSpec).getAsnType().getTag();
+         int tagValue = conSpec.getAsnType().getTag();
          // Tag 0 is a SubjectKeyID and tag 1 an OriginatorPublicKey; any other tag is rejected.
          switch (tagValue){
             case 0:
@@ -139,15 +138,15 @@ class OriginatorIdentifierImpl implements KeyIdentifier {
     */
    public ASN1Object toASN1Object() throws CodingException{
 
-      if(identifier.getKeyIdType() == 0){
-         return ((ASN1Type)identifier).toASN1Object();
+      if(identifier.getKeyIdType() == ISSUER_AND_SERIALNUMBER){
+         return identifier.toASN1Object();
       }
-      if(identifier.getKeyIdType() == 1){
-         return new CON_SPEC(0, ((ASN1Type)identifier).toASN1Object(), true);
+      if(identifier.getKeyIdType() == SUBJECT_KEY_IDENTIFIER){
+         return new CON_SPEC(0, identifier.toASN1Object(), true);
       }
       // OriginatorPublicKey:
       else{
-         return new CON_SPEC(1, ((ASN1Type)identifier).toASN1Object(), true);
+         return new CON_SPEC(1, identifier.toASN1Object(), true);
       }
    }
 

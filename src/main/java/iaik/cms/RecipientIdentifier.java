@@ -2,7 +2,6 @@ package iaik.cms;
 
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
-import iaik.asn1.ASN1Type;
 import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
 import iaik.utils.InternalErrorException;
@@ -21,8 +20,7 @@ import iaik.x509.X509Certificate;
 class RecipientIdentifier implements CertificateIdentifier {
 
   /**
-   * Holds an IssuerAndSerialNumber (key id type 0) or a SubjectKeyID (type 1); every method casts
-   * it to KeyIdentifier.
+   * Holds an IssuerAndSerialNumber (key id type 0) or a SubjectKeyID (type 1).
    */
   private CertificateIdentifier identifier_;
 
@@ -46,12 +44,12 @@ class RecipientIdentifier implements CertificateIdentifier {
    *          A KeyIdentifier.
    */
   public RecipientIdentifier(CertificateIdentifier identifier) {
-    // A non-KeyIdentifier fails this cast. Other types are rejected because decode and
-    // toASN1Object know only the untagged and the [0]-tagged form.
-    int keyIdType = ((KeyIdentifier) identifier).getKeyIdType();
+    // Other types are rejected because decode and toASN1Object know only the untagged and the
+    // [0]-tagged form.
+    int keyIdType = identifier.getKeyIdType();
     // only issuer and serial number (0) or subject key identifier (1)
-    if ((keyIdType != 0)
-        && (keyIdType != 1)) {
+    if ((keyIdType != ISSUER_AND_SERIALNUMBER)
+        && (keyIdType != SUBJECT_KEY_IDENTIFIER)) {
       throw new IllegalArgumentException("Only IssuerAndSerialNumber or SubjectKeyIdentifier are allowed!");
     }
     identifier_ = identifier;
@@ -110,7 +108,7 @@ class RecipientIdentifier implements CertificateIdentifier {
     if (this.getKeyIdType() != other.getKeyIdType()) {
       return false;
     }
-    return ((KeyIdentifier) identifier_).equals(other.getIdentifier());
+    return identifier_.equals(other.getIdentifier());
   }
 
   /**
@@ -128,7 +126,7 @@ class RecipientIdentifier implements CertificateIdentifier {
    * @return The type of identifier.
    */
   public int getKeyIdType() {
-    return ((KeyIdentifier) identifier_).getKeyIdType();
+    return identifier_.getKeyIdType();
   }
 
   /**
@@ -137,7 +135,7 @@ class RecipientIdentifier implements CertificateIdentifier {
    * @return A short name for this KeyIdentifier type.
    */
   public String getKeyIdTypeName() {
-    return ((KeyIdentifier) identifier_).getKeyIdTypeName();
+    return identifier_.getKeyIdTypeName();
   }
 
   /**
@@ -147,7 +145,7 @@ class RecipientIdentifier implements CertificateIdentifier {
    */
   public int hashCode() {
     // Delegates to the wrapped identifier, as equals does.
-    return ((KeyIdentifier) identifier_).hashCode();
+    return identifier_.hashCode();
   }
 
   /**
@@ -171,13 +169,13 @@ class RecipientIdentifier implements CertificateIdentifier {
 
     ASN1Object tmp = null;
     try {
-      tmp = ((ASN1Type) identifier_).toASN1Object();
+      tmp = identifier_.toASN1Object();
     }
     catch (CodingException ex) {
       throw new InternalErrorException("Error encoding certificate identifier: " + ex.getMessage(), ex);
     }
     // issuer and serial number is encoded untagged
-    if ((((KeyIdentifier) identifier_).getKeyIdType()) == 0) {
+    if (identifier_.getKeyIdType() == ISSUER_AND_SERIALNUMBER) {
       return tmp;
     }
     else {

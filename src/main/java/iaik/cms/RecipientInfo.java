@@ -81,9 +81,9 @@ public abstract class RecipientInfo {
           int tag = set.readContextSpecific(16);
           ASN1Object obj = DerCoder.decode(set);
           switch (tag) {
-            case 1: ri = new KeyAgreeRecipientInfo(obj, securityProvider); break;
-            case 2: ri = new KEKRecipientInfo(obj, securityProvider); break;
-            case 3: ri = new PasswordRecipientInfo(obj, securityProvider); break;
+            case KEY_AGREEMENT: ri = new KeyAgreeRecipientInfo(obj, securityProvider); break;
+            case KEK: ri = new KEKRecipientInfo(obj, securityProvider); break;
+            case PASSWORD: ri = new PasswordRecipientInfo(obj, securityProvider); break;
             default: throw new CMSParsingException("Unsupported RecipientInfo tag: " + tag);
           }
         } else {

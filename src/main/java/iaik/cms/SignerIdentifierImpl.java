@@ -2,7 +2,6 @@ package iaik.cms;
 
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
-import iaik.asn1.ASN1Type;
 import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
 import iaik.utils.InternalErrorException;
@@ -24,11 +23,10 @@ class SignerIdentifierImpl implements CertificateIdentifier {
    }
 
    public SignerIdentifierImpl(CertificateIdentifier certId) {
-      // The cast throws ClassCastException if the identifier is not also a KeyIdentifier.
-      int keyIdType = ((KeyIdentifier)certId).getKeyIdType();
+      int keyIdType = certId.getKeyIdType();
       // Only key ID types 0 and 2 are accepted; toASN1Object relies on this to emit either the
       // untagged form or a [0] tag.
-      if (keyIdType == 0 || keyIdType == 2) {
+      if (keyIdType == ISSUER_AND_SERIALNUMBER || keyIdType == RECIPIENT_KEY_IDENTIFIER) {
          identifier = certId;
       }
       else {
@@ -79,7 +77,7 @@ class SignerIdentifierImpl implements CertificateIdentifier {
       if (getKeyIdType() != other.getKeyIdType()) {
          return false;
       }
-      return ((KeyIdentifier)identifier).equals(other.getIdentifier());
+      return identifier.equals(other.getIdentifier());
    }
 
    /**
@@ -93,14 +91,14 @@ class SignerIdentifierImpl implements CertificateIdentifier {
     * @see iaik.cms.KeyIdentifier#getKeyIdType()
     */
    public int getKeyIdType() {
-      return ((KeyIdentifier)identifier).getKeyIdType();
+      return identifier.getKeyIdType();
    }
 
    /* (non-Javadoc)
     * @see iaik.cms.KeyIdentifier#getKeyIdTypeName()
     */
    public String getKeyIdTypeName() {
-      return ((KeyIdentifier)identifier).getKeyIdTypeName();
+      return identifier.getKeyIdTypeName();
    }
 
    /* (non-Javadoc)
@@ -109,7 +107,7 @@ class SignerIdentifierImpl implements CertificateIdentifier {
    public int hashCode() {
       // Delegates to the wrapped identifier so equal instances share a hash code, consistent with
       // equals.
-      return ((KeyIdentifier)identifier).hashCode();
+      return identifier.hashCode();
    }
 
    /**
@@ -125,7 +123,7 @@ class SignerIdentifierImpl implements CertificateIdentifier {
    public ASN1Object toASN1Object() {
       ASN1Object asn1Object = null;
       try {
-         asn1Object = ((ASN1Type)identifier).toASN1Object();
+         asn1Object = identifier.toASN1Object();
       }
       catch (CodingException ex) {
          throw new InternalErrorException("Error encoding certificate identifier: " +
@@ -133,7 +131,7 @@ class SignerIdentifierImpl implements CertificateIdentifier {
       }
       // Type 0 is encoded untagged; the other accepted type is wrapped in implicit [0], mirroring
       // decode.
-      if (((KeyIdentifier)identifier).getKeyIdType() == 0){
+      if (identifier.getKeyIdType() == ISSUER_AND_SERIALNUMBER){
          return asn1Object;
       }
       else {
@@ -145,6 +143,6 @@ class SignerIdentifierImpl implements CertificateIdentifier {
     * @see java.lang.Object#toString()
     */
    public String toString() {
-      return getKeyIdTypeName() + ": " + ((KeyIdentifier)identifier).toString();
+      return getKeyIdTypeName() + ": " + identifier.toString();
    }
 }
