@@ -118,7 +118,7 @@ public class AttributeContainer extends Attributes {
   public Attribute[] getAttributes(ObjectID type) {
     Vector result = new Vector();
     for (int i = 0; i < attributes.size(); i++) {
-      Attribute a = (Attribute) attributes.elementAt(i);
+      Attribute a = attributes.elementAt(i);
       if (a.getType().equals(type)) {
         result.addElement(a);
       }

@@ -290,7 +290,7 @@ public class AuthEnvelopedDataStream implements ContentStream {
         spec = ccm ? new CCMCMSParameterSpec(nonce, macLength)
             : new GCMParameterSpec(nonce, macLength);
       }
-      encryptedContentInfo.setAdditionalAuthData2(getAdditionalAuthData());
+      encryptedContentInfo.setAdditionalAuthData(getAdditionalAuthData());
       encryptedContentInfo.setupCipher(cek, spec);
     } catch (InvalidAlgorithmParameterException ex) {
       throw new CMSMacException("Cannot decrypt content: " + ex.getMessage());
@@ -440,7 +440,7 @@ public class AuthEnvelopedDataStream implements ContentStream {
               : new GCMParameterSpec(nonce, macSize);
         }
         encryptedContentInfo.setSecurityProvider(securityProvider);
-        encryptedContentInfo.setAdditionalAuthData2(getAdditionalAuthData());
+        encryptedContentInfo.setAdditionalAuthData(getAdditionalAuthData());
         symmetricKey = encryptedContentInfo.setupCipher(contentEncryptionAlgorithm, -1, spec);
         contentEncryptionAlgorithm = encryptedContentInfo.getContentEncryptionAlgorithm();
         for (Enumeration e = recipientInfos.elements(); e.hasMoreElements(); ) {
@@ -449,7 +449,7 @@ public class AuthEnvelopedDataStream implements ContentStream {
       }
       if (mac == null) {
         // known once the content is encrypted, which an in-memory content is by now
-        mac = encryptedContentInfo.getMac2();
+        mac = encryptedContentInfo.getMac();
       }
       ConstructedType seq = new SEQUENCE(bs > 0);
       seq.addComponent(new INTEGER(version));
@@ -468,7 +468,7 @@ public class AuthEnvelopedDataStream implements ContentStream {
 
         public int read() throws IOException {
           if (macStream == null) {
-            if ((mac = encryptedContentInfo.getMac2()) == null) {
+            if ((mac = encryptedContentInfo.getMac()) == null) {
               throw new IOException("Mac not available!");
             }
             macStream = new ByteArrayInputStream(mac);

@@ -10,7 +10,6 @@ import iaik.asn1.SET;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.Attribute;
 import iaik.asn1.structures.AttributeValue;
-import iaik.asn1.structures.Attributes;
 import iaik.cms.attributes.CMSMessageDigest;
 import iaik.utils.Util;
 
@@ -187,7 +186,7 @@ public class AuthenticatedDataOutputStream extends OutputStream {
     this.content = content;
     // In EXPLICIT mode content bytes go to a sink and are not encoded. No Mac or hash engine is
     // attached here, so the given Mac is used as is.
-    this.outputStream = (mode == IMPLICIT) ? new DataOutputStream(this.content, false) : (OutputStream) new NullOutputStream();
+    this.outputStream = (mode == IMPLICIT) ? new DataOutputStream(this.content, false) : new NullOutputStream();
     this.macAlgorithm = macAlgorithm;
     this.mac = mac;
     this.digestAlgorithm = digestAlgorithm;
@@ -238,17 +237,17 @@ public class AuthenticatedDataOutputStream extends OutputStream {
         }
         // A messageDigest attribute supplied by the caller is used unchanged. Only a missing one
         // is computed from the content hash.
-        if (((Attributes)authenticatedAttributes).getAttribute(ObjectID.messageDigest) == null) {
+        if (authenticatedAttributes.getAttribute(ObjectID.messageDigest) == null) {
           byte[] hash;
           if (hashEngine == null) {
             throw new NullPointerException("Cannot calculate MessageDigest attribute! Digest engine not set!");
           }
           hash = hashEngine.getHash();
-          ((Attributes)authenticatedAttributes).addAttribute(new Attribute(new CMSMessageDigest(hash)));
+          authenticatedAttributes.addAttribute(new Attribute(new CMSMessageDigest(hash)));
         }
         // The same SET object is later DER-encoded as the Mac input, so the bytes written and the
         // bytes authenticated are identical.
-        authAttributes = ((Attributes)authenticatedAttributes).toAsn1SET(true);
+        authAttributes = authenticatedAttributes.toAsn1SET(true);
         content.write(DerCoder.encode(new CON_SPEC(2, authAttributes, true)));
       }
       if (mac == null) {
@@ -282,7 +281,7 @@ public class AuthenticatedDataOutputStream extends OutputStream {
       content.write(DerCoder.encode(new OCTET_STRING(mac)));
       if ((unauthenticatedAttributes != null) && (unauthenticatedAttributes.size() > 0)) {
         try {
-          content.write(DerCoder.encode(new CON_SPEC(3, ((Attributes) unauthenticatedAttributes).toAsn1SET(),
+          content.write(DerCoder.encode(new CON_SPEC(3, unauthenticatedAttributes.toAsn1SET(),
                                   true)));
         } catch (CodingException e) {
           throw new IOException(e.toString());
@@ -349,11 +348,11 @@ public class AuthenticatedDataOutputStream extends OutputStream {
   } // flush
 
   public Attribute getAuthenticatedAttribute(ObjectID oid) {
-    return ((Attributes) authenticatedAttributes).getAttribute(oid);
+    return authenticatedAttributes.getAttribute(oid);
   }
 
   public Attribute[] getAuthenticatedAttributes() {
-    return ((Attributes) authenticatedAttributes).toArray();
+    return authenticatedAttributes.toArray();
   }
 
   /**
@@ -361,7 +360,7 @@ public class AuthenticatedDataOutputStream extends OutputStream {
    */
   public byte[] getAuthenticatedDigest() throws CMSException {
     byte[] messageDigest = null;
-    Attribute messageDigestAttribute = ((Attributes)authenticatedAttributes).getAttribute(CMSMessageDigest.oid);
+    Attribute messageDigestAttribute = authenticatedAttributes.getAttribute(CMSMessageDigest.oid);
     if (messageDigestAttribute != null) {
       try {
         AttributeValue av = messageDigestAttribute.getAttributeValue();
@@ -391,11 +390,11 @@ public class AuthenticatedDataOutputStream extends OutputStream {
   }
 
   public Attribute getUnauthenticatedAttribute(ObjectID oid) {
-    return ((Attributes) unauthenticatedAttributes).getAttribute(oid);
+    return unauthenticatedAttributes.getAttribute(oid);
   }
 
   public Attribute[] getUnauthenticatedAttributes() {
-    return ((Attributes) unauthenticatedAttributes).toArray();
+    return unauthenticatedAttributes.toArray();
   }
 
   public int getVersion() {
@@ -421,7 +420,7 @@ public class AuthenticatedDataOutputStream extends OutputStream {
     // The constructor that takes a precomputed Mac may already have set outputStream, so it is
     // wrapped rather than replaced.
     if (outputStream == null) {
-      outputStream = (mode == IMPLICIT) ? new DataOutputStream(content, false) : (OutputStream) new NullOutputStream();
+      outputStream = (mode == IMPLICIT) ? new DataOutputStream(content, false) : new NullOutputStream();
     }
     if (digestAlgorithm != null) {
       hashEngine = securityProvider.getOutputStreamHashEngine(digestAlgorithm, outputStream);
@@ -448,7 +447,7 @@ public class AuthenticatedDataOutputStream extends OutputStream {
     // A null or empty array clears the attributes, and no digest algorithm is required in that
     // case.
     if (authenticatedAttributes == null || authenticatedAttributes.length <= 0) {
-      ((Attributes)this.authenticatedAttributes).clearAll();
+      this.authenticatedAttributes.clearAll();
     } else {
       if (digestAlgorithm == null) {
         throw new NullPointerException("Cannot set authenticated attributes. Digest algorithm is null!");
@@ -462,7 +461,7 @@ public class AuthenticatedDataOutputStream extends OutputStream {
     }
   }
 
-  public void setOriginatorInfo(iaik.cms.OriginatorInfo originatorInfo) {
+  public void setOriginatorInfo(OriginatorInfo originatorInfo) {
     // The version is recomputed from scratch: 3 for other revocation info or other certificates, 1
     // for attribute certificate type 2, otherwise 0.
     this.version = 0;
@@ -529,7 +528,7 @@ public class AuthenticatedDataOutputStream extends OutputStream {
 
     buf.append("Version: " + version + "\n");
   
-    if ((originatorInfo) != null && (!originatorInfo.isEmpty())) { 
+    if ((originatorInfo != null) && (!originatorInfo.isEmpty())) { 
       buf.append("OriginatorInfo: " + originatorInfo + "\n");
     }
     
@@ -555,7 +554,7 @@ public class AuthenticatedDataOutputStream extends OutputStream {
     
     if (authenticatedAttributes.size() > 0) {
       buf.append("Authenticated Attributes: {\n");
-      Utils.printIndented(((Attributes) authenticatedAttributes).toString(), true, buf);
+      Utils.printIndented(authenticatedAttributes.toString(), true, buf);
       buf.append("\n}\n");
     }
     
@@ -568,7 +567,7 @@ public class AuthenticatedDataOutputStream extends OutputStream {
     
     if (unauthenticatedAttributes.size() > 0) {
       buf.append("Unauthenticated attributes: {\n");
-      Utils.printIndented(((Attributes) unauthenticatedAttributes).toString(), true, buf);
+      Utils.printIndented(unauthenticatedAttributes.toString(), true, buf);
       buf.append("\n}");
     }
     return buf.toString();

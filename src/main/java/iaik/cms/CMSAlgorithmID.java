@@ -129,7 +129,7 @@ public class CMSAlgorithmID extends AlgorithmID {
     super();
   }
 
-  public CMSAlgorithmID(ASN1Object seq) throws iaik.asn1.CodingException {
+  public CMSAlgorithmID(ASN1Object seq) throws CodingException {
     super(seq);
   }
 
@@ -163,7 +163,7 @@ public class CMSAlgorithmID extends AlgorithmID {
    * @exception iaik.asn1.CodingException
    *              if this object cannot be decoded completely.
    */
-  public void decode(ASN1Object seq) throws iaik.asn1.CodingException {
+  public void decode(ASN1Object seq) throws CodingException {
     super.decode(seq);
     // Absent parameters stay absent on re-encoding instead of being written as an ASN.1 NULL.
     if (getParameter() == null) {

@@ -70,9 +70,8 @@ public class CMSCertList implements Serializable {
    * not present.
    */
   public AttributeCertificate[] getAttributeCertificates() {
-    // The cast to SignedDataStream relies on SignedData being one; the getters return null when
-    // the item is absent.
-    return ((SignedDataStream)signedData).getAttributeCertificates();
+    // The getters return null when the item is absent.
+    return signedData.getAttributeCertificates();
   }
   
   /**
@@ -82,7 +81,7 @@ public class CMSCertList implements Serializable {
    * not present. 
    */
   public X509CRL[] getCRLList() {
-    return ((SignedDataStream)signedData).getCRLs();
+    return signedData.getCRLs();
   }
   
   /**
@@ -92,7 +91,7 @@ public class CMSCertList implements Serializable {
    * not present.
    */
   public Certificate[] getCertificateList() {
-    return ((SignedDataStream)signedData).getCertificates();
+    return signedData.getCertificates();
   }
   
   /**
@@ -104,7 +103,7 @@ public class CMSCertList implements Serializable {
    * not present.
    */
   public CertificateSet getCertificateSet() {
-    return ((SignedDataStream)signedData).getCertificateSet();
+    return signedData.getCertificateSet();
   }
 
   /**
@@ -116,7 +115,7 @@ public class CMSCertList implements Serializable {
    * not present.
    */
   public X509Certificate[] getX509Certificates () {
-    return ((SignedDataStream)signedData).getX509Certificates();
+    return signedData.getX509Certificates();
   }
   
   /**
@@ -149,7 +148,7 @@ public class CMSCertList implements Serializable {
    * @param crls the CRL-list to set.
    */
   public void setCRLList(X509CRL[] crls) {
-    ((SignedDataStream)signedData).setCRLs(crls);
+    signedData.setCRLs(crls);
   }
   
   /**
@@ -159,7 +158,7 @@ public class CMSCertList implements Serializable {
    * @param certSet the certificate set to set.
    */
   public void setCertificateList(CertificateSet certSet) {
-    ((SignedDataStream)signedData).setCertificateSet(certSet);
+    signedData.setCertificateSet(certSet);
   }
 
   /**
@@ -171,7 +170,7 @@ public class CMSCertList implements Serializable {
    * @param certificates the certificate list to set.
    */
   public void setCertificateList(Certificate[] certificates) {
-    ((SignedDataStream)signedData).setCertificates(certificates);
+    signedData.setCertificates(certificates);
   }
   
   /**
@@ -197,7 +196,7 @@ public class CMSCertList implements Serializable {
    * @return string all information of this certificate list.
    */
   public String toString () {
-    return ((SignedDataStream)signedData).toString();
+    return signedData.toString();
   }
   
   /**

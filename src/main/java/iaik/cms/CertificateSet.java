@@ -275,17 +275,17 @@ public class CertificateSet {
   public int getAttributeCertificateType () {
     // Returns 2 as soon as a version-2 attribute certificate is found. For example, versions {1,
     // 1} give 1, {1, 2} give 2, and no attribute certificates give 0.
-    boolean asn1 = false;
+    boolean foundAttributeCert = false;
     for (Enumeration en = certificates.elements(); en.hasMoreElements();) {
       Object e = en.nextElement();
       if (e instanceof AttributeCertificate) {
         if (((AttributeCertificate)e).getVersion() == 2) {
           return 2;
         }
-        asn1 = true;
+        foundAttributeCert = true;
       }
     }
-    if (asn1) {
+    if (foundAttributeCert) {
       return 1;
     }
     else {

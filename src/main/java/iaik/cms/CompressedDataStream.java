@@ -145,8 +145,8 @@ public class CompressedDataStream implements ContentStream {
     DerInputStream compressedContentInfo = ((DerInputStream) input).readSequence();
     // if the caller passed in an OID (tag 6, OBJECT IDENTIFIER), we will read it first
     if (compressedContentInfo.nextTag() == 6) {
-      ObjectID contentType_ = compressedContentInfo.readObjectID();
-      if (!contentType_.equals(contentType)) {
+      ObjectID readContentType = compressedContentInfo.readObjectID();
+      if (!readContentType.equals(contentType)) {
         throw new CMSParsingException("Content type not CompressedData!");
       }
       // The CompressedData sits inside the [0] explicit tag of the ContentInfo.

@@ -5,7 +5,7 @@ package iaik.cms;
  */
 interface ContentFactory {
 
-  Object create(java.lang.Class parent, java.lang.Object param1, boolean param2) throws java.lang.InstantiationException;
+  Object create(Class parent, Object contentType, boolean flag) throws InstantiationException;
 
-  void register(java.lang.Class param1, java.lang.Object param2, java.lang.Class param3);
+  void register(Class parent, Object contentType, Class implClass);
 }

@@ -33,7 +33,7 @@ public class DataOutputStream extends OutputStream {
    * If this stream should be contained within a CON_SPEC, this field is >= 0
    * and specifies the tag number of that CON_SPEC, otherwise its value is -1.
    */
-  private int contentLength;
+  private int conSpecTag;
 
   /**
    * If true, the CON_SPEC directly holds the octet string chunks and only one
@@ -69,16 +69,16 @@ public class DataOutputStream extends OutputStream {
    *
    * @param out The target stream to write to.
    * @param closeOut If true, out will be closed, when this DataOutputStream is closed.
-   * @param contentLength If the output of this stream is contained within
+   * @param conSpecTag If the output of this stream is contained within
    *                      a CON_SPEC, this field has to contain the tag number of that
    *                      CON_SPEC. Otherwise, it has to be -1.
    * @param shortEndOfContents If true, only one end of contents is written on close.
    */
-  DataOutputStream(OutputStream out, boolean closeOut, int contentLength,
+  DataOutputStream(OutputStream out, boolean closeOut, int conSpecTag,
                    boolean shortEndOfContents) {
     this.out = out;
     this.closeOut = closeOut;
-    this.contentLength = contentLength;
+    this.conSpecTag = conSpecTag;
     this.shortEndOfContents = shortEndOfContents;
   }
 
@@ -97,7 +97,7 @@ public class DataOutputStream extends OutputStream {
     out.write(new byte[2]);
     // if contained within a CON_SPEC, also
     // write out the end of contents of the CON_SPEC
-    if ((contentLength >= 0) && (!shortEndOfContents)) {
+    if ((conSpecTag >= 0) && (!shortEndOfContents)) {
       // With the full form there are two open indefinite lengths, the [n] and the inner OCTET
       // STRING, so two end-of-contents pairs are needed.
       out.write(new byte[2]);
@@ -117,53 +117,53 @@ public class DataOutputStream extends OutputStream {
     if (!headerWritten) {
       headerWritten = true;
 
-      int cSpecLength = 0;
-      if (contentLength < 0) {
+      int identifierOctet = 0;
+      if (conSpecTag < 0) {
         // -1 designates no CON_SPEC
-        cSpecLength = -1;
+        identifierOctet = -1;
       } else {
 
         // Tag numbers 0 to 30 fit into the low five bits of the identifier octet; 31 and above
         // need the high tag number form.
-        if (contentLength <= 30) {
+        if (conSpecTag <= 30) {
           // tag number fits into the identifier octet
-          cSpecLength |= contentLength;
+          identifierOctet |= conSpecTag;
         } else {
           // high tag number form: set the low 5 bits to 1 and
           // write the tag number as additional octets
-          cSpecLength |= 0x1F;
+          identifierOctet |= 0x1F;
         }
 
         // constructed context specific class
-        cSpecLength |= 0xA0;
+        identifierOctet |= 0xA0;
       }
 
       // without CON_SPEC write a constructed octet string of indefinite length,
       // otherwise write the CON_SPEC header first
-      if (cSpecLength == -1) {
+      if (identifierOctet == -1) {
         // 0x24 is a constructed OCTET STRING and 0x80 is indefinite length, so the chunks can
         // follow without a known total.
         out.write(new byte[] {(byte)0x24,
                               (byte)0x80});
       } else {
 
-        int length = contentLength;
-        if (length > 30) {
+        int tagNumber = conSpecTag;
+        if (tagNumber > 30) {
           // high tag number form
-          out.write(cSpecLength);
+          out.write(identifierOctet);
           // Base-128 tag number, most significant group first, with the continuation bit set on
           // all but the last octet; for 200 this writes 0x81 0x48. Five octets hold any
           // non-negative int.
-          byte encodedLength[] = new byte[5];
-          int i = encodedLength.length;
-          while (length != 0) {
-            encodedLength[--i] = (byte)((length & 0x7F) | 0x80);
-            length >>>= 7;
+          byte encodedTag[] = new byte[5];
+          int i = encodedTag.length;
+          while (tagNumber != 0) {
+            encodedTag[--i] = (byte)((tagNumber & 0x7F) | 0x80);
+            tagNumber >>>= 7;
           }
-          encodedLength[encodedLength.length - 1] &= 0x7F;
-          out.write(encodedLength, i, encodedLength.length - i);
+          encodedTag[encodedTag.length - 1] &= 0x7F;
+          out.write(encodedTag, i, encodedTag.length - i);
         } else
-            out.write(cSpecLength);
+            out.write(identifierOctet);
 
         if (shortEndOfContents) {
           // Short form: the [n] wraps the chunks directly, so close writes only one

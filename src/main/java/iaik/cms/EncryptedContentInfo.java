@@ -72,7 +72,7 @@ public class EncryptedContentInfo extends EncryptedContentInfoStream {
 		this();
         // The input is cloned so later changes to the caller's array do not alter this object; a
         // null value throws NullPointerException.
-        encryptedContent = (byte[]) value.clone();
+        encryptedContent = value.clone();
         contentType_     = contentType;
 	}
     

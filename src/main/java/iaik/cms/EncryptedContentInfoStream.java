@@ -42,7 +42,7 @@ public class EncryptedContentInfoStream {
 
   /**
    * The trailing "&& false" keeps debug output off regardless of the global CMS debug mode, so the
-   * stack trace in getMac2 is never printed unless this line changes.
+   * stack trace in getMac is never printed unless this line changes.
    */
   private static boolean debug_ = DebugCMS.getDebugMode() && false;
 
@@ -267,7 +267,7 @@ public class EncryptedContentInfoStream {
    * 
    * @return The Mac of the authenticated data
    */
-  byte[] getMac2() {
+  byte[] getMac() {
     byte[] mac = null;
     
     // Only MAC-capable engines can supply a MAC; for plain ciphers, or when getMac fails, null is
@@ -308,7 +308,7 @@ public class EncryptedContentInfoStream {
    * Set the additional authentication data 
    * @param additionalAuthData the additional authentication data
    */
-  void setAdditionalAuthData2(byte[] additionalAuthData) {
+  void setAdditionalAuthData(byte[] additionalAuthData) {
     this.additionalAuthData = additionalAuthData;
 
     // The AAD is kept in the field so that a later setupCipher can pass it to the auth engine; if

@@ -187,16 +187,16 @@ class EncryptedContentOutputStream extends OutputStream {
       this.provider = provider;
    }
 
-   public SecretKey generateKey(AlgorithmID keyEncryptionAlgorithm, int keyLength) throws NoSuchAlgorithmException {
+   public SecretKey generateKey(AlgorithmID encryptionAlgorithm, int keyLength) throws NoSuchAlgorithmException {
       try {
-         return generateKeyWithSpec(keyEncryptionAlgorithm, keyLength, null);
+         return generateKeyWithSpec(encryptionAlgorithm, keyLength, null);
       }
       catch (InvalidAlgorithmParameterException ex) {
          throw new NoSuchAlgorithmException(ex.toString());
       }
    }
 
-   public SecretKey generateKeyWithSpec(AlgorithmID keyEncryptionAlgorithm, int keyLength, AlgorithmParameterSpec params)
+   public SecretKey generateKeyWithSpec(AlgorithmID encryptionAlgorithm, int keyLength, AlgorithmParameterSpec params)
       throws NoSuchAlgorithmException, InvalidAlgorithmParameterException {
 
       SecurityProvider provider = this.provider;
@@ -205,9 +205,9 @@ class EncryptedContentOutputStream extends OutputStream {
       }
       // The generated key is for the content encryption algorithm and is immediately used to set
       // up the cipher.
-      SecretKey secretKey = provider.generateKey(keyEncryptionAlgorithm, keyLength);
+      SecretKey secretKey = provider.generateKey(encryptionAlgorithm, keyLength);
       try {
-         initCipher(keyEncryptionAlgorithm, secretKey, params);
+         initCipher(encryptionAlgorithm, secretKey, params);
       }
       catch (InvalidKeyException ex) {
          throw new NoSuchAlgorithmException("Cannot init cipher with generated cek: " + ex.toString());
@@ -218,7 +218,7 @@ class EncryptedContentOutputStream extends OutputStream {
       return secretKey;
    }
    
-   public void initCipher(AlgorithmID keyEncryptionAlgorithm, Key secretKey,
+   public void initCipher(AlgorithmID encryptionAlgorithm, Key secretKey,
                           AlgorithmParameterSpec params)
       throws NoSuchAlgorithmException, InvalidKeyException,
                                        InvalidAlgorithmParameterException {
@@ -228,16 +228,15 @@ class EncryptedContentOutputStream extends OutputStream {
          provider = SecurityProvider.getSecurityProvider();
       }
       // work on a copy of the given AlgorithmID
-      contentEncryptionAlgorithm = (AlgorithmID)keyEncryptionAlgorithm.clone();
+      contentEncryptionAlgorithm = (AlgorithmID)encryptionAlgorithm.clone();
       if (authenticated) {
-         // Mode 1 selects encryption; the stored additional authenticated data is passed at
-         // creation time.
-         authCipherEngine = provider.getAuthCipherEngine(contentEncryptionAlgorithm, 1, 
+         // The stored additional authenticated data is passed at creation time.
+         authCipherEngine = provider.getAuthCipherEngine(contentEncryptionAlgorithm, Cipher.ENCRYPT_MODE, 
                                                          secretKey, params, additionalAuthData);
          cipher = authCipherEngine.getCipher();
       }
       else {
-         cipher = provider.getCipher(contentEncryptionAlgorithm, 1, secretKey, params);
+         cipher = provider.getCipher(contentEncryptionAlgorithm, Cipher.ENCRYPT_MODE, secretKey, params);
       }
    }
 

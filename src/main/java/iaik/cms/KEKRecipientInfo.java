@@ -77,26 +77,26 @@ public class KEKRecipientInfo extends RecipientInfo {
    * Creates a new <code>KEKRecipientInfo</code> object and decodes the
    * given ASN.1 encoded data.
    */
-  public KEKRecipientInfo (ASN1Object keyTransRecipientInfo_) throws CodingException
+  public KEKRecipientInfo (ASN1Object kekRecipientInfo) throws CodingException
   {
     this();
-    decode(keyTransRecipientInfo_);
+    decode(kekRecipientInfo);
   }
 
   /**
    * Creates a new <code>KEKRecipientInfo</code> object and decodes the
    * given ASN.1 encoded data with the given SecurityProvider object.
    *
-   * @param securityProvider_ the <code>SecurityProvider</code> to use.
+   * @param securityProvider the <code>SecurityProvider</code> to use.
    */
-  public KEKRecipientInfo (ASN1Object keyTransRecipientInfo_, SecurityProvider securityProvider_)
+  public KEKRecipientInfo (ASN1Object kekRecipientInfo, SecurityProvider securityProvider)
     throws CodingException
   {
     this();
     // The provider is set before decode so that decode builds the algorithm parameters with this
     // provider and not the default one.
-    super.securityProvider_ = securityProvider_;
-    decode(keyTransRecipientInfo_);
+    super.securityProvider_ = securityProvider;
+    decode(kekRecipientInfo);
   }
 
   /**
@@ -163,10 +163,10 @@ public class KEKRecipientInfo extends RecipientInfo {
   /**
    * Decodes the given ASN.1 encoded data.
    *
-   * @param keyTransRecipientInfo_ the encoded KEKRecipientInfo object.
+   * @param kekRecipientInfo the encoded KEKRecipientInfo object.
    * @exception CodingException the data is not well formed.
    */
-  public void decode (ASN1Object keyTransRecipientInfo_) throws CodingException
+  public void decode (ASN1Object kekRecipientInfo) throws CodingException
   {
 
     // When no provider was assigned, the default one is used; the same fallback appears in
@@ -176,13 +176,13 @@ public class KEKRecipientInfo extends RecipientInfo {
       securityProvider_ = SecurityProvider.getSecurityProvider();
     }
 
-    // get the fields from the keyTransRecipientInfo_
-    super.version_ = ((BigInteger) keyTransRecipientInfo_.getComponentAt(0)
+    // get the fields from the kekRecipientInfo
+    super.version_ = ((BigInteger) kekRecipientInfo.getComponentAt(0)
       .getValue()).intValue();
-    kekIdentifier = new KEKIdentifier(keyTransRecipientInfo_.getComponentAt(1));
-    super.keyEncryptionAlgorithm_ = new AlgorithmID((ASN1Object) keyTransRecipientInfo_.getComponentAt(2));
+    kekIdentifier = new KEKIdentifier(kekRecipientInfo.getComponentAt(1));
+    super.keyEncryptionAlgorithm_ = new AlgorithmID(kekRecipientInfo.getComponentAt(2));
 
-    encryptedKey = (byte[]) keyTransRecipientInfo_.getComponentAt(3).getValue();
+    encryptedKey = (byte[]) kekRecipientInfo.getComponentAt(3).getValue();
     try {
       // A failure here is ignored on purpose, leaving algorithmParameters null, so decoding
       // succeeds even for algorithms without parameter support.
@@ -201,7 +201,7 @@ public class KEKRecipientInfo extends RecipientInfo {
    * Decrypts the encrypted content-encryption key for the given recipient.
    *
    * @param keyDecryptKey the decryption key key.
-   * @param certifierIdentifier the recipient identifier.
+   * @param recipientIdentifier the recipient identifier.
    * @param contentEncryptionAlgorithmName the name of the content encryption algorithm
    * for selecting a content encryption decryption key.
    * @return the content-encryption key.
@@ -210,7 +210,7 @@ public class KEKRecipientInfo extends RecipientInfo {
    * decrypting the key.
    */
   public SecretKey decryptKey (Key keyDecryptKey,
-                               KeyIdentifier certifierIdentifier,
+                               KeyIdentifier recipientIdentifier,
                                String contentEncryptionAlgorithmName)
     throws CMSException, InvalidKeyException
   {
@@ -221,7 +221,7 @@ public class KEKRecipientInfo extends RecipientInfo {
 
     // A null identifier skips the recipient check, so decryption then proceeds with whatever key
     // is supplied.
-    if (certifierIdentifier != null && !this.isRecipientInfoFor(certifierIdentifier)) {
+    if (recipientIdentifier != null && !this.isRecipientInfoFor(recipientIdentifier)) {
       throw new CMSException("KEKRecipientInfo does not belong to given recipient.");
     }
     if (! (keyDecryptKey instanceof SecretKey)) {
@@ -247,11 +247,9 @@ public class KEKRecipientInfo extends RecipientInfo {
         algorithm_ = algorithm_.substring(start_);
       }
 
-      SecretKey decryptedKey_ = securityProvider_.unwrapKey(encryptedKey,
+      return securityProvider_.unwrapKey(encryptedKey,
         super.keyEncryptionAlgorithm_, (SecretKey)keyDecryptKey,
         algorithmParameters, algorithm_);
-
-      return decryptedKey_;
     } catch (Exception ex) {
       // Every failure during unwrapping, including an unknown algorithm name, is reported as a
       // CMSException carrying only the cause's message.
@@ -318,15 +316,15 @@ public class KEKRecipientInfo extends RecipientInfo {
   /**
    * Gets the encrypted content-encryption key for the given recipient.
    *
-   * @param certifierIdentifier the recipient identifier.
+   * @param recipientIdentifier the recipient identifier.
    * @return the encrypted content-encryption key.
    * @exception CMSException if the <code>KEKRecipientInfo</code> object
    * does not belong to the given recipient.
    */
-  public byte [] getEncryptedKey (KeyIdentifier certifierIdentifier)
+  public byte [] getEncryptedKey (KeyIdentifier recipientIdentifier)
     throws CMSException
   {
-    if (certifierIdentifier != null && !this.isRecipientInfoFor(certifierIdentifier)) {
+    if (recipientIdentifier != null && !this.isRecipientInfoFor(recipientIdentifier)) {
       throw new CMSException("KEKRecipientInfo does not belong to given recipient.");
     }
     return encryptedKey;
@@ -404,15 +402,15 @@ public class KEKRecipientInfo extends RecipientInfo {
         "encryptedKey field of this KEKRecipientInfo not set!");
     }
 
-    ConstructedType keyTransRecipientInfo_ = new SEQUENCE();
+    ConstructedType kekRecipientInfo = new SEQUENCE();
 
     // Encode KEKRecipientInfo object
-    keyTransRecipientInfo_.addComponent(new INTEGER(super.version_));
-    keyTransRecipientInfo_.addComponent(kekIdentifier.toASN1Object());
-    keyTransRecipientInfo_.addComponent(super.keyEncryptionAlgorithm_.toASN1Object());
-    keyTransRecipientInfo_.addComponent(new OCTET_STRING(encryptedKey));
+    kekRecipientInfo.addComponent(new INTEGER(super.version_));
+    kekRecipientInfo.addComponent(kekIdentifier.toASN1Object());
+    kekRecipientInfo.addComponent(super.keyEncryptionAlgorithm_.toASN1Object());
+    kekRecipientInfo.addComponent(new OCTET_STRING(encryptedKey));
 
-    return keyTransRecipientInfo_;
+    return kekRecipientInfo;
   }
 
   /**

@@ -82,15 +82,15 @@ public class PasswordRecipientInfo extends RecipientInfo {
    * PasswordRecipientInfo.
    * 
    * @param asn The ASN.1 encoding of the PasswordRecipientInfo.
-   * @param securityProvider_ The SecurityProvider.
+   * @param securityProvider The SecurityProvider.
    * @exception CodingException If the given <code>asn</code> is invalid.
    */
   public PasswordRecipientInfo(final ASN1Object asn, 
-                               final SecurityProvider securityProvider_) throws CodingException {
+                               final SecurityProvider securityProvider) throws CodingException {
     this();
     // The provider must be set before decode, which uses it to create the key-encryption
     // parameters.
-    super.securityProvider_ = securityProvider_;
+    super.securityProvider_ = securityProvider;
     decode(asn);
   }
   
@@ -236,7 +236,7 @@ public class PasswordRecipientInfo extends RecipientInfo {
       conSpec.forceImplicitlyTagged(ASN.SEQUENCE);
       keyDerivationAlgorithm = new AlgorithmID((ASN1Object)conSpec.getValue());
     }
-    super.keyEncryptionAlgorithm_ = new AlgorithmID((ASN1Object)asn.getComponentAt(i++));
+    super.keyEncryptionAlgorithm_ = new AlgorithmID(asn.getComponentAt(i++));
     encryptedKey = (byte[])asn.getComponentAt(i).getValue();
     // Missing parameter support is not fatal: on failure algorithmParameters keeps its previous
     // value (null for a fresh instance) and decoding still succeeds.

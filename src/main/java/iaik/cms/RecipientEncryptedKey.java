@@ -93,12 +93,12 @@ class RecipientEncryptedKey implements ASN1Type {
    * 
    * @param rid
    *          CertificateIdentifier
-   * @param recipientECCKeys
+   * @param encryptedKey
    *          the encrypted content encryption key
    */
-  public RecipientEncryptedKey(CertificateIdentifier rid, byte[] recipientECCKeys) {
+  public RecipientEncryptedKey(CertificateIdentifier rid, byte[] encryptedKey) {
     rid_ = rid;
-    encryptedKey_ = recipientECCKeys;
+    encryptedKey_ = encryptedKey;
   }
 
   /**
@@ -121,7 +121,7 @@ class RecipientEncryptedKey implements ASN1Type {
   /**
    * Unwraps the content encryption key using the private key matching this recipient info.
    * 
-   * @param radableAlgorithm
+   * @param keyAgreeAlgorithm
    *          The negotiated algorithm used for key agreement.
    * @param wrappingKeyType
    *          The object identifier of the key wrap algorithm used the wrap the key; if <code>null</code> it is taken
@@ -141,16 +141,15 @@ class RecipientEncryptedKey implements ASN1Type {
    *              If the shared key encryption key cannot be created or the content encryption key cannot be
    *              unwrapped.
    */
-  public SecretKey decryptKey(AlgorithmID radableAlgorithm, AlgorithmID wrappingKeyType, PrivateKey keyEncryptionKey,
+  public SecretKey decryptKey(AlgorithmID keyAgreeAlgorithm, AlgorithmID wrappingKeyType, PrivateKey keyEncryptionKey,
       PublicKey senderPublicKey, byte[] senderUKM, String keyAlgorithmName, SecurityProvider provider)
       throws CMSException {
     SecurityProvider tmpProv = ((provider == null) ? SecurityProvider.getSecurityProvider() : provider);
-    AlgorithmID keyAgreeAlg = null;
     int keylength = -1;
     String newKeyAlgorithm = keyAlgorithmName;
     String wrappingKeyAlgorithm = keyAlgorithmName;
     SecretKey sharedKey = null;
-    SecretKey keyToBeUnwrapped;
+    SecretKey unwrappedKey;
     AlgorithmParameters tmpParams = null;
 
     try {
@@ -158,7 +157,7 @@ class RecipientEncryptedKey implements ASN1Type {
       // parameter, which is where encryptKey stores it. The CMSException thrown here is caught below
       // and rethrown with the shared-key message.
       if (wrappingKeyType == null) {
-        ASN1Object parameter = radableAlgorithm.getParameter();
+        ASN1Object parameter = keyAgreeAlgorithm.getParameter();
         if (parameter == null) {
           throw new CMSException("Missing key wrap algorithm id!");
         }
@@ -249,7 +248,7 @@ class RecipientEncryptedKey implements ASN1Type {
 
       // Agreement of our private key with the sender's public key and the UKM yields the
       // key-encryption key.
-      sharedKey = tmpProv.createSharedKeyEncryptionKey(radableAlgorithm, keyEncryptionKey, senderPublicKey,
+      sharedKey = tmpProv.createSharedKeyEncryptionKey(keyAgreeAlgorithm, keyEncryptionKey, senderPublicKey,
           wrappingKeyType, keylength, senderUKM, wrappingKeyAlgorithm);
     }
     catch (Exception ex) {
@@ -259,13 +258,13 @@ class RecipientEncryptedKey implements ASN1Type {
     try {
       // Kept in its own try block so that agreement failures and unwrapping failures report
       // different messages.
-      keyToBeUnwrapped = tmpProv.unwrapKey(encryptedKey_, wrappingKeyType, sharedKey, tmpParams, newKeyAlgorithm);
+      unwrappedKey = tmpProv.unwrapKey(encryptedKey_, wrappingKeyType, sharedKey, tmpParams, newKeyAlgorithm);
     }
     catch (Exception ex) {
       throw new CMSException("Error unwrapping content encryption key: " + ex.toString());
     }
 
-    return keyToBeUnwrapped;
+    return unwrappedKey;
   }
 
   /**
@@ -273,7 +272,7 @@ class RecipientEncryptedKey implements ASN1Type {
    * 
    * @param keyToBeWrapped
    *          The content encryption key to be wrapped.
-   * @param radableAlgorithm
+   * @param keyAgreeAlgorithm
    *          The negotiated algorithm used for key agreement.
    * @param keyEncryptionKey
    *          The originator's private key to use for key agreement.
@@ -289,13 +288,13 @@ class RecipientEncryptedKey implements ASN1Type {
    * @exception CMSException
    *              If the wrapping operation fails.
    */
-  public SecretKey encryptKey(SecretKey keyToBeWrapped, AlgorithmID radableAlgorithm, PrivateKey keyEncryptionKey,
+  public SecretKey encryptKey(SecretKey keyToBeWrapped, AlgorithmID keyAgreeAlgorithm, PrivateKey keyEncryptionKey,
       AlgorithmID keyWrappingAlgorithm, int algorithmKeySize, byte[] ukm, SecurityProvider provider)
       throws CMSException {
     // A null provider falls back to the default SecurityProvider.
     SecurityProvider tmpProv = ((provider == null) ? SecurityProvider.getSecurityProvider() : provider);
 
-    SecretKey keyAlgorithmKey = null;
+    SecretKey sharedKey = null;
     AlgorithmParameters tmpParams = null;
     // Stays "RAW" only if the fallback branch finds no "Wrap" in the implementation name.
     String wrappingKeyAlgorithm = "RAW";
@@ -373,7 +372,7 @@ class RecipientEncryptedKey implements ASN1Type {
       }
 
       // publicKey_ is only non-null after the (rid, publicKey) constructor.
-      keyAlgorithmKey = tmpProv.createSharedKeyEncryptionKey(radableAlgorithm, keyEncryptionKey, publicKey_,
+      sharedKey = tmpProv.createSharedKeyEncryptionKey(keyAgreeAlgorithm, keyEncryptionKey, publicKey_,
           keyWrappingAlgorithm, keyLength, ukm, wrappingKeyAlgorithm);
     }
     catch (Exception ex) {
@@ -383,11 +382,11 @@ class RecipientEncryptedKey implements ASN1Type {
     // wrap the content encryption key (can be done with the raw bytes)
     try {
       // encryptedKey_ is replaced only when wrapping succeeds.
-      encryptedKey_ = tmpProv.wrapKey(keyToBeWrapped, keyWrappingAlgorithm, keyAlgorithmKey, tmpParams);
+      encryptedKey_ = tmpProv.wrapKey(keyToBeWrapped, keyWrappingAlgorithm, sharedKey, tmpParams);
       // The wrap algorithm ID is stored as the key agreement algorithm's parameter, where
       // decryptKey finds it when called with a null wrappingKeyType. For RC2 this comes after
       // setAlgorithmParameters, so the stored ID carries the size.
-      radableAlgorithm.setParameter(keyWrappingAlgorithm.toASN1Object());
+      keyAgreeAlgorithm.setParameter(keyWrappingAlgorithm.toASN1Object());
     }
     catch (Exception ex) {
       throw new CMSException("Error wrapping content encryption key: " + ex.getMessage());
@@ -395,7 +394,7 @@ class RecipientEncryptedKey implements ASN1Type {
 
     // Returns the shared key-encryption key, not the wrapped content key; the wrapped key is
     // available from getEncryptedKey().
-    return keyAlgorithmKey;
+    return sharedKey;
   }
 
   /**

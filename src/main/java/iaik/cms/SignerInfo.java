@@ -115,11 +115,11 @@ public class SignerInfo implements ASN1Type {
         // KeyIdentifier. Key id type 0 keeps version 1 and type 1 sets version 3. Any other type
         // is rejected.
         switch (((KeyIdentifier) signerIdentifier).getKeyIdType()) {
-        case 0:
+        case KeyIdentifier.ISSUER_AND_SERIALNUMBER:
             // default version 1 is fine
             break;
 
-        case 1:
+        case KeyIdentifier.SUBJECT_KEY_IDENTIFIER:
             version = 3;
             break;
 
@@ -257,7 +257,7 @@ public class SignerInfo implements ASN1Type {
 
             signerIdentifier = new RecipientIdentifier(signerInfo.getComponentAt(1)).getIdentifier();
 
-            algId = (ASN1Object) signerInfo.getComponentAt(2);
+            algId = signerInfo.getComponentAt(2);
             digestAlgorithm = new CMSAlgorithmID(algId);
 
             // optional signed attributes
@@ -270,7 +270,7 @@ public class SignerInfo implements ASN1Type {
                 offset++;
             }
 
-            algId = (ASN1Object) signerInfo.getComponentAt(3 + offset);
+            algId = signerInfo.getComponentAt(3 + offset);
             signatureAlgorithm = new AlgorithmID(algId);
 
             signatureValue = (byte[]) signerInfo.getComponentAt(4 + offset).getValue();
@@ -801,11 +801,11 @@ public class SignerInfo implements ASN1Type {
                         }
 
                         if (isSignerCert) {
-                            boolean b = true;
+                            boolean v2Match = true;
                             if (certV2Attribute != null) {
-                                b = certV2Attribute.isSignerCertificate(signingCert);
+                                v2Match = certV2Attribute.isSignerCertificate(signingCert);
                             }
-                            isSignerCert = isSignerCert && b;
+                            isSignerCert = isSignerCert && v2Match;
                         }
                     } catch (NoSuchAlgorithmException nsae) {
                         throw new CMSException("Cannot check included SigningCertificate attribute: Algorithm not supported: " + nsae.toString());
@@ -991,11 +991,11 @@ public class SignerInfo implements ASN1Type {
 
     /**
      * With signed attributes, three checks must pass in order: the content type, when present,
-     * must equal the encapsulated type; the messageDigest attribute must equal certDigestBlock;
+     * must equal the encapsulated type; the messageDigest attribute must equal contentDigest;
      * and the signature must verify over the encoded attributes. Without signed attributes,
-     * certDigestBlock itself is verified against the signature.
+     * contentDigest itself is verified against the signature.
      */
-    public boolean verifySignature(byte[] certDigestBlock, PublicKey signerKey) throws CMSSignatureException {
+    public boolean verifySignature(byte[] contentDigest, PublicKey signerKey) throws CMSSignatureException {
         SecurityProvider securityProvider = this.securityProvider;
         if (securityProvider == null) {
             securityProvider = SecurityProvider.getSecurityProvider();
@@ -1011,7 +1011,7 @@ public class SignerInfo implements ASN1Type {
 
                 if (value != null) {
                     contentType = value instanceof CMSContentType ? (CMSContentType) value
-                            : new CMSContentType((ASN1Object) value.toASN1Object());
+                            : new CMSContentType(value.toASN1Object());
                 }
 
                 if (contentType != null) {
@@ -1023,7 +1023,7 @@ public class SignerInfo implements ASN1Type {
                 }
 
                 // A digest mismatch fails before any public key operation is done.
-                if (!CryptoUtils.equalsBlock(certDigestBlock, getSignedDigest())) {
+                if (!CryptoUtils.equalsBlock(contentDigest, getSignedDigest())) {
                     throw new InvalidContentHashException();
                 }
 
@@ -1054,7 +1054,7 @@ public class SignerInfo implements ASN1Type {
             }
 
             return securityProvider.verifySignatureFromHash(signatureAlgorithm, digestAlgorithm, signerKey,
-                    certDigestBlock, signatureValue);
+                    contentDigest, signatureValue);
         } catch (CodingException ex) {
             // If the retry itself fails, the exception from the first attempt is reported in
             // preference to the later one.
